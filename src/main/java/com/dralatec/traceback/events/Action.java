@@ -1,0 +1,5 @@
+package com.dralatec.traceback.events;
+
+public interface Action {
+    public void perform();
+}

@@ -1,0 +1,23 @@
+package com.dralatec.traceback.events;
+
+import android.app.Activity;
+
+import com.dralatec.traceback.SafeRunnable;
+
+final class ActivityAd$5 extends SafeRunnable {
+    private ActivityAd activityAd;
+    private Activity activity;
+
+    ActivityAd$5(ActivityAd activityAd, Activity activity) {
+        super();
+        this.activityAd = activityAd;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void safeRun() {
+        if (ActivityAd.access$7900(activityAd, activity)) {
+            ActivityAd.access$8000(activityAd).onAppReturnedToForeground(activity);
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.dralatec.traceback.events;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.dralatec.traceback.IActivityAdListener;
+
+import org.json.JSONObject;
+
+/**
+ * Turns each ad callback into an agent event tagged with eventName. No other listener is called.
+ */
+final class ActivityAdRelay implements IActivityAdListener {
+    private ConnectorAdHandler agent;
+    private String eventName;
+
+    ActivityAdRelay(final ConnectorAdHandler agent, final String eventName) {
+        this.agent = agent;
+        this.eventName = eventName;
+    }
+
+    @Override
+    public final void onAdClicked(final JSONObject adInfo,
+                     final Object adJson,
+                     final Object adParent,
+                     final Object additional) {
+        // The cast throws ClassCastException unless a WebView and an Activity are passed.
+        final WebView adView = (WebView)adJson;
+        final Activity activity = (Activity)additional;
+        // Clicks carry adParent, so the extra variant of the send is used.
+        ConnectorAdHandler.sendAdEventWithExtra(this.agent, this.agent.EVENT_INTG_AD_CLICKED,
+                this.eventName, adInfo, adView, adParent, activity);
+    }
+
+    @Override
+    public final void onAdClickedFromJs(final JSONObject adInfo,
+                           final Object adJson,
+                           final Object adParent,
+                           final Object additional) {
+        final WebView adView = (WebView)adJson;
+        final Activity activity = (Activity)additional;
+        // JS clicks use the same event as ordinary clicks, so the event name does not tell them
+        // apart.
+        ConnectorAdHandler.sendAdEventWithExtra(this.agent, this.agent.EVENT_INTG_AD_CLICKED,
+                this.eventName, adInfo, adView, adParent, activity);
+    }
+
+    @Override
+    public final void onAdClosed(final JSONObject adInfo,
+                    final Object adJson,
+                    final Object additional) {
+        final WebView adView = (WebView)adJson;
+        final Activity activity = (Activity)additional;
+        ConnectorAdHandler.sendAdEvent(this.agent, this.agent.EVENT_INTG_AD_CLOSED,
+                this.eventName, adInfo, adView, activity);
+    }
+
+    @Override
+    public final void onAdDisplayed(final JSONObject adInfo,
+                       final Object adJson,
+                       final Object additional) {
+        final WebView adView = (WebView)adJson;
+        final Activity activity = (Activity)additional;
+        ConnectorAdHandler.sendAdEvent(this.agent, this.agent.EVENT_INTG_AD_DISPLAYED,
+                this.eventName, adInfo, adView, activity);
+    }
+
+    @Override
+    public final void onAdDisplayedExtra(final JSONObject adInfo,
+                            final Object adJson,
+                            final Object additional) {
+        final WebView adView = (WebView)adJson;
+        final Activity activity = (Activity)additional;
+        ConnectorAdHandler.sendAdEvent(this.agent, this.agent.EVENT_INTG_AD_DISPLAYED_EXTRA,
+                this.eventName, adInfo, adView, activity);
+    }
+
+    @Override
+    public final void onCustomEvent(final JSONObject adInfo,
+                       final Object adJson,
+                       final Object additional) {
+        final WebView adView = (WebView)adJson;
+        final Activity activity = (Activity)additional;
+        // This uses EVENT_CUSTOM rather than an integration event constant.
+        ConnectorAdHandler.sendAdEvent(this.agent, this.agent.EVENT_CUSTOM,
+                this.eventName, adInfo, adView, activity);
+    }
+
+    @Override
+    public final void onViewAttached(final JSONObject adInfo,
+                        final Object adJson,
+                        final Object additional) {
+        final WebView adView = (WebView)adJson;
+        final Activity activity = (Activity)additional;
+        ConnectorAdHandler.sendAdEvent(this.agent, this.agent.EVENT_INTG_WEBVIEW_ATTACHED,
+                this.eventName, adInfo, adView, activity);
+    }
+
+    @Override
+    public final void onWebChromeClientEvent(final JSONObject adInfo,
+                                final Object adJson,
+                                final Object adParent,
+                                final Object additional) {
+        final WebView adView = (WebView)adJson;
+        final Activity activity = (Activity)additional;
+        // The untyped event object goes in the adParent position of the extra variant.
+        ConnectorAdHandler.sendAdEventWithExtra(this.agent, this.agent.EVENT_WEB_CHROME_CLIENT,
+                this.eventName, adInfo, adView, adParent, activity);
+    }
+
+}

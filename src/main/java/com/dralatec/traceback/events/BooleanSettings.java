@@ -1,0 +1,64 @@
+package com.dralatec.traceback.events;
+
+public final class BooleanSettings extends SettingsBase {
+    private static char[] table = {};
+    private static char gridSize = '\u0002';
+    private final boolean loggingEnabled = true;
+    private final boolean trackingEnabled = true;
+
+    public BooleanSettings(SettingsStore settingsStore) {
+        load(settingsStore);
+    }
+
+    public final boolean isLoggingEnabled() {
+        return getJsonObject().optBoolean(decode("", 4, (byte) 60).intern(), loggingEnabled);
+    }
+
+    public final boolean isTrackingEnabled() {
+        return getJsonObject().optBoolean(decode("", 4, (byte) 20).intern(), trackingEnabled);
+    }
+
+    // Decodes the string pair by pair through a square character grid; equal pairs are only shifted.
+    private static String decode(String encoded, int length, byte shift) {
+        char[] source = encoded != null ? encoded.toCharArray() : null;
+        char[] alphabet = table;
+        char size = gridSize;
+        char[] result = new char[length];
+        if (length % 2 != 0) {
+            length--;
+            result[length] = (char) (source[length] - shift);
+        }
+        if (length > 1) {
+            for (int i = 0; i < length; i += 2) {
+                char first = source[i];
+                char second = source[i + 1];
+                if (first == second) {
+                    result[i] = (char) (first - shift);
+                    result[i + 1] = (char) (second - shift);
+                    continue;
+                }
+                int firstRow = GridCipher.rowOf(first, size);
+                int firstColumn = GridCipher.columnOf(first, size);
+                int secondRow = GridCipher.rowOf(second, size);
+                int secondColumn = GridCipher.columnOf(second, size);
+                if (firstColumn == secondColumn) {
+                    int nextFirstRow = GridCipher.shiftedPosition(firstRow, size);
+                    int nextSecondRow = GridCipher.shiftedPosition(secondRow, size);
+                    result[i] = alphabet[GridCipher.indexAt(nextFirstRow, firstColumn, size)];
+                    result[i + 1] = alphabet[GridCipher.indexAt(nextSecondRow, secondColumn, size)];
+                    continue;
+                }
+                if (firstRow == secondRow) {
+                    int nextFirstColumn = GridCipher.shiftedPosition(firstColumn, size);
+                    int nextSecondColumn = GridCipher.shiftedPosition(secondColumn, size);
+                    result[i] = alphabet[GridCipher.indexAt(firstRow, nextFirstColumn, size)];
+                    result[i + 1] = alphabet[GridCipher.indexAt(secondRow, nextSecondColumn, size)];
+                    continue;
+                }
+                result[i] = alphabet[GridCipher.indexAt(firstRow, secondColumn, size)];
+                result[i + 1] = alphabet[GridCipher.indexAt(secondRow, firstColumn, size)];
+            }
+        }
+        return new String(result);
+    }
+}

@@ -1,0 +1,25 @@
+package com.dralatec.traceback.events;
+
+import com.dralatec.traceback.OnValueReceivedListener;
+
+final class ValueFetchCallback implements Callback2
+{
+    final ValueLoader loader;
+    final String cacheKey;
+    final String fullKey;
+    final OnValueReceivedListener listener;
+
+    ValueFetchCallback(ValueLoader loader, String cacheKey, String fullKey, OnValueReceivedListener listener)
+    {
+        this.loader = loader;
+        this.cacheKey = cacheKey;
+        this.fullKey = fullKey;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onResult(TracebackManager2 executor)
+    {
+        this.loader.store.checkFreshAsync(this.cacheKey, executor.getMaxAge(), new ValueFetchListener(this, executor));
+    }
+}

@@ -1,0 +1,31 @@
+package com.dralatec.traceback.events;
+
+final class ValueFetchListener implements AsyncKeevaStore.BooleanResultListener
+{
+    private TracebackManager2 manager;
+    final ValueFetchCallback callback;
+
+    ValueFetchListener(ValueFetchCallback callback, TracebackManager2 manager)
+    {
+        this.callback = callback;
+        this.manager = manager;
+    }
+
+    @Override
+    public final void onResult(boolean fresh)
+    {
+        synchronized (this)
+        {
+            if (!this.callback.loader.loaded)
+            {
+                this.callback.loader.fromCache = fresh;
+                this.callback.loader.loaded = true;
+            }
+        }
+
+        if (this.manager.isReportingAllowed() && this.callback.loader.fromCache)
+        {
+            UrlUtils.executeTask(new FetchTask(this), this.callback.fullKey, this.callback.cacheKey, this.callback.listener);
+        }
+    }
+}
