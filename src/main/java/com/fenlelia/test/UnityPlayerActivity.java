@@ -89,6 +89,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
         super.onResume();
         interstitialHelper.onResume();
         miscellaneousHelper.onResume();
+        firebaseRemoteHelper.FirRemoteHelperResume();
         // The free-pass message is sent only after Unity has reported GameStarted, because before
         // that no scene can receive it. The same check runs in GameStarted, so a flag set before
         // startup is still delivered once.
@@ -183,6 +184,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
         // helpers are built.
         miscellaneousHelper = new MiscellaneousHelper(this, true);
         logsHelper = new LogsHelper(this, logAnalitycsEnabled);
+        firebaseRemoteHelper = new FirebaseRemoteHelper(this, true);
         customInAppPurchaseHelper = new CustomInAppPurchaseHelper(this, true);
         notificationsHelper = new NotificationsHelper(this, true);
         interstitialHelper = new InterstitialHelper(this, true);
@@ -241,6 +243,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
                 // The purchase helper is told the game has started before Unity receives
                 // SetLanguageAndStartGame.
                 customInAppPurchaseHelper.GameHasStarted();
+                firebaseRemoteHelper.GameHasStarted();
                 String language = "Engleski";
                 UnityPlayer.UnitySendMessage("Communication", "SetLanguageAndStartGame", language );
             }
