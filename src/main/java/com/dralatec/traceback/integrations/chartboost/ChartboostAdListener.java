@@ -575,6 +575,27 @@ final class ChartboostAdListener extends ConnectorAdListener {
         return null;
     }
 
+    // Accessors used by the listener pieces ChartboostAdListener$1, $4 and $6.
+    static boolean access$7600(ChartboostAdListener listener, boolean permanent) {
+        return listener.installDelegate(permanent);
+    }
+
+    static JSONObject access$7100(ChartboostAdListener listener) {
+        return listener.extras;
+    }
+
+    static void access$7400(ChartboostAdListener listener) {
+        listener.sendPendingImpressionExtra();
+    }
+
+    static int access$7500() {
+        return installRetryDelay;
+    }
+
+    static void access$7200(int delay) {
+        installRetryDelay = delay;
+    }
+
     final void sendPendingImpressionExtra() {
         if (displayPending) {
             sendEvent(EVENT_IMP_EXTRA, buildAdEventParams(getAgent()
@@ -668,7 +689,7 @@ final class ChartboostAdListener extends ConnectorAdListener {
             layoutListenerAdded = true;
 
             ((Activity) activity).getWindow().getDecorView().addOnLayoutChangeListener(
-                    new LayoutChangeListener(this)
+                    new ChartboostAdListener$1(this)
             );
         }
     }
@@ -820,7 +841,7 @@ final class ChartboostAdListener extends ConnectorAdListener {
                                 aeId = new String(Base64.decode(aeId, Base64.DEFAULT));
                             }
 
-                            callUtilsJsFunction(new UtilsJsCallback(this), decode(460, 11, '\0').intern(), aeId);
+                            callUtilsJsFunction(new ChartboostAdListener$6(this), decode(460, 11, '\0').intern(), aeId);
                             return;
                         } else {
                             getAgent().sendErrorForIntegration(decode(50, 27, '\ua227').intern(), decode(432, 14, '\uecb5').intern(),
@@ -864,6 +885,8 @@ final class ChartboostAdListener extends ConnectorAdListener {
     static int successCode;
     private static int[] blockKey = {};
     private static int methodNameOffset = 51;
+    // Delay in ms before ChartboostAdListener$4 retries installing the delegate; it doubles on each retry up to 5000.
+    private static int installRetryDelay = 100;
 
     static {
         initStringTable();
@@ -891,7 +914,7 @@ final class ChartboostAdListener extends ConnectorAdListener {
             block[1] = (char) data[i];
             block[2] = (char) (data[i + 1] >> 16);
             block[3] = (char) data[i + 1];
-            CharBlockCipher.transform(block, key, false);
+            CharBlockCipher.encryptBlock(block, key, false);
             int position = i << 1;
             decoded[position] = block[0];
             decoded[position + 1] = block[1];

@@ -1,12 +1,12 @@
-package com.dralatec.traceback.events;
+package com.dralatec.traceback;
 
-import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.events.ErrorLogger;
 
 /**
  * This abstract runnable catches any throwable from {@link #safeRun()} and reports it instead of
  * propagating it.
  */
-public abstract class SafeRunnable2 implements Runnable {
+public abstract class SafeRunnable implements Runnable {
 
     @Override
     public final void run() {

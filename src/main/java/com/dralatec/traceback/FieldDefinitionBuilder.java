@@ -1,0 +1,7 @@
+package com.dralatec.traceback;
+
+/**
+ * Builds a {@link FieldDefinition}.
+ */
+public interface FieldDefinitionBuilder {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Tapjoy's TJAdUnitActivity (an ad service, not rebuilt): an empty activity. The traceback SDK's
+// TapjoyAdListener only uses its class name, as the filter for the activities it watches.
+package com.tapjoy;
+
+import android.app.Activity;
+
+public class TJAdUnitActivity extends Activity {
+}
