@@ -27,6 +27,11 @@ public class AppsFlyerLib {
         Log.i(TAG, eventName + " " + eventValues);
     }
 
+    /** No attribution service here: the listener is kept but never called with data. */
+    public void registerConversionListener(Context context, AppsFlyerConversionListener listener) {
+        Log.i(TAG, "registerConversionListener");
+    }
+
     public void registerValidatorListener(Context context, AppsFlyerInAppPurchaseValidatorListener listener) {
         validatorListener = listener;
     }

@@ -14,6 +14,7 @@ import android.view.Window;
 
 import com.appsflyer.AppsFlyerInAppPurchaseValidatorListener;
 import com.appsflyer.AppsFlyerLib;
+import com.dralatec.traceback.DralatecTraceback;
 import com.fenlelia.test.util.SecurePublicKeyHelper;
 import com.google.firebase.MessagingUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
@@ -188,6 +189,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
         customInAppPurchaseHelper = new CustomInAppPurchaseHelper(this, true);
         notificationsHelper = new NotificationsHelper(this, true);
         interstitialHelper = new InterstitialHelper(this, true);
+        DralatecTraceback.start(this);
         InitializeinterstitialAds();
         SetUpAppsflyerTracking();
     }

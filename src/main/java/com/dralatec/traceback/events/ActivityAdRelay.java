@@ -28,7 +28,7 @@ final class ActivityAdRelay implements IActivityAdListener {
         final WebView adView = (WebView)adJson;
         final Activity activity = (Activity)additional;
         // Clicks carry adParent, so the extra variant of the send is used.
-        ConnectorAdHandler.sendAdEventWithExtra(this.agent, this.agent.EVENT_INTG_AD_CLICKED,
+        this.agent.sendAdEvent(this.agent.EVENT_INTG_AD_CLICKED,
                 this.eventName, adInfo, adView, adParent, activity);
     }
 
@@ -41,7 +41,7 @@ final class ActivityAdRelay implements IActivityAdListener {
         final Activity activity = (Activity)additional;
         // JS clicks use the same event as ordinary clicks, so the event name does not tell them
         // apart.
-        ConnectorAdHandler.sendAdEventWithExtra(this.agent, this.agent.EVENT_INTG_AD_CLICKED,
+        this.agent.sendAdEvent(this.agent.EVENT_INTG_AD_CLICKED,
                 this.eventName, adInfo, adView, adParent, activity);
     }
 
@@ -51,7 +51,7 @@ final class ActivityAdRelay implements IActivityAdListener {
                     final Object additional) {
         final WebView adView = (WebView)adJson;
         final Activity activity = (Activity)additional;
-        ConnectorAdHandler.sendAdEvent(this.agent, this.agent.EVENT_INTG_AD_CLOSED,
+        this.agent.sendAdEvent(this.agent.EVENT_INTG_AD_CLOSED,
                 this.eventName, adInfo, adView, activity);
     }
 
@@ -61,7 +61,7 @@ final class ActivityAdRelay implements IActivityAdListener {
                        final Object additional) {
         final WebView adView = (WebView)adJson;
         final Activity activity = (Activity)additional;
-        ConnectorAdHandler.sendAdEvent(this.agent, this.agent.EVENT_INTG_AD_DISPLAYED,
+        this.agent.sendAdEvent(this.agent.EVENT_INTG_AD_DISPLAYED,
                 this.eventName, adInfo, adView, activity);
     }
 
@@ -71,7 +71,7 @@ final class ActivityAdRelay implements IActivityAdListener {
                             final Object additional) {
         final WebView adView = (WebView)adJson;
         final Activity activity = (Activity)additional;
-        ConnectorAdHandler.sendAdEvent(this.agent, this.agent.EVENT_INTG_AD_DISPLAYED_EXTRA,
+        this.agent.sendAdEvent(this.agent.EVENT_INTG_AD_DISPLAYED_EXTRA,
                 this.eventName, adInfo, adView, activity);
     }
 
@@ -82,7 +82,7 @@ final class ActivityAdRelay implements IActivityAdListener {
         final WebView adView = (WebView)adJson;
         final Activity activity = (Activity)additional;
         // This uses EVENT_CUSTOM rather than an integration event constant.
-        ConnectorAdHandler.sendAdEvent(this.agent, this.agent.EVENT_CUSTOM,
+        this.agent.sendAdEvent(this.agent.EVENT_CUSTOM,
                 this.eventName, adInfo, adView, activity);
     }
 
@@ -92,7 +92,7 @@ final class ActivityAdRelay implements IActivityAdListener {
                         final Object additional) {
         final WebView adView = (WebView)adJson;
         final Activity activity = (Activity)additional;
-        ConnectorAdHandler.sendAdEvent(this.agent, this.agent.EVENT_INTG_WEBVIEW_ATTACHED,
+        this.agent.sendAdEvent(this.agent.EVENT_INTG_WEBVIEW_ATTACHED,
                 this.eventName, adInfo, adView, activity);
     }
 
@@ -104,7 +104,7 @@ final class ActivityAdRelay implements IActivityAdListener {
         final WebView adView = (WebView)adJson;
         final Activity activity = (Activity)additional;
         // The untyped event object goes in the adParent position of the extra variant.
-        ConnectorAdHandler.sendAdEventWithExtra(this.agent, this.agent.EVENT_WEB_CHROME_CLIENT,
+        this.agent.sendAdEvent(this.agent.EVENT_WEB_CHROME_CLIENT,
                 this.eventName, adInfo, adView, adParent, activity);
     }
 

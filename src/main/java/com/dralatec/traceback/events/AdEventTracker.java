@@ -179,7 +179,7 @@ public class AdEventTracker extends EventDispatcher {
         sendEvent(decode(58, '\u04c0', 11).intern(), json);
     }
 
-    public final void onAdPaused(JSONObject json) {
+    public final void onAdLoadStarted(JSONObject json) {
         cacheAdData(json);
 
         try {
@@ -203,7 +203,7 @@ public class AdEventTracker extends EventDispatcher {
 
         if (!duplicateImpression) {
             Long lastDisplay = lastDisplayTimes.get(adId);
-            long currentTouch = TouchTracker.getInstance().getLastTouch().getTimestamp();
+            long currentTouch = TouchTracker.getInstance().getLastTouch().getEndTime();
             if (lastDisplay != null && currentTouch == lastDisplay) {
                 duplicateImpression = true;
             }
@@ -353,7 +353,7 @@ public class AdEventTracker extends EventDispatcher {
                 if (TextUtils.isEmpty(packageName)) {
                     final String amazonId = UrlUtils.extractGroup(target);
                     if (TextUtils.isEmpty(amazonId)) {
-                        String domain = UrlUtils.getQueryParam(target);
+                        String domain = UrlUtils.extractFirstGroup(target);
                         if (!TextUtils.isEmpty(domain)) {
                             json.put(EncodedStrings.advertiserId, domain);
                             json.put(EncodedStrings.advertiserIdType, AdvertiserIdType.DOMAIN.getValue());
@@ -453,11 +453,11 @@ public class AdEventTracker extends EventDispatcher {
         sendEvent(decode(585, '\ufbdb', 11).intern(), json);
     }
 
-    public final void onAdSkippedAlt(JSONObject json) {
+    public final void onAdExpired(JSONObject json) {
         sendEvent(decode(596, '\u638a', 13).intern(), json);
     }
 
-    public final void onAdLoadedAlt(JSONObject json) {
+    public final void onAdLoaded(JSONObject json) {
         cacheAdData(json);
         sendEvent(decode(609, '\u5f35', 11).intern(), json);
     }
@@ -482,7 +482,7 @@ public class AdEventTracker extends EventDispatcher {
         sendEvent(decode(663, '\ufab7', 10).intern(), json);
     }
 
-    public final void onAdRefreshedAlt(JSONObject json) {
+    public final void onAdLoadSucceeded(JSONObject json) {
         sendEvent(decode(673, '\uafac', 11).intern(), json);
     }
 
@@ -490,7 +490,7 @@ public class AdEventTracker extends EventDispatcher {
         sendEvent(decode(684, '\u04bd', 15).intern(), json);
     }
 
-    public final void onAdExpandedAlt(JSONObject json) {
+    public final void onAdLoadCancelled(JSONObject json) {
         sendEvent(decode(699, '\uf300', 13).intern(), json);
     }
 
@@ -539,7 +539,7 @@ public class AdEventTracker extends EventDispatcher {
         handler.post(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                self.onAdDispatch(eventName, data);
+                self.dispatchEvent(eventName, data);
             }
         });
     }

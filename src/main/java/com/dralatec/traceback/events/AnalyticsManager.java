@@ -49,12 +49,12 @@ public abstract class AnalyticsManager {
             }
 
             if (isKochavaAvailable()) {
-                modules.add(KochavaDataAggregator.create());
+                modules.add(AttributionHelper.create());
             }
 
             if ((isSingularAvailable() ? 33 : 94) != 33) {
             } else {
-                modules.add(new SingularConnector());
+                modules.add(new AttributionTracker());
             }
 
             if ((isTenjinAvailable() ? 14 : 18) == 14) {
@@ -271,7 +271,7 @@ public abstract class AnalyticsManager {
                 pair[0] = encoded[index];
                 int next = index + 1;
                 pair[1] = encoded[next];
-                CharPairCipher.decode(pair, cipherKey0, cipherKey1, cipherKey2, cipherKey3);
+                CharCipher.transform(pair, cipherKey0, cipherKey1, cipherKey2, cipherKey3);
                 decoded[index] = pair[0];
                 decoded[next] = pair[1];
                 index += 2;

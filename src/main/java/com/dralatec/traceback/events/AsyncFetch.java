@@ -28,7 +28,7 @@ final class AsyncFetch extends AsyncTask<Object, Object, Object> {
             try {
                 PendingEvent result = resultProvider.provide();
                 if (result != null) {
-                    String serialized = HttpClient.serialize(result);
+                    String serialized = HttpClient.extractPayload(result);
                     LogUtils.LogDebug(RemoteFetcher.logTag, getString(new int[]{}, "", true).intern() + serialized);
                     ThreadPoster.runOnMainThread(new SuccessReport(this, callback, result));
                 } else {

@@ -188,7 +188,7 @@ public final class AsyncKeevaStore {
         for (int i = 0; i < value.length; i+=2) {
             partialCrypt[0] = value[i];
             partialCrypt[1] = value[i+1];
-            CharCipher.processCharArray(partialCrypt, keyPartD, keyPartB, keyPartC, keyPartA);
+            CharCipher.transform(partialCrypt, keyPartD, keyPartB, keyPartC, keyPartA);
             new_value[i] = partialCrypt[0];
             new_value[i+1] = partialCrypt[1];
         }

@@ -130,7 +130,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
                         if (hasUpdateListenerClass()) {
                             ObjectField field =
                                     primaryStore.getSettings()
-                                            .findFieldWithChecker(
+                                            .find(
                                             tracker,
                                             new ObjectFieldChecker() {
                                                 @Override
@@ -165,7 +165,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
                         } else if (hasListenerClass()) {
                             ObjectField field =
                                 primaryStore.getSettings()
-                                    .findFieldWithChecker(
+                                    .find(
                                         tracker,
                                         new ObjectFieldChecker() {
                                             @Override
@@ -239,7 +239,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
             return;
         }
 
-        final Map<String, Object> params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         params.put(decodeString(4, 3, 252, false, "").intern(), attribution);
         ThreadPoster.runOnMainThread(new SafeRunnable() {
             private static final char KEY_A = '\u0759';
@@ -262,7 +262,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
                 for (int i = 0; i < textChars.length; i += 2) {
                     pair[0] = textChars[i];
                     pair[1] = textChars[i + 1];
-                    PairCipher.decrypt(pair, KEY_A, KEY_B, KEY_C, KEY_D);
+                    CharCipher.transform(pair, KEY_A, KEY_B, KEY_C, KEY_D);
                     decoded[i] = pair[0];
                     decoded[i + 1] = pair[1];
                 }
@@ -351,7 +351,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
 
         private String decode(String text) {
             char[] textChars = text != null ? text.toCharArray() : null;
-            char[] decoded = SeedCipher.apply(SEED, textChars);
+            char[] decoded = CharArrayTransform.transform(SEED, textChars);
             // The first four chars are the key for the rest.
             for (int i = 4; i < decoded.length; i++) {
                 decoded[i] = (char) (int) (decoded[i] ^ decoded[i % 4]
@@ -404,7 +404,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
             for (int i = 0; i < textChars.length; i += 2) {
                 pair[0] = textChars[i];
                 pair[1] = textChars[i + 1];
-                PairCipher.decrypt(pair, KEY_A, KEY_B, KEY_C, KEY_D);
+                CharCipher.transform(pair, KEY_A, KEY_B, KEY_C, KEY_D);
                 decoded[i] = pair[0];
                 decoded[i + 1] = pair[1];
             }

@@ -7,15 +7,15 @@ public final class BooleanSettings extends SettingsBase {
     private final boolean trackingEnabled = true;
 
     public BooleanSettings(SettingsStore settingsStore) {
-        load(settingsStore);
+        initSettings(settingsStore);
     }
 
     public final boolean isLoggingEnabled() {
-        return getJsonObject().optBoolean(decode("", 4, (byte) 60).intern(), loggingEnabled);
+        return getConfig().optBoolean(decode("", 4, (byte) 60).intern(), loggingEnabled);
     }
 
     public final boolean isTrackingEnabled() {
-        return getJsonObject().optBoolean(decode("", 4, (byte) 20).intern(), trackingEnabled);
+        return getConfig().optBoolean(decode("", 4, (byte) 20).intern(), trackingEnabled);
     }
 
     // Decodes the string pair by pair through a square character grid; equal pairs are only shifted.
@@ -37,26 +37,26 @@ public final class BooleanSettings extends SettingsBase {
                     result[i + 1] = (char) (second - shift);
                     continue;
                 }
-                int firstRow = GridCipher.rowOf(first, size);
-                int firstColumn = GridCipher.columnOf(first, size);
-                int secondRow = GridCipher.rowOf(second, size);
-                int secondColumn = GridCipher.columnOf(second, size);
+                int firstRow = MathUtils.divide(first, size);
+                int firstColumn = MathUtils.remainder(first, size);
+                int secondRow = MathUtils.divide(second, size);
+                int secondColumn = MathUtils.remainder(second, size);
                 if (firstColumn == secondColumn) {
-                    int nextFirstRow = GridCipher.shiftedPosition(firstRow, size);
-                    int nextSecondRow = GridCipher.shiftedPosition(secondRow, size);
-                    result[i] = alphabet[GridCipher.indexAt(nextFirstRow, firstColumn, size)];
-                    result[i + 1] = alphabet[GridCipher.indexAt(nextSecondRow, secondColumn, size)];
+                    int nextFirstRow = MathUtils.previousIndex(firstRow, size);
+                    int nextSecondRow = MathUtils.previousIndex(secondRow, size);
+                    result[i] = alphabet[MathUtils.multiplyAdd(nextFirstRow, firstColumn, size)];
+                    result[i + 1] = alphabet[MathUtils.multiplyAdd(nextSecondRow, secondColumn, size)];
                     continue;
                 }
                 if (firstRow == secondRow) {
-                    int nextFirstColumn = GridCipher.shiftedPosition(firstColumn, size);
-                    int nextSecondColumn = GridCipher.shiftedPosition(secondColumn, size);
-                    result[i] = alphabet[GridCipher.indexAt(firstRow, nextFirstColumn, size)];
-                    result[i + 1] = alphabet[GridCipher.indexAt(secondRow, nextSecondColumn, size)];
+                    int nextFirstColumn = MathUtils.previousIndex(firstColumn, size);
+                    int nextSecondColumn = MathUtils.previousIndex(secondColumn, size);
+                    result[i] = alphabet[MathUtils.multiplyAdd(firstRow, nextFirstColumn, size)];
+                    result[i + 1] = alphabet[MathUtils.multiplyAdd(secondRow, nextSecondColumn, size)];
                     continue;
                 }
-                result[i] = alphabet[GridCipher.indexAt(firstRow, secondColumn, size)];
-                result[i + 1] = alphabet[GridCipher.indexAt(secondRow, firstColumn, size)];
+                result[i] = alphabet[MathUtils.multiplyAdd(firstRow, secondColumn, size)];
+                result[i + 1] = alphabet[MathUtils.multiplyAdd(secondRow, firstColumn, size)];
             }
         }
         return new String(result);

@@ -36,7 +36,7 @@ public final class ChainedCompletionListener implements MediaPlayer.OnCompletion
         char[] chars;
         int n = (counterA + 95) % 128; counterB = n % 128;
         if (n % 2 == 0) { try { Object[] z = null; int d = z.length; } catch (Throwable t) { throw t; } chars = (input != null) ? input.toCharArray() : null; } else { chars = (input != null) ? input.toCharArray() : null; }
-        char[] res = CharArrayTransform.apply(xorKey, chars);
+        char[] res = CharArrayTransform.transform(xorKey, chars);
         int i = 4;
         while (i < res.length) {
             int n1 = (counterA + 79) % 128; counterB = n1 % 128;

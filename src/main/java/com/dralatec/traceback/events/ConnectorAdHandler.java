@@ -342,61 +342,61 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
     public void sendEvent(final String eventName, JSONObject data) {
         data = getAgent().copyJSONObject(data);
 
-        if (eventName.equals(AdEventNames.encodedText70)) {
+        if (eventName.equals(EncodedStrings.encodedText70)) {
             adEventSender.resetTimer();
-        } else if (eventName.equals(AdEventNames.encodedText71)) {
+        } else if (eventName.equals(EncodedStrings.encodedText71)) {
             adEventSender.onAdDisplayed(data);
-        } else if (eventName.equals(AdEventNames.encodedText72)) {
+        } else if (eventName.equals(EncodedStrings.encodedText72)) {
             adEventSender.onAdFetched(data);
-        } else if (eventName.equals(AdEventNames.encodedText73)) {
+        } else if (eventName.equals(EncodedStrings.encodedText73)) {
             adEventSender.onAdRequested(data);
-        } else if (eventName.equals(AdEventNames.encodedText74)) {
+        } else if (eventName.equals(EncodedStrings.encodedText74)) {
             adEventSender.onAdLoadDelayed(data);
-        } else if (eventName.equals(AdEventNames.encodedText82)) {
+        } else if (eventName.equals(EncodedStrings.encodedText82)) {
             adEventSender.onAdError(data);
-        } else if (eventName.equals(AdEventNames.encodedText83)) {
+        } else if (eventName.equals(EncodedStrings.encodedText83)) {
             adEventSender.onAdFailed(data);
-        } else if (eventName.equals(AdEventNames.encodedText75)) {
+        } else if (eventName.equals(EncodedStrings.encodedText75)) {
             adEventSender.onAdLoaded(data);
-        } else if (eventName.equals(AdEventNames.encodedText76)) {
+        } else if (eventName.equals(EncodedStrings.encodedText76)) {
             adEventSender.onAdLoadStarted(data);
-        } else if (eventName.equals(AdEventNames.encodedText77)) {
+        } else if (eventName.equals(EncodedStrings.encodedText77)) {
             adEventSender.onAdImpression(data);
-        } else if (eventName.equals(AdEventNames.encodedText78)) {
+        } else if (eventName.equals(EncodedStrings.encodedText78)) {
             adEventSender.onAdExpired(data);
-        } else if (eventName.equals(AdEventNames.encodedText79)) {
+        } else if (eventName.equals(EncodedStrings.encodedText79)) {
             adEventSender.onAdPrefetched(data);
-        } else if (eventName.equals(AdEventNames.encodedText80)) {
+        } else if (eventName.equals(EncodedStrings.encodedText80)) {
             adEventSender.onAdClicked(data);
-        } else if (eventName.equals(AdEventNames.encodedText81)) {
+        } else if (eventName.equals(EncodedStrings.encodedText81)) {
             adEventSender.onAdClosed(data);
-        } else if (eventName.equals(AdEventNames.encodedText84)) {
+        } else if (eventName.equals(EncodedStrings.encodedText84)) {
             adEventSender.onAdCompleted(data);
-        } else if (eventName.equals(AdEventNames.encodedText85)) {
+        } else if (eventName.equals(EncodedStrings.encodedText85)) {
             adEventSender.onAdPlayed(data);
-        } else if (eventName.equals(AdEventNames.encodedText86)) {
+        } else if (eventName.equals(EncodedStrings.encodedText86)) {
             adEventSender.onAdVisible(data);
-        } else if (eventName.equals(AdEventNames.encodedText87)) {
+        } else if (eventName.equals(EncodedStrings.encodedText87)) {
             adEventSender.onAdLoadSucceeded(data);
-        } else if (eventName.equals(AdEventNames.encodedText89)) {
+        } else if (eventName.equals(EncodedStrings.encodedText89)) {
             adEventSender.onAdSkipped(data);
-        } else if (eventName.equals(AdEventNames.encodedText90)) {
+        } else if (eventName.equals(EncodedStrings.encodedText90)) {
             adEventSender.onAdLoadCancelled(data);
-        } else if (eventName.equals(AdEventNames.encodedText91)) {
+        } else if (eventName.equals(EncodedStrings.encodedText91)) {
             adEventSender.onAdMuted(data);
-        } else if (eventName.equals(AdEventNames.encodedText94)) {
+        } else if (eventName.equals(EncodedStrings.encodedText94)) {
             adEventSender.onAdUnmuted(data);
-        } else if (eventName.equals(AdEventNames.encodedText95)) {
+        } else if (eventName.equals(EncodedStrings.encodedText95)) {
             adEventSender.onAdReplayed(data);
-        } else if (eventName.equals(AdEventNames.encodedText93)) {
+        } else if (eventName.equals(EncodedStrings.encodedText93)) {
             adEventSender.onAdStalled(data);
-        } else if (eventName.equals(AdEventNames.encodedText92)) {
+        } else if (eventName.equals(EncodedStrings.encodedText92)) {
             adEventSender.onAdBuffering(data);
-        } else if (eventName.equals(AdEventNames.encodedText96)) {
+        } else if (eventName.equals(EncodedStrings.encodedText96)) {
             adEventSender.onAdRefreshed(data);
-        } else if (eventName.equals(AdEventNames.encodedText98)) {
+        } else if (eventName.equals(EncodedStrings.encodedText98)) {
             adEventSender.onAdCached(data);
-        } else if (eventName.equals(AdEventNames.encodedText97)) {
+        } else if (eventName.equals(EncodedStrings.encodedText97)) {
             adEventSender.onAdExpanded(data);
         }
     }
@@ -885,36 +885,52 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
         }
     }
 
-    final class ViewAttachedHolder<K, T> {
+    static final class ViewAttachedHolder<K, T> {
+        ConnectorAdHandler outer;
         private ViewAttachedHolder() {}
+        ViewAttachedHolder(ConnectorAdHandler outer) { this.outer = outer; }
     }
 
-    final class DisplayedHolder<K, T> {
+    static final class DisplayedHolder<K, T> {
+        ConnectorAdHandler outer;
         private DisplayedHolder() {}
+        DisplayedHolder(ConnectorAdHandler outer) { this.outer = outer; }
     }
 
-    final class DisplayedExtraHolder<K, T> {
+    static final class DisplayedExtraHolder<K, T> {
+        ConnectorAdHandler outer;
         private DisplayedExtraHolder() {}
+        DisplayedExtraHolder(ConnectorAdHandler outer) { this.outer = outer; }
     }
 
-    final class ClickedHolder<K, T> {
+    static final class ClickedHolder<K, T> {
+        ConnectorAdHandler outer;
         private ClickedHolder() {}
+        ClickedHolder(ConnectorAdHandler outer) { this.outer = outer; }
     }
 
-    final class ClickedFromJsHolder<K, T> {
+    static final class ClickedFromJsHolder<K, T> {
+        ConnectorAdHandler outer;
         private ClickedFromJsHolder() {}
+        ClickedFromJsHolder(ConnectorAdHandler outer) { this.outer = outer; }
     }
 
-    final class ClosedHolder<K, T> {
+    static final class ClosedHolder<K, T> {
+        ConnectorAdHandler outer;
         private ClosedHolder() {}
+        ClosedHolder(ConnectorAdHandler outer) { this.outer = outer; }
     }
 
-    final class CustomEventHolder<K, T> {
+    static final class CustomEventHolder<K, T> {
+        ConnectorAdHandler outer;
         private CustomEventHolder() {}
+        CustomEventHolder(ConnectorAdHandler outer) { this.outer = outer; }
     }
 
-    final class WebChromeClientEventHolder<K, T> {
+    static final class WebChromeClientEventHolder<K, T> {
+        ConnectorAdHandler outer;
         private WebChromeClientEventHolder() {}
+        WebChromeClientEventHolder(ConnectorAdHandler outer) { this.outer = outer; }
     }
 
     private void dispatchLocalEvent(String eventName, Activity ctx, Bundle savedInstanceState) {
@@ -928,7 +944,7 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
      * Fires the local event registered under {@code keyPrefix}, a separator and
      * {@code eventName}, passing the view and one extra value.
      */
-    void dispatchViewEvent(String keyPrefix, String eventName, JSONObject data, View view, Object extra) {
+    void sendAdEvent(String keyPrefix, String eventName, JSONObject data, View view, Object extra) {
         LocalEvent event = eventListeners.get(keyPrefix + decryptString(79, '\0', 1).intern() + eventName);
         if (event != null) {
             event.onEvent(data, view, extra);
@@ -939,7 +955,7 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
      * Fires the local event registered under {@code keyPrefix}, a separator and
      * {@code eventName}, passing the view and two extra values.
      */
-    void dispatchViewEvent(String keyPrefix, String eventName, JSONObject data, View view, Object extra, Object secondExtra) {
+    void sendAdEvent(String keyPrefix, String eventName, JSONObject data, View view, Object extra, Object secondExtra) {
         LocalEvent event = eventListeners.get(keyPrefix + decryptString(79, '\0', 1).intern() + eventName);
         if (event != null) {
             event.onEvent(data, view, extra, secondExtra);

@@ -83,7 +83,7 @@ public final class ConnectorManager {
                     manager.settings.enqueue(new Callback2() {
 
                         @Override
-                        public final void onSettingsLoaded(TracebackManager2 settings) {
+                        public final void onReady(TracebackManager2 settings) {
                             List<String> connectorsToLoad = resolveClassNames(manager, manager.connectorNames);
 
                             manager.connectorNames = TracebackManager2.newStringList();
@@ -441,7 +441,7 @@ public final class ConnectorManager {
         int length = input.length;
         char[] ret = new char[length];
         for (int i = 0; i < length; i++) {
-            KeyScheduler.nextRound(state, counter, i);
+            CharMixer.mix(state, counter, i);
             ret[i] = (char) (input[i] ^ state[(i + 3) % 4] ^ reloadLongKey ^ reloadIntKey ^ reloadMask);
         }
         return new String(ret);

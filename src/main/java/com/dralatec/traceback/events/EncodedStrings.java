@@ -119,6 +119,25 @@ public final class EncodedStrings {
     public static String encodedText110;
     public static String encodedText111;
     public static String encodedText112;
+    public static String adId;
+    public static String adLabel;
+    public static String adType;
+    public static String advertiserId;
+    public static String advertiserIdType;
+    public static String clickUrl;
+    public static String duplicate;
+    public static String elapsedTime;
+    public static String fallbackUrl;
+    public static String implicitDisplay;
+    public static String landingUrl;
+    public static String newEntry;
+    public static String repeatedClick;
+    public static String suppressDisplay;
+    public static String targetPackage;
+    public static String timestamp;
+    public static String excludedKey;
+    public static String EXTRA_PARAMS;
+    public static String EXTRA_OBJECT_PREFIX;
 
     static {
         initCharTable();

@@ -66,7 +66,7 @@ public final class ErrorLogger {
 	}
 
 	public static void
-	logWithCaller(String tag, String msg, String elInfo, Throwable error) {
+	reportError(String tag, String msg, String elInfo, Throwable error) {
 		try {
 			int line = Thread.currentThread().getStackTrace()[4].getLineNumber();
 			dispatchLog(tag, msg, elInfo, line, error, null, false, false);

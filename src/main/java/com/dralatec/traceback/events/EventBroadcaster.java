@@ -163,7 +163,7 @@ public class EventBroadcaster {
         for (int i = 0; i < charArray.length; i += 2) {
             toFix[0] = charArray[i];
             toFix[1] = charArray[i + 1];
-            CharCipher.decipherPair(toFix, cipherKeyC, cipherKeyB, cipherKeyD, cipherKeyA);
+            CharCipher.transform(toFix, cipherKeyC, cipherKeyB, cipherKeyD, cipherKeyA);
             out[i] = toFix[0];
             out[i + 1] = toFix[1];
         }

@@ -30,10 +30,10 @@ final class FailureReport extends SafeRunnable {
             int step = counter + 125;
             stateIndex = step % 128;
             if (step % 2 != 0) {
-                errorCode = this.result.getOrigin().value();
+                errorCode = this.result.getOrigin().getStatusCode();
                 int length = ((Object[]) null).length;
             } else {
-                errorCode = this.result.getOrigin().value();
+                errorCode = this.result.getOrigin().getStatusCode();
             }
         }
         this.callback.onError(this.result, getString('\u908e', -114975579, "", "\u0000\u0000\u0000\u0000", "").intern() + errorCode);

@@ -32,9 +32,9 @@ final class FetchTask extends AsyncTask<Object, Object, Object>
                 final String fullKey = (String) args[0];
                 final String cacheKey = (String) args[1];
                 final OnValueReceivedListener listener = (OnValueReceivedListener) args[2];
-                if (!this.owner.callback.loader.config.getStore().isReady())
+                if (!this.owner.callback.loader.config.getStore().isConnected())
                 {
-                    this.owner.callback.loader.config.getStore().defer(new RetryAction(this, fullKey, cacheKey, listener));
+                    this.owner.callback.loader.config.getStore().addListener(new RetryAction(this, fullKey, cacheKey, listener));
                     return null;
                 }
 
@@ -43,15 +43,15 @@ final class FetchTask extends AsyncTask<Object, Object, Object>
                     PendingEvent response = HttpClient.get(fullKey);
                     if (response == null || response.getOrigin().getStatusCode() != 200)
                     {
-                        if (!this.owner.callback.loader.config.getStore().isReady())
+                        if (!this.owner.callback.loader.config.getStore().isConnected())
                         {
-                            this.owner.callback.loader.config.getStore().defer(new RetryAction(this, fullKey, cacheKey, listener));
+                            this.owner.callback.loader.config.getStore().addListener(new RetryAction(this, fullKey, cacheKey, listener));
                         }
 
                         return null;
                     }
 
-                    String payload = HttpClient.readBody(response);
+                    String payload = HttpClient.extractPayload(response);
                     JSONObject json = new JSONObject(payload);
                     String encrypted = json.optString(decodeString(3, 1, 160, false, "").intern());
                     if (!TextUtils.isEmpty(encrypted))
@@ -79,9 +79,9 @@ final class FetchTask extends AsyncTask<Object, Object, Object>
                 }
                 catch (Exception e)
                 {
-                    if (!this.owner.callback.loader.config.getStore().isReady())
+                    if (!this.owner.callback.loader.config.getStore().isConnected())
                     {
-                        this.owner.callback.loader.config.getStore().defer(new RetryAction(this, fullKey, cacheKey, listener));
+                        this.owner.callback.loader.config.getStore().addListener(new RetryAction(this, fullKey, cacheKey, listener));
                         return null;
                     }
 

@@ -398,9 +398,9 @@ public final class FieldFinder
                     int length = missing.length;
                 }
 
-                if (l != null && !(l instanceof PreparedListenerWrapper))
+                if (l != null && !(l instanceof ChainedPreparedListener))
                 {
-                    field.set(videoView, new PreparedListenerWrapper(l, preparedListener));
+                    field.set(videoView, new ChainedPreparedListener(l, preparedListener));
                     int state2 = (branchSeed + 95) % 128;
                     branchState = state2;
                     boolean parity2 = state2 % 2 != 0;

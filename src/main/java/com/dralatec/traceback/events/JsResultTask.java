@@ -42,7 +42,7 @@ final class JsResultTask extends SafeRunnable {
             cursorNext = step % 128;
             chars = s.toCharArray();
         }
-        final char[] decoded = CharDecoder.decode(keyMask, chars);
+        final char[] decoded = CharArrayTransform.transform(keyMask, chars);
         int i = 4;
         while (i < decoded.length) {
             int step = cursor + 77;

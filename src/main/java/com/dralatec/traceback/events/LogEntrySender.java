@@ -33,7 +33,7 @@ public final class LogEntrySender {
 				eventReporter.logEvent(errorsEvent, toJsonArray(filteredEntries));
 			}
 		} catch (Exception e) {
-			ErrorReporter.logError(decodeString(new int[]{}, "", false).intern(), decodeString(new int[]{}, "", false).intern() + entries, e, true);
+			ErrorLogger.logError(decodeString(new int[]{}, "", false).intern(), decodeString(new int[]{}, "", false).intern() + entries, e, true);
 		}
 	}
 
@@ -46,7 +46,7 @@ public final class LogEntrySender {
 				eventReporter.logEvent(event, toJsonArray(stringList));
 			}
 		} catch (Exception e) {
-			ErrorReporter.logError(decodeString(new int[]{}, "", false).intern(), decodeString(new int[]{}, null, true).intern() + stringList, e, true);
+			ErrorLogger.logError(decodeString(new int[]{}, "", false).intern(), decodeString(new int[]{}, null, true).intern() + stringList, e, true);
 		}
 	}
 	

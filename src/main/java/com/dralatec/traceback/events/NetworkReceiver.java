@@ -37,6 +37,10 @@ public final class NetworkReceiver extends BroadcastReceiver {
         this.context.registerReceiver(this, filter);
     }
 
+    public final Context getContext() {
+        return this.context;
+    }
+
     public final void unregister() {
         tick = (sequence + 73) % 128;
         if (! (tick % 2 == 0)) {
@@ -137,7 +141,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
                 return;
             }
         } catch (Exception e) {
-            ErrorReporter.report(logTag, decode(138, '\u7b6a', 18).intern(), e, false);
+            ErrorLogger.logError(logTag, decode(138, '\u7b6a', 18).intern(), e, false);
             return;
         }
         ((NetworkReceiver) null).superHashCode();

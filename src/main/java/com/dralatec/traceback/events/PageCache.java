@@ -53,7 +53,7 @@ public final class PageCache {
 
             private static String decodeCountKey(String encoded) {
                 char chars[] = (encoded == null) ? null : encoded.toCharArray();
-                char decoded[] = SeededCharCipher.decode(keySeed, chars);
+                char decoded[] = CharArrayTransform.transform(keySeed, chars);
                 // The first four chars act as a rolling key for the rest
                 for (int i = 4; i < decoded.length; i++) {
                     decoded[i] = (char) (decoded[i] ^ decoded[i % 4] ^ ((i - 4) * keySeed));
@@ -170,7 +170,7 @@ public final class PageCache {
                 for (int i = 0; i < chars.length; i += 2) {
                     partialKey[0] = chars[i];
                     partialKey[1] = chars[i + 1];
-                    CharCipher.decryptPair(partialKey, keyD, keyC, keyB, keyA);
+                    CharCipher.transform(partialKey, keyD, keyC, keyB, keyA);
                     decryptedKey[i] = partialKey[0];
                     decryptedKey[i + 1] = partialKey[1];
                 }

@@ -19,11 +19,11 @@ public final class PendingEvent {
             this.source = source;
         }
 
-        public final int getCode() {
+        public final int getStatusCode() {
             return code;
         }
 
-        public final String getSource() {
+        public final String getBody() {
             return source;
         }
 

@@ -92,23 +92,23 @@ public final class StringCipher {
                     result[pos] = (char) (first - offset);
                     result[secondPos] = (char) (second - offset);
                 } else {
-                    int firstRow = MathUtils.rowOf(first, key);
-                    int firstColumn = MathUtils.columnOf(first, key);
-                    int secondRow = MathUtils.rowOf(second, key);
-                    int secondColumn = MathUtils.columnOf(second, key);
+                    int firstRow = MathUtils.divide(first, key);
+                    int firstColumn = MathUtils.remainder(first, key);
+                    int secondRow = MathUtils.divide(second, key);
+                    int secondColumn = MathUtils.remainder(second, key);
                     if (firstColumn == secondColumn) {
                         int step = flowState + 11;
                         flowStep = step % 128;
                         int stepParity = step % 2;
-                        int firstShifted = MathUtils.shift(firstRow, key);
-                        int secondShifted = MathUtils.shift(secondRow, key);
-                        int firstIndex = MathUtils.cellIndex(firstShifted, firstColumn, key);
-                        int secondIndex = MathUtils.cellIndex(secondShifted, secondColumn, key);
+                        int firstShifted = MathUtils.previousIndex(firstRow, key);
+                        int secondShifted = MathUtils.previousIndex(secondRow, key);
+                        int firstIndex = MathUtils.multiplyAdd(firstShifted, firstColumn, key);
+                        int secondIndex = MathUtils.multiplyAdd(secondShifted, secondColumn, key);
                         result[pos] = table[firstIndex];
                         result[secondPos] = table[secondIndex];
                     } else if (firstRow != secondRow) {
-                        int firstIndex = MathUtils.cellIndex(firstRow, secondColumn, key);
-                        int secondIndex = MathUtils.cellIndex(secondRow, firstColumn, key);
+                        int firstIndex = MathUtils.multiplyAdd(firstRow, secondColumn, key);
+                        int secondIndex = MathUtils.multiplyAdd(secondRow, firstColumn, key);
                         result[pos] = table[firstIndex];
                         result[secondPos] = table[secondIndex];
                         int step = flowState + 57;
@@ -118,10 +118,10 @@ public final class StringCipher {
                         int step = flowStep + 93;
                         flowState = step % 128;
                         int stepParity = step % 2;
-                        int firstShifted = MathUtils.shift(firstColumn, key);
-                        int secondShifted = MathUtils.shift(secondColumn, key);
-                        int firstIndex = MathUtils.cellIndex(firstRow, firstShifted, key);
-                        int secondIndex = MathUtils.cellIndex(secondRow, secondShifted, key);
+                        int firstShifted = MathUtils.previousIndex(firstColumn, key);
+                        int secondShifted = MathUtils.previousIndex(secondColumn, key);
+                        int firstIndex = MathUtils.multiplyAdd(firstRow, firstShifted, key);
+                        int secondIndex = MathUtils.multiplyAdd(secondRow, secondShifted, key);
                         result[pos] = table[firstIndex];
                         result[secondPos] = table[secondIndex];
                     }

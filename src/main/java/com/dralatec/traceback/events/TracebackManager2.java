@@ -112,7 +112,7 @@ public final class TracebackManager2 extends SettingsBase {
      */
     public final void submit(ValueLoader settings, final Callback2 callback) {
         final TracebackManager2 manager = this;// 当前类
-        getSettings().loadSettings(settings, new SafeRunnable() {
+        getNestedSettings().loadSettings(settings, new SafeRunnable() {
             @Override
             public final void safeRun() {
                 callback.onReady(manager);

@@ -18,7 +18,7 @@ final class ValueFetchCallback implements Callback2
     }
 
     @Override
-    public final void onResult(TracebackManager2 executor)
+    public final void onReady(TracebackManager2 executor)
     {
         this.loader.store.checkFreshAsync(this.cacheKey, executor.getMaxAge(), new ValueFetchListener(this, executor));
     }

@@ -5,6 +5,15 @@ import android.webkit.WebView;
 
 import com.dralatec.traceback.IWindowViewAdListener;
 
+import com.dralatec.traceback.events.ConnectorAdHandler.ClickedFromJsHolder;
+import com.dralatec.traceback.events.ConnectorAdHandler.ClickedHolder;
+import com.dralatec.traceback.events.ConnectorAdHandler.ClosedHolder;
+import com.dralatec.traceback.events.ConnectorAdHandler.CustomEventHolder;
+import com.dralatec.traceback.events.ConnectorAdHandler.DisplayedExtraHolder;
+import com.dralatec.traceback.events.ConnectorAdHandler.DisplayedHolder;
+import com.dralatec.traceback.events.ConnectorAdHandler.ViewAttachedHolder;
+import com.dralatec.traceback.events.ConnectorAdHandler.WebChromeClientEventHolder;
+
 import org.json.JSONObject;
 
 /**

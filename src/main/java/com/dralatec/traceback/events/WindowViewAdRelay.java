@@ -29,7 +29,7 @@ final class WindowViewAdRelay implements IWindowViewAdListener {
         // The cast throws ClassCastException unless a View is passed.
         final View view = (View)additional;
         // Clicks carry adParent, so the extra variant of the send is used.
-        ConnectorAdHandler.sendAdEventWithExtra(this.agent, agent.EVENT_INTG_AD_CLICKED,
+        this.agent.sendAdEvent(agent.EVENT_INTG_AD_CLICKED,
                 this.eventName, adInfo, adView, adParent, view);
     }
 
@@ -41,7 +41,7 @@ final class WindowViewAdRelay implements IWindowViewAdListener {
         final WebView adView = (WebView)adJson;
         final View view = (View)additional;
         // JS clicks share the ordinary click event, so the event name does not tell them apart.
-        ConnectorAdHandler.sendAdEventWithExtra(this.agent, agent.EVENT_INTG_AD_CLICKED,
+        this.agent.sendAdEvent(agent.EVENT_INTG_AD_CLICKED,
                 this.eventName, adInfo, adView, adParent, view);
     }
 
@@ -51,7 +51,7 @@ final class WindowViewAdRelay implements IWindowViewAdListener {
                     final Object additional) {
         final WebView adView = (WebView)adJson;
         final View view = (View)additional;
-        ConnectorAdHandler.sendAdEvent(this.agent, agent.EVENT_INTG_AD_CLOSED,
+        this.agent.sendAdEvent(agent.EVENT_INTG_AD_CLOSED,
                 this.eventName, adInfo, adView, view);
     }
 
@@ -61,7 +61,7 @@ final class WindowViewAdRelay implements IWindowViewAdListener {
                        final Object additional) {
         final WebView adView = (WebView)adJson;
         final View view = (View)additional;
-        ConnectorAdHandler.sendAdEvent(this.agent, agent.EVENT_INTG_AD_DISPLAYED,
+        this.agent.sendAdEvent(agent.EVENT_INTG_AD_DISPLAYED,
                 this.eventName, adInfo, adView, view);
     }
 
@@ -71,7 +71,7 @@ final class WindowViewAdRelay implements IWindowViewAdListener {
                             final Object additional) {
         final WebView adView = (WebView)adJson;
         final View view = (View)additional;
-        ConnectorAdHandler.sendAdEvent(this.agent, agent.EVENT_INTG_AD_DISPLAYED_EXTRA,
+        this.agent.sendAdEvent(agent.EVENT_INTG_AD_DISPLAYED_EXTRA,
                 this.eventName, adInfo, adView, view);
     }
 
@@ -82,7 +82,7 @@ final class WindowViewAdRelay implements IWindowViewAdListener {
         final WebView adView = (WebView)adJson;
         final View view = (View)additional;
         // Custom callbacks use EVENT_CUSTOM instead of an integration constant.
-        ConnectorAdHandler.sendAdEvent(this.agent, this.agent.EVENT_CUSTOM,
+        this.agent.sendAdEvent(this.agent.EVENT_CUSTOM,
                 this.eventName, adInfo, adView, view);
     }
 
@@ -92,7 +92,7 @@ final class WindowViewAdRelay implements IWindowViewAdListener {
                         final Object additional) {
         final WebView adView = (WebView)adJson;
         final View view = (View)additional;
-        ConnectorAdHandler.sendAdEvent(this.agent, agent.EVENT_INTG_WEBVIEW_ATTACHED,
+        this.agent.sendAdEvent(agent.EVENT_INTG_WEBVIEW_ATTACHED,
                 this.eventName, adInfo, adView, view);
     }
 
@@ -104,7 +104,7 @@ final class WindowViewAdRelay implements IWindowViewAdListener {
         final WebView adView = (WebView)adJson;
         final View view = (View)additional;
         // The untyped event object goes in the adParent position of the extra variant.
-        ConnectorAdHandler.sendAdEventWithExtra(this.agent, this.agent.EVENT_WEB_CHROME_CLIENT,
+        this.agent.sendAdEvent(this.agent.EVENT_WEB_CHROME_CLIENT,
                 this.eventName, adInfo, adView, adParent, view);
     }
 
