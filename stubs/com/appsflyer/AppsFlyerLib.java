@@ -27,7 +27,7 @@ public class AppsFlyerLib {
         Log.i(TAG, eventName + " " + eventValues);
     }
 
-    /** No attribution service here: the listener is kept but never called with data. */
+    /** No attribution service here: the listener is not kept, and no conversion data is ever sent. */
     public void registerConversionListener(Context context, AppsFlyerConversionListener listener) {
         Log.i(TAG, "registerConversionListener");
     }

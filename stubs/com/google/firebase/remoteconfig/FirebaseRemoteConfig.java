@@ -44,7 +44,7 @@ public class FirebaseRemoteConfig {
             @Override
             public void run() {
                 Properties values = new Properties();
-                try (InputStream in = new FileInputStream(String.valueOf(path))) {
+                try (InputStream in = new FileInputStream(path)) {
                     values.load(in);
                 } catch (Exception e) {
                     task.complete(e);
