@@ -28,6 +28,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** In-app purchases (job 6), with Play's billing service played by its stand-in, bound as Android would. */
 public class PurchaseTest extends GameTest {
@@ -164,24 +166,46 @@ public class PurchaseTest extends GameTest {
 
     @Test
     public void oneOperationRunsAtATime() throws Exception {
-        PaidBillingService paid = new PaidBillingService().owning(PURCHASE_DATA, UNVERIFIABLE_SIGNATURE);
+        final CountDownLatch queryMayFinish = new CountDownLatch(1);
+        PaidBillingService paid = new PaidBillingService() {
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+                try {
+                    queryMayFinish.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.getPurchases(apiVersion, packageName, type, continuationToken);
+            }
+        }.owning(PURCHASE_DATA, UNVERIFIABLE_SIGNATURE);
         bind(paid);
         IabHelper helper = new IabHelper(activity, new SecurePublicKeyHelper().returnSecurekey());
-        List<IabResult> results = new CopyOnWriteArrayList<>();
-        helper.startSetup(results::add);
-        idleUntil(() -> results.size() == 1);
+        List<IabResult> setup = new CopyOnWriteArrayList<>();
+        helper.startSetup(setup::add);
+        idleUntil(() -> setup.size() == 1);
         Purchase purchase = new Purchase(PURCHASE_DATA);
+        List<IabResult> queried = new CopyOnWriteArrayList<>();
+        List<IabResult> consumes = new CopyOnWriteArrayList<>();
 
-        helper.queryInventoryAsync(true, Collections.singletonList("pack_diamonds_2"), (r, inv) -> results.add(r));
-        helper.consumeAsync(purchase, (p, r) -> results.add(r));
-        idleUntil(() -> results.size() == 3);
-        assertTrue(results.get(1).isFailure());
-        assertTrue(results.get(2).isSuccess());
+        helper.queryInventoryAsync(true, Collections.singletonList("pack_diamonds_2"), (r, inv) -> queried.add(r));
+        helper.consumeAsync(purchase, (p, r) -> consumes.add(r));
+        idle();
+        assertTrue(consumes.get(0).isFailure());
+        // The refusal leaves the query in progress: a third call is refused too.
+        assertTrue(helper.ismAsyncInProgress());
+        helper.consumeAsync(purchase, (p, r) -> consumes.add(r));
+        idle();
+        assertEquals(2, consumes.size());
+        assertTrue(consumes.get(1).isFailure());
+
+        queryMayFinish.countDown();
+        idleUntil(() -> queried.size() == 1);
+        assertTrue(queried.get(0).isSuccess());
         assertTrue(paid.consumed.isEmpty());
 
-        helper.consumeAsync(purchase, (p, r) -> results.add(r));
-        idleUntil(() -> results.size() == 4);
-        assertTrue(results.get(3).isSuccess());
+        helper.consumeAsync(purchase, (p, r) -> consumes.add(r));
+        idleUntil(() -> consumes.size() == 3);
+        assertTrue(consumes.get(2).isSuccess());
         assertEquals(Collections.singletonList("token-2"), paid.consumed);
     }
 }

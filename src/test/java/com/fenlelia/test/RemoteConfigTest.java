@@ -37,8 +37,8 @@ public class RemoteConfigTest extends GameTest {
     private void startGameAndFetch() throws Exception {
         startActivity();
         activity.GameStarted("");
-        idleUntil(() -> logs("REMOTE_CONFIG").contains("true") || logs("REMOTE_CONFIG").contains("false")
-                || logs("REMOTE_CONFIG").contains("Fetch Failed"));
+        // Until this activity's own fetch has completed (not a late one of an earlier test's).
+        idleUntil(() -> !activity.firebaseRemoteHelper.taskStarted);
     }
 
     @Test

@@ -450,7 +450,8 @@ public class IabHelper {
         mUiHandler.post(new Runnable() {
             public void run() {
                 if (mDisposed) return;
-                flagEndAsync();
+                // A refusal leaves the operation in progress running.
+                if (result.mResponse != IABHELPER_OPERATION_REFUSED) flagEndAsync();
                 listener.onQueryInventoryFinished(result, inv);
             }
         });
@@ -460,7 +461,7 @@ public class IabHelper {
         mUiHandler.post(new Runnable() {
             public void run() {
                 if (mDisposed) return;
-                flagEndAsync();
+                if (result.mResponse != IABHELPER_OPERATION_REFUSED) flagEndAsync();
                 listener.onConsumeFinished(purchase, result);
             }
         });
