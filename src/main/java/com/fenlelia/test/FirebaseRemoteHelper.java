@@ -56,7 +56,7 @@ public class FirebaseRemoteHelper {
             // The cache expiry is 12 hours (43200 seconds), so a fetch inside that window can
             // return cached values instead of calling the server.
             mFirebaseRemoteConfig.fetch(TimeUnit.HOURS.toSeconds(12))
-                    .addOnCompleteListener(activityInstance, new OnCompleteListener<Void>() {
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {

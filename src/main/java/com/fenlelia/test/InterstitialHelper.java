@@ -575,12 +575,13 @@ public class InterstitialHelper {
     }
 
     public void onResume() {
-        // Lifecycle calls are forwarded to Chartboost and IronSource only after
+        // Lifecycle calls are forwarded to Chartboost, IronSource and the rewarded video only after
         // loadInterstitialsOnStart has run.
         if(inicijalizovaneReklame)
         {
             Chartboost.onResume(activityInstance);
             IronSource.onResume( activityInstance );
+            mAd.resume(activityInstance);
         }
 
 
@@ -594,6 +595,7 @@ if(inicijalizovaneReklame)
 
     // Call the IronSource onPause method
     IronSource.onPause( activityInstance );
+    mAd.pause(activityInstance);
 }
     }
 
@@ -621,6 +623,7 @@ if(inicijalizovaneReklame)
         if(inicijalizovaneReklame)
         {
             Chartboost.onDestroy(activityInstance);
+            mAd.destroy(activityInstance);
         }
 
         // Once this is null, CanShowAds refuses all interstitials, and the Chartboost click and

@@ -50,8 +50,8 @@ public class NotificationsHelper {
 
         AlarmManager alarmManager = (AlarmManager) activityInstance.getSystemService(activityInstance.ALARM_SERVICE);
           // The request code is the id, so scheduling the same id again replaces the earlier
-          // alarm.
-          alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, PendingIntent.getBroadcast(activityInstance, id, notificationIntent, 0));
+          // alarm, and FLAG_UPDATE_CURRENT gives it this call's extras.
+          alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, PendingIntent.getBroadcast(activityInstance, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             if(logEnabled)
             {

@@ -90,6 +90,15 @@ public class ActivityJobsTest extends GameTest {
     }
 
     @Test
+    public void schedulingAnIdAgainPostsTheNewSubject() throws Exception {
+        activity.ScheduleNotification("Old", 3, 60, 0, 0, 0, 1f, 1f, 1f);
+        activity.ScheduleNotification("New", 3, 60, 0, 0, 0, 1f, 1f, 1f);
+        shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        idle();
+        assertEquals("New", notifications().getNotification(3).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void freePassNotificationClickReachesTheGameOnce() throws Exception {
         activity.GameStarted("");
         activity.ScheduleNotification("Free pass", 15, 0, 0, 0, 0, 1f, 1f, 1f);

@@ -69,4 +69,15 @@ public class RemoteConfigTest extends GameTest {
         idleUntil(() -> !sent("FirebaseSetBuyer").isEmpty());
         assertEquals(Collections.singletonList("true"), sent("FirebaseSetBuyer"));
     }
+
+    @Test
+    public void fetchPendingWhileTheActivityStopsStillAppliesAndAllowsTheNext() throws Exception {
+        values("is_buyer=true\n");
+        activity.GameStarted("");
+        controller.pause().stop();
+        idleUntil(() -> !activity.firebaseRemoteHelper.taskStarted);
+        assertEquals(Collections.singletonList("true"), sent("FirebaseSetBuyer"));
+        controller.restart().resume();
+        assertEquals(2, logs("FirebaseRemoteConfig").size());
+    }
 }

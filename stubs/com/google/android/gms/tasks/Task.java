@@ -2,7 +2,6 @@
 // the work that owns the task completes it once; its listeners are called back on the main thread.
 package com.google.android.gms.tasks;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,7 +18,7 @@ public class Task<TResult> {
         return complete && exception == null;
     }
 
-    public synchronized Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
+    public synchronized Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         if (complete) post(listener);
         else listeners.add(listener);
         return this;

@@ -2,6 +2,7 @@
 // reports onRewardedVideoAdFailedToLoad(ERROR_CODE_NO_FILL) and isLoaded answers false.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,5 +29,16 @@ public class RewardedVideoAd {
     }
 
     public void show() {
+    }
+
+    public void pause(Context context) {
+    }
+
+    public void resume(Context context) {
+    }
+
+    /** Releases the listener, and with it the activity that it holds. */
+    public void destroy(Context context) {
+        listener = null;
     }
 }
