@@ -88,6 +88,8 @@ public abstract class AbstractMultiConnector extends AbstractDralatecConnector i
 
     @Override
     public void shutdown() {
+        // This connector's own ad listeners are shut down before the children, as setConfig does.
+        super.shutdown();
         for (DralatecConnector connector : connectors) {
             connector.shutdown();
         }

@@ -3,6 +3,7 @@ package com.dralatec.traceback.events;
 import android.os.AsyncTask;
 
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.SafeRunnable;
 
 /**
  * Background task that runs a request once the store is ready, or waits for it otherwise.
@@ -35,7 +36,13 @@ final class AsyncFetch extends AsyncTask<Object, Object, Object> {
                     ThreadPoster.runOnMainThread(new FailureReport(this, result, callback));
                 }
             } catch (Exception e) {
-                callback.onError(null, getString(new int[]{}, "", false).intern() + e.getLocalizedMessage());
+                final String message = getString(new int[]{}, "", false).intern() + e.getLocalizedMessage();
+                ThreadPoster.runOnMainThread(new SafeRunnable() {
+                    @Override
+                    public final void safeRun() {
+                        callback.onError(null, message);
+                    }
+                });
             }
         } else {
             this.fetcher.store.addListener(new ReadyContinuation(this, callback, resultProvider));

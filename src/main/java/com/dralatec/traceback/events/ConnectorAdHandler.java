@@ -27,6 +27,7 @@ import com.dralatec.traceback.ViewAdListener;
 import com.dralatec.traceback.ViewFilter;
 import com.dralatec.traceback.WindowViewAdListener;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
     protected ConnectorAdHandler(DralatecConnector connector) {
         this.connector = connector;
         this.adEventSender = this.connector.getAgent().getAdEventSender();
-        this.eventListeners = new HashMap<>();
+        this.eventListeners = Collections.synchronizedMap(new HashMap<String, LocalEvent>());
         this.adListenerManager = new AdManager();
         LifecycleTracker.getInstance().addListener(this);
         this.setupListeners();

@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -31,7 +32,7 @@ public final class ConnectorManager {
 
     private boolean initialized = false;
 
-    private List<IConnector> connectors = new ArrayList<IConnector>();
+    private List<IConnector> connectors = Collections.synchronizedList(new ArrayList<IConnector>());
     private Map<String, JSONObject> connectorStates = new HashMap<String, JSONObject>();
     private Map<String, String> connectorMetadata = new HashMap<String, String>();
 

@@ -153,7 +153,15 @@ public class EventBroadcaster {
     }
 
     public static void unregisterReceiver(Context context, LocalEvent event) {
-        InstallTracker.getInstance(context).unregisterReceiver(event.getBroadcastReceiver());
+        List<IntentFilter> filters = InstallTracker.getInstance(context).unregisterReceiver(event.getBroadcastReceiver());
+        if (filters != null) {
+            synchronized (EventBroadcaster.class) {
+                for (IntentFilter filter : filters) {
+                    // registerReceiver counted the receiver under the tag its filter holds
+                    receiverCounts.put(filter.getAction(0), receiverCounts.get(filter.getAction(0)) - 1);
+                }
+            }
+        }
     }
 
     private static String decodeText(String in) {

@@ -55,7 +55,7 @@ public class EventDispatcher {
 
     public final void sendEvent(String name, String category, String eventId, String message, JSONObject extra, boolean force) {
         synchronized (this.sentIds) {
-            if (this.sentIds.contains(eventId) && !force && !this.samplingConfig.isCollectionEnabled()) {
+            if (this.sentIds.contains(eventId) && !force && (this.samplingConfig == null || !this.samplingConfig.isCollectionEnabled())) {
                 return;
             }
 

@@ -140,7 +140,7 @@ public final class FieldFinder
                 return field.getType().getName().toLowerCase().startsWith(prefix.toLowerCase());
             }
         };
-        synchronized (this)
+        synchronized (ReflectionLock.class)
         {
             if (cachedFields == null)
             {

@@ -82,6 +82,10 @@ public final class FrameDispatcher {
         }
 
         scheduled = true;
+        if (frameCallback != null) {
+            // The loop whose frame callback is still pending goes on; a second one would notify twice a frame
+            return;
+        }
         mainHandler.post(new SafeRunnable() {
             @Override
             public void safeRun() {

@@ -43,8 +43,9 @@ final class InstallTracker {
         filters.add(filter);
     }
 
-    final synchronized void unregisterReceiver(BroadcastReceiver receiver) {
-        receivers.remove(receiver);
+    /** @return the filters the receiver was registered with, or null if it was not */
+    final synchronized List<IntentFilter> unregisterReceiver(BroadcastReceiver receiver) {
+        return receivers.remove(receiver);
     }
 
     /** @return whether any receiver matched the intent */

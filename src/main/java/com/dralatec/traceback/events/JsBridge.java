@@ -393,6 +393,8 @@ public final class JsBridge {
                 }
                 if (o != null) {
                     sb.append(toJsLiteral(o));
+                } else {
+                    sb.append("null");
                 }
             }
             final String format = String.format(decodeString(2, '\0', 6).intern(), s, sb);

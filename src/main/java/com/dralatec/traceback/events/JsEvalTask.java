@@ -38,6 +38,7 @@ final class JsEvalTask extends SafeRunnable {
                 }
                 return;
             }
+            JsBridge.getCallbacks(this.bridge).remove(callbackId);
             this.callback.onError(new StringBuilder().append(decodeString(new int[]{}, "", false).intern()).append(JsBridge.getErrorMessage(this.bridge)).toString());
             int next = cursorNext + 7;
             cursor = next % 128;

@@ -6,7 +6,8 @@ import android.view.View;
 import com.dralatec.traceback.SafeRunnable;
 
 /**
- * Calls the original touch listener on the connector thread with the same view and event.
+ * Calls the original touch listener on the connector thread with the same view and a copy of the
+ * event, as the framework reuses the event once onTouch has returned.
  */
 final class TouchDispatch extends SafeRunnable {
     private TouchListenerWrapper parent;

@@ -15,7 +15,7 @@ final class TouchListenerWrapper implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(final View view, final MotionEvent event) {
-        this.owner.outer.postOnConnectorThread(new TouchDispatch(this, view, event));
+        this.owner.outer.postOnConnectorThread(new TouchDispatch(this, view, MotionEvent.obtain(event)));
 
         // Returning false leaves the touch unconsumed. The original listener's return value is
         // dropped because it runs later.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -64,7 +65,14 @@ public final class ViewFinder {
         // Search the whole tree containing the content view
         View contentRoot = activity.findViewById(android.R.id.content);
         if (contentRoot != null) {
-            searchUpward(contentRoot, viewClass, requiredClassNamePrefix, firstOnly, recur, viewIds, results);
+            // Views already found below viewId are not added a second time
+            List<E> treeResults = new ArrayList<E>();
+            searchUpward(contentRoot, viewClass, requiredClassNamePrefix, firstOnly, recur, viewIds, treeResults);
+            for (E view : treeResults) {
+                if (!results.contains(view)) {
+                    results.add(view);
+                }
+            }
         }
     }
     

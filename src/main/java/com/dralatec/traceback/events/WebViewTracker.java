@@ -84,8 +84,8 @@ public abstract class WebViewTracker<T> extends DelegatingAdListener implements 
             for (WebViewListener webViewListener : this.listeners) {
                 webViewEventDispatcher.removeListener(webViewListener);
             }
-            this.listeners.clear();
         }
+        this.listeners.clear();
         this.primaryView = null;
         this.viewStates.clear();
     }
@@ -145,7 +145,7 @@ public abstract class WebViewTracker<T> extends DelegatingAdListener implements 
 
     void injectIfNeeded(WebView view) {
         WebViewEventDispatcher webViewEventDispatcher = this.viewStates.get(view);
-        if (!this.trackingEnabled) {
+        if (!this.trackingEnabled || webViewEventDispatcher == null) {
             return;
         }
         if (webViewEventDispatcher.isAttached()) {

@@ -269,6 +269,8 @@ final class TapjoyAdListener extends ConnectorAdListener {
                 placementData = this.parent.findPlacementData(activity);
 
                 this.parent.placementName = null;
+                this.parent.url = null;
+                this.parent.placementId = null;
                 this.parent.responseType = null;
                 this.parent.responseData = null;
                 this.parent.adType = Advertising.AdType.INTERSTITIAL;
