@@ -57,7 +57,7 @@ public class MyReceiver extends BroadcastReceiver {
             // Notification channels exist only from API 26. Creating a channel that already exists
             // with the same id has no effect, so doing this on every broadcast is harmless. The
             // channel id must match the one given to the builder.
-            if(Build.VERSION.SDK_INT >=26 ){
+            if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O ){
                 NotificationChannel channel = new NotificationChannel("fenlelia_default","fenlelia_default",NotificationManager.IMPORTANCE_HIGH);
                 NM.createNotificationChannel(channel);
             }
@@ -181,7 +181,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
 
         //da li da se odmah pojavi
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         // Posting under an existing id replaces that notification.
         NM.notify(id, builder.build()); // notification manager ima metod notify, prima id notifikacije i napravljenu notifikaciju

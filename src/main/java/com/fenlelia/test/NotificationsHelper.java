@@ -25,9 +25,9 @@ public class NotificationsHelper {
 
     public  void ScheduleNotification(String notifName , int id, int secondsFromNow, int iconIndex, int imageIndex, int soundIndex, float r , float g, float b)
     {
-        // The long casts avoid int overflow. For example, 3,000,000 s × 1000 = 3e9, which is past
+        // The long cast avoids int overflow. For example, 3,000,000 s × 1000 = 3e9, which is past
         // the int maximum. A past time is still scheduled and fires at once.
-        long futureInMillis = System.currentTimeMillis() + (long)secondsFromNow * (long)1000;
+        long futureInMillis = System.currentTimeMillis() + (long)secondsFromNow * 1000;
 
         // Only a negative absolute time is rejected.
         if(futureInMillis < 0)

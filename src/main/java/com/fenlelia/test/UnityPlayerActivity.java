@@ -270,11 +270,11 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
     }
     
     /*Notifications*/
-    public void ScheduleNotification(String title,  int hour, int minute, int repeatingCustom, int dayCurrent , int YearCurrent, float type1NotificationDays , float type2NotificationDays , float type3NotificationDays)
+    public void ScheduleNotification(String title,  int id, int secondsFromNow, int iconIndex, int imageIndex , int soundIndex, float r , float g , float b)
     {
         // This is passed straight through on the caller's thread. The helper gets all arguments
         // unchanged.
-        notificationsHelper.ScheduleNotification(title, hour, minute, repeatingCustom, dayCurrent, YearCurrent, type1NotificationDays, type2NotificationDays, type3NotificationDays);
+        notificationsHelper.ScheduleNotification(title, id, secondsFromNow, iconIndex, imageIndex, soundIndex, r, g, b);
     }
     
     public void CancelSpecificNotification(int id)
@@ -294,12 +294,10 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
     }
     
     public void ShowInterstitial(String message) {
-        // Each location string is copied into a final local so the posted runnable can capture it.
-        final String location = message;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                interstitialHelper.CallInterstitials(UnityPlayerActivity.this, location);
+                interstitialHelper.CallInterstitials(UnityPlayerActivity.this, message);
             }
         });
     }
@@ -314,24 +312,20 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
     
     /*Video Ads*/
     public void CheckVideoAds(String message){
-
-        final String location = message;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                interstitialHelper.CheckVideoAvailability(location);
+                interstitialHelper.CheckVideoAvailability(message);
             }
         });
 
     }
 
     public void ShowVideoAds(String message){
-
-        final String location = message;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                interstitialHelper.PlayVideoAds(location);
+                interstitialHelper.PlayVideoAds(message);
             }
         });
 
@@ -339,24 +333,21 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
     
     /*Miscellaneous*/
     public void MiscellaneousFunction(String message) {
-        final String messageMis = message;
-        Log.i("MiscellaneousFunction", messageMis);
+        Log.i("MiscellaneousFunction", message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                miscellaneousHelper.OpenMiscellaneousFunction(messageMis);
+                miscellaneousHelper.OpenMiscellaneousFunction(message);
             }
         });
     }
     
     public void MiscellaneousFunction(String message, String messageParam) {
-        final String messageMis = message;
-        final String messageParams = messageParam;
-        Log.i("MiscellaneousFunction", messageMis);
+        Log.i("MiscellaneousFunction", message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                miscellaneousHelper.OpenMiscellaneousFunction(messageMis, messageParams);
+                miscellaneousHelper.OpenMiscellaneousFunction(message, messageParam);
             }
         });
     }
@@ -366,8 +357,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
      * rather than through runOnUiThread.
      */
     public void CopyTextToClipboard(String message) {
-        final String messageSoc = message;
-        miscellaneousHelper.CopyTextToClipboard(messageSoc);
+        miscellaneousHelper.CopyTextToClipboard(message);
     }
 
     public void StartPurchase(String message) {
@@ -453,36 +443,33 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
     }
     
     public void LogEventOnAppsFlyer(String message) {
-        final String event = message;
-        Log.i("EVENTI", "LogEventOnAppsFlyer " + event);
+        Log.i("EVENTI", "LogEventOnAppsFlyer " + message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                logsHelper.LogToAppFlyer(event);
+                logsHelper.LogToAppFlyer(message);
             }
         });
         
     }
     
     public void LogNormalEventEverywhere(String message) {
-        final String event = message;
-        Log.i("EVENTI", "LogNormalEventEverywhere " + event);
+        Log.i("EVENTI", "LogNormalEventEverywhere " + message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                logsHelper.LogEventEverywhere(event);
+                logsHelper.LogEventEverywhere(message);
             }
         });
     }
     
     public void LogSpecialEvent(String message) {
-        final String event = message;
-        Log.i("EVENTI", "LogSpecialEvent " + event);
+        Log.i("EVENTI", "LogSpecialEvent " + message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Event names other than these two are ignored.
-                switch (event) {
+                switch (message) {
                     case "TutorialBegin":
                         logsHelper.LogTutorialBeginOnFirebase();
                         break;
@@ -496,12 +483,11 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
     }
     
     public void LogSpecialEventWithValue(String message, String value) {
-        final String event = message;
-        Log.i("EVENTI", "LogSpecialEventWithValue " + event);
+        Log.i("EVENTI", "LogSpecialEventWithValue " + message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (event) {
+                switch (message) {
                     case "LogLevelUpOnFirebase":
                         // The value must be a decimal integer string. Integer.parseInt throws on
                         // anything else, and the exception happens inside the posted runnable on
@@ -524,27 +510,22 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity {
 
     public void LogEarnCurrency(String currency_name, int value)
     {
-        final String currnam = currency_name;
-        final int currval = value;
         Log.i("EVENTI", "LogEarnCurrency " + currency_name);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                logsHelper.LogEarnCurrencyOnFirebase(currnam, currval);
+                logsHelper.LogEarnCurrencyOnFirebase(currency_name, value);
             }
         });
     }
 
     public void LogSpentCurrency(String currency_name, String item_name, int value)
     {
-        final String currnam = item_name;
-        final int currval = value;
-        final String curritem = currency_name;
         Log.i("EVENTI", "LogSpentCurrency " + item_name);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                logsHelper.LogSpentCurrencyOnFirebase(currnam, curritem, currval);
+                logsHelper.LogSpentCurrencyOnFirebase(item_name, currency_name, value);
             }
         });
     }
