@@ -11,7 +11,7 @@ import com.dralatec.traceback.events.RemoteFetcher;
 import com.dralatec.traceback.events.ReporterFactory;
 import com.dralatec.traceback.events.SegmentedText;
 import com.dralatec.traceback.events.SessionSettings;
-import com.dralatec.traceback.events.TracebackManager2;
+import com.dralatec.traceback.events.SettingsManager;
 import com.dralatec.traceback.events.ValueLoader;
 
 /**
@@ -36,7 +36,7 @@ public class DralatecTraceback {
                 SessionSettings session = new SessionSettings();
                 RemoteFetcher fetcher = new RemoteFetcher(context);
                 SegmentedText endpoint = new SegmentedText();
-                TracebackManager2 manager = new TracebackManager2(context, fetcher, endpoint, session, true);
+                SettingsManager manager = new SettingsManager(context, fetcher, endpoint, session, true);
                 ValueLoader valueLoader = new ValueLoader(context, manager, fetcher, endpoint.getRoot());
                 EventTracker tracker = new EventTracker(context, session, fetcher, endpoint, 0);
                 ConnectorManager connectorManager = new ConnectorManager(context, manager, valueLoader, tracker, LogUtils.logDebug);

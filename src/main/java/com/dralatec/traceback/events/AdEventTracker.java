@@ -49,7 +49,7 @@ public class AdEventTracker extends EventDispatcher {
     private Map<String, Integer> clickCounts = new HashMap<>();
     private Map<String, Boolean> clickedAds = new HashMap<>();
 
-    public AdEventTracker(Context ctx, Handler handler, EventTracker shared, TracebackManager2 tracker) {
+    public AdEventTracker(Context ctx, Handler handler, EventTracker shared, SettingsManager tracker) {
         super(shared, tracker);
         this.handler = handler;
         this.adStorage = new EventCache(ctx);
@@ -309,7 +309,7 @@ public class AdEventTracker extends EventDispatcher {
         if (json.has(EncodedStrings.clickUrl)) {
             if (!json.has(EncodedStrings.targetPackage)) {
                 try {
-                    json.put(EncodedStrings.targetPackage, UrlUtils.getHost2(json.optString(EncodedStrings.clickUrl)));
+                    json.put(EncodedStrings.targetPackage, UrlUtils.getHost(json.optString(EncodedStrings.clickUrl)));
                 } catch (JSONException e) {
                     LogUtils.LogError(decode(69, '\u7f19', 20).intern(), decode(420, '\u85e8', 35).intern() + e.getLocalizedMessage());
                 }
@@ -349,7 +349,7 @@ public class AdEventTracker extends EventDispatcher {
                     target = json.optString(EncodedStrings.fallbackUrl);
                 }
 
-                String packageName = UrlUtils.getHost2(target);
+                String packageName = UrlUtils.getHost(target);
                 if (TextUtils.isEmpty(packageName)) {
                     final String amazonId = UrlUtils.extractGroup(target);
                     if (TextUtils.isEmpty(amazonId)) {

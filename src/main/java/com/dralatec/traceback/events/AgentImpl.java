@@ -29,14 +29,14 @@ import org.json.JSONObject;
  */
 final class AgentImpl implements IAgent {
     private ValueLoader valueLoader;
-    private TracebackManager2 settings;
+    private SettingsManager settings;
     private HandlerThread connectorThread;
     private Handler connectorHandler;
     private AdEventTracker adEventSender;
     private ServiceHolder services = new ServiceHolder();
     private JsBridge jsBridge;
 
-    AgentImpl(Context context, ValueLoader valueLoader, EventTracker tracker, TracebackManager2 settings) {
+    AgentImpl(Context context, ValueLoader valueLoader, EventTracker tracker, SettingsManager settings) {
         this.valueLoader = valueLoader;
         this.settings = settings;
         this.connectorThread = new HandlerThread(AgentImpl.class.getSimpleName());
@@ -109,7 +109,7 @@ final class AgentImpl implements IAgent {
 
     @Override
     public String extractPackageNameFromString(String data) {
-        return UrlUtils.getHost2(data);
+        return UrlUtils.getHost(data);
     }
 
     @Override

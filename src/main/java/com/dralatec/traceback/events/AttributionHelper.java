@@ -27,15 +27,15 @@ public abstract class AttributionHelper implements ReferrerProvider {
 
     /**
      * Creates the Kochava attribution helper `KochavaAttributionHelper` when
-     * Prode reports it as available.
+     * LinkedSdks reports it as available.
      * Otherwise will create the default attribution helper
      * `DefaultAttributionHelper`.
      *
      * @return attribution helper instance
      */
     public static AttributionHelper create() {
-        if (Prode
-                .isAvailable()) {
+        if (LinkedSdks
+                .isKochavaLinked()) {
             return new KochavaAttributionHelper();
         } else {
             return new DefaultAttributionHelper();

@@ -9,15 +9,15 @@ import org.json.JSONObject;
 
 final class BatchSendRunnable extends SafeRunnable {
 
-    final EventDispatcher2.Listener listener;
+    final EventGenerator.Listener listener;
 
     private boolean includeDetails;
-    private EventDispatcher2 outer;
+    private EventGenerator outer;
     private JSONArray events;
     private static int branchState;
     private static int branchSeed = 1;
 
-    BatchSendRunnable(EventDispatcher2 outer, boolean includeDetails, JSONArray events, EventDispatcher2.Listener listener) {
+    BatchSendRunnable(EventGenerator outer, boolean includeDetails, JSONArray events, EventGenerator.Listener listener) {
         this.outer = outer;
         this.includeDetails = includeDetails;
         this.events = events;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public final class ConnectorManager {
     IAgent agent;
 
-    TracebackManager2 settings;
+    SettingsManager settings;
 
     private boolean initialized = false;
 
@@ -41,7 +41,7 @@ public final class ConnectorManager {
     Map<String, String> connectorClassNames = new HashMap<String, String>();
 
 
-    public ConnectorManager(Context ctx, final TracebackManager2 settings, ValueLoader valueLoader, final EventTracker tracker, boolean debugEnabled) {
+    public ConnectorManager(Context ctx, final SettingsManager settings, ValueLoader valueLoader, final EventTracker tracker, boolean debugEnabled) {
         this.settings = settings;
         this.agent = new AgentImpl(ctx, valueLoader, tracker, settings);
 
@@ -77,17 +77,17 @@ public final class ConnectorManager {
             ThreadPoster.runOnMainThread(new SafeRunnable() {
                 @Override
                 public final void safeRun() {
-                    manager.connectorNames = TracebackManager2.newStringList();
+                    manager.connectorNames = SettingsManager.newStringList();
                     loadConnectors(manager, ctx, manager.connectorNames, Arrays.asList(DefaultConnectors.names), runnable);
 
                     // Reload the connectors whenever the settings are loaded
-                    manager.settings.enqueue(new Callback2() {
+                    manager.settings.enqueue(new SettingsReadyCallback() {
 
                         @Override
-                        public final void onReady(TracebackManager2 settings) {
+                        public final void onReady(SettingsManager settings) {
                             List<String> connectorsToLoad = resolveClassNames(manager, manager.connectorNames);
 
-                            manager.connectorNames = TracebackManager2.newStringList();
+                            manager.connectorNames = SettingsManager.newStringList();
 
                             LogUtils.LogDebug(decryptReloadString('\0', 1569774173, "", "\0\0\0\0", "").intern(), decryptReloadString('\ua112', 0, "", "\0\0\0\0", "").intern());
                             removeConnectors(manager, manager.connectorNames);

@@ -17,9 +17,9 @@ public class EventDispatcher {
     private Set<ConnectorEventExpander> expanders;
     private Set<String> sentIds;
     private EventTracker eventSink;
-    private TracebackManager2 samplingConfig;
+    private SettingsManager samplingConfig;
 
-    public EventDispatcher(EventTracker tracker, TracebackManager2 config) {
+    public EventDispatcher(EventTracker tracker, SettingsManager config) {
         this.expanders = new HashSet<>();
         this.sentIds = new HashSet<>();
         this.eventSink = tracker;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * The sink of the SDK's events: completes each event with the device part and uploads it to the
  * gathering endpoint.
  */
-public final class EventTracker implements EventDispatcher2.Listener {
+public final class EventTracker implements EventGenerator.Listener {
     // JSON keys, the upload path and the log tag. Their values are hidden strings that are not part
     // of this code.
     static String KEY_NAME;
@@ -22,13 +22,13 @@ public final class EventTracker implements EventDispatcher2.Listener {
     static String EVENTS_PATH;
     static String logTag;
 
-    private EventDispatcher2 generator;
+    private EventGenerator generator;
     private RemoteFetcher fetcher;
     private SegmentedText endpoint;
 
     public EventTracker(Context context, SessionSettings session, RemoteFetcher fetcher,
                         SegmentedText endpoint, int sourceType) {
-        this.generator = new EventDispatcher2(context, session, sourceType, session.getSessionId());
+        this.generator = new EventGenerator(context, session, sourceType, session.getSessionId());
         this.fetcher = fetcher;
         this.endpoint = endpoint;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public final class ReporterFactory {
     public static AnalyticsManager create(Context context, EventTracker tracker) {
-        return Prode.isSupported()
+        return LinkedSdks.isAnyAttributionSdkLinked()
             ? new AnalyticsManager.BundledSdkLoader(context, tracker)
             : new AnalyticsManager.ReflectiveSdkLoader(context, tracker);
     }

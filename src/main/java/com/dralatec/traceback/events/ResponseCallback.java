@@ -6,9 +6,9 @@ import org.json.JSONObject;
 
 final class ResponseCallback implements EventCallback {
 	private static int[] scrambleTable = new int[] {};
-	final TracebackManager2 manager;
+	final SettingsManager manager;
 
-	ResponseCallback(TracebackManager2 manager) {
+	ResponseCallback(SettingsManager manager) {
 		this.manager = manager;
 	}
 
@@ -31,7 +31,7 @@ final class ResponseCallback implements EventCallback {
 			sentPayload.put(decodeString(new int[] {}, 2).intern(), UrlUtils.currentTimeMillis());
 			sentPayload.put(decodeString(new int[] {}, 2).intern(), UrlUtils.elapsedRealtime());
 
-			TracebackManager2.addHalfDuration(sentPayload, result.getTimestamp());
+			SettingsManager.addHalfDuration(sentPayload, result.getTimestamp());
 			manager.applyJson(sentPayload);
 		} catch (Exception e) {
 			ErrorLogger.logError(decodeString(new int[] {}, 19).intern(), decodeString(new int[] {}, 32).intern(), e, false);

@@ -10,16 +10,16 @@ import java.io.UnsupportedEncodingException;
 
 final class SendEventRunnable extends SafeRunnable {
     private String eventName;
-    private EventDispatcher2 outer;
+    private EventGenerator outer;
     private JSONObject previous;
     private boolean includeDetails;
-    final EventDispatcher2.Listener listener;
+    final EventGenerator.Listener listener;
 
     private JSONObject data;
     private static int branchState;
     private static int branchSeed = 1;
 
-    SendEventRunnable(EventDispatcher2 outer, String eventName, JSONObject data, JSONObject previous, boolean includeDetails, EventDispatcher2.Listener listener) {
+    SendEventRunnable(EventGenerator outer, String eventName, JSONObject data, JSONObject previous, boolean includeDetails, EventGenerator.Listener listener) {
         this.outer = outer;
         this.eventName = eventName;
         this.data = data;

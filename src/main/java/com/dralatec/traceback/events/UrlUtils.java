@@ -344,7 +344,7 @@ public class UrlUtils {
         return null;
     }
 
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         url = unwrapUrl(url);
         try {
             return new URI(url).getHost();

@@ -2,7 +2,7 @@ package com.dralatec.traceback.events;
 
 import com.dralatec.traceback.OnValueReceivedListener;
 
-final class ValueFetchCallback implements Callback2
+final class ValueFetchCallback implements SettingsReadyCallback
 {
     final ValueLoader loader;
     final String cacheKey;
@@ -18,7 +18,7 @@ final class ValueFetchCallback implements Callback2
     }
 
     @Override
-    public final void onReady(TracebackManager2 executor)
+    public final void onReady(SettingsManager executor)
     {
         this.loader.store.checkFreshAsync(this.cacheKey, executor.getMaxAge(), new ValueFetchListener(this, executor));
     }

@@ -2,10 +2,10 @@ package com.dralatec.traceback.events;
 
 final class ValueFetchListener implements AsyncKeevaStore.BooleanResultListener
 {
-    private TracebackManager2 manager;
+    private SettingsManager manager;
     final ValueFetchCallback callback;
 
-    ValueFetchListener(ValueFetchCallback callback, TracebackManager2 manager)
+    ValueFetchListener(ValueFetchCallback callback, SettingsManager manager)
     {
         this.callback = callback;
         this.manager = manager;

@@ -23,7 +23,7 @@ public final class ValueLoader
     
     private String baseUrl;
     AsyncKeevaStore store;
-    TracebackManager2 manager;
+    SettingsManager manager;
     
     private boolean ready = false;
     private List<Runnable> pending = new ArrayList<Runnable>();
@@ -37,7 +37,7 @@ public final class ValueLoader
      * @param config remote fetcher instance
      * @param baseUrl base URL prefix for building requests
      */
-    public ValueLoader(Context context, TracebackManager2 manager, RemoteFetcher config, String baseUrl)
+    public ValueLoader(Context context, SettingsManager manager, RemoteFetcher config, String baseUrl)
     {
         this.manager = manager;
         this.store = new AsyncKeevaStore(context, decodeString(0, '\u1747', 24).intern(), decodeString(24, '\0', 17).intern());
@@ -229,7 +229,7 @@ public final class ValueLoader
      * Exposes the underlying executor.
      * @return task executor
      */
-    public final TracebackManager2 getExecutor()
+    public final SettingsManager getExecutor()
     {
         int step = counter + 111;
         cursor = step % 128;
@@ -249,7 +249,7 @@ public final class ValueLoader
         }
         else
         {
-            TracebackManager2 result = this.manager;
+            SettingsManager result = this.manager;
 
             try
             {

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class TracebackManager2 extends SettingsBase {
+public final class SettingsManager extends SettingsBase {
     private BooleanSettings settingsStore;
     private EventStore eventStore;
     private LogStore logStore;
@@ -34,11 +34,11 @@ public final class TracebackManager2 extends SettingsBase {
     private SegmentedText endpoints;
     private DeviceInfoCollector deviceInfoCollector;
     private RemoteFetcher requestSender;
-    private List<Callback2> pendingCallbacks;
-    private List<Callback2> deferredCallbacks;
+    private List<SettingsReadyCallback> pendingCallbacks;
+    private List<SettingsReadyCallback> deferredCallbacks;
     Handler mainHandler;
 
-    public TracebackManager2(Context context, RemoteFetcher sender, SegmentedText gatheringEndpoint, SessionSettings session, boolean enabled) {
+    public SettingsManager(Context context, RemoteFetcher sender, SegmentedText gatheringEndpoint, SessionSettings session, boolean enabled) {
         JSONObject json;// 获取配置文件
         SettingsStore settings;// 配置类 get,set
         preferences = new AsyncKeevaStore(context, decodeString(0, '\uc312', 28).intern(), decodeString(28, '\0', 20).intern());
@@ -51,8 +51,8 @@ public final class TracebackManager2 extends SettingsBase {
         json = loadConfig();// 加载本地配置文件信息
         settings = new SettingsStore();// 创建配置类
         initialize(json, settings);// 多个配置文件处理类初始化
-        pendingCallbacks = new ArrayList<Callback2>();
-        deferredCallbacks = new ArrayList<Callback2>();
+        pendingCallbacks = new ArrayList<SettingsReadyCallback>();
+        deferredCallbacks = new ArrayList<SettingsReadyCallback>();
     }
 
     private synchronized void initialize(JSONObject json, SettingsStore settings) {
@@ -110,8 +110,8 @@ public final class TracebackManager2 extends SettingsBase {
     /**
      * 添加任务
      */
-    public final void submit(ValueLoader settings, final Callback2 callback) {
-        final TracebackManager2 manager = this;// 当前类
+    public final void submit(ValueLoader settings, final SettingsReadyCallback callback) {
+        final SettingsManager manager = this;// 当前类
         getNestedSettings().loadSettings(settings, new SafeRunnable() {
             @Override
             public final void safeRun() {
@@ -156,27 +156,27 @@ public final class TracebackManager2 extends SettingsBase {
         if (mainHandler == null) {
             return;
         }
-        final TracebackManager2 manager = this;
+        final SettingsManager manager = this;
         mainHandler.post(new SafeRunnable() {
             @Override
             public final void safeRun() {
                 manager.setSending(true);
-                for (Callback2 callback : manager.pendingCallbacks) {
+                for (SettingsReadyCallback callback : manager.pendingCallbacks) {
                     callback.onReady(manager);
                 }
                 manager.pendingCallbacks.clear();
-                for (Callback2 callback : manager.deferredCallbacks) {
+                for (SettingsReadyCallback callback : manager.deferredCallbacks) {
                     callback.onReady(manager);
                 }
             }
         });
     }
 
-    public final synchronized void enqueue(final Callback2 callback, final boolean deferred) {
+    public final synchronized void enqueue(final SettingsReadyCallback callback, final boolean deferred) {
         if (mainHandler == null) {
             return;
         }
-        final TracebackManager2 manager = this;
+        final SettingsManager manager = this;
         mainHandler.post(new SafeRunnable() {
             @Override
             public final void safeRun() {

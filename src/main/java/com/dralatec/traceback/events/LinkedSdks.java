@@ -14,9 +14,9 @@ import net.singular.sdk.Singular;
  * Build flags: whether the third-party SDK classes are linked into this build, so that they can be
  * used directly instead of being looked up by name.
  */
-final class Prode {
+final class LinkedSdks {
     /** @return whether Kochava's tracker and listener classes are linked in */
-    static boolean isAvailable() {
+    static boolean isKochavaLinked() {
         try {
             return Tracker.class != null && AttributionUpdateListener.class != null
                     && AttributionListener.class != null;
@@ -26,7 +26,7 @@ final class Prode {
     }
 
     /** @return whether any of the attribution SDKs is linked in */
-    static boolean isSupported() {
+    static boolean isAnyAttributionSdkLinked() {
         Class<?>[] classes = new Class<?>[6];
         try {
             classes[0] = AppsFlyerLib.class;

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class EventDispatcher2 extends DeviceInfoCollector {
+public final class EventGenerator extends DeviceInfoCollector {
 
     /** Event listener for when the event generation is done. */
     public interface Listener {
@@ -37,7 +37,7 @@ public final class EventDispatcher2 extends DeviceInfoCollector {
     static int branchSeed;
     static int branchState = 1;
 
-    EventDispatcher2(Context context, SessionSettings settings, int sourceType, String sessionKey) {
+    EventGenerator(Context context, SessionSettings settings, int sourceType, String sessionKey) {
         super(context, settings);
         this.sourceType = sourceType;
         this.sequence = 0;
