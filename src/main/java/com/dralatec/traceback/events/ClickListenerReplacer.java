@@ -15,20 +15,20 @@ final class ClickListenerReplacer extends SafeRunnable {
         super();
         this.connector = connector;
 
-        this._view = view;
+        this.targetView = view;
         this.listener = listener;
     }
 
     @Override
     public final void safeRun() {
-        connector.getAgent().replaceOnClickListener(_view, new View.OnClickListener() {
+        connector.getAgent().replaceOnClickListener(targetView, new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 connector.postOnConnectorThread(new SafeRunnable() {
                     @Override
                     public final void safeRun() {
                         // The view passed here is the one the framework reports as clicked, not
-                        // the stored _view field.
+                        // the stored targetView field.
                         listener.onClick(view);
                     }
                 });
@@ -40,5 +40,5 @@ final class ClickListenerReplacer extends SafeRunnable {
 
     final View.OnClickListener listener;
 
-    private View _view;
+    private View targetView;
 }

@@ -14,9 +14,9 @@ final class ClockSkewAdjuster {
     private int sourceId;
     private Boolean ready = null;
 
-    ClockSkewAdjuster(Context appContext, int sid) {
+    ClockSkewAdjuster(Context appContext, int sourceId) {
         this.store = new EventCache(appContext);
-        this.sourceId = sid;
+        this.sourceId = sourceId;
     }
 
     final void recordTiming(TraceSettings traceSettings) {

@@ -14,7 +14,7 @@ final class CompletionListenerWrapper implements MediaPlayer.OnCompletionListene
     }
 
     @Override
-    public final void onCompletion(final MediaPlayer mp) {
-        this.owner.outer.postOnConnectorThread(new CompletionDispatch(this, mp));
+    public final void onCompletion(final MediaPlayer player) {
+        this.owner.outer.postOnConnectorThread(new CompletionDispatch(this, player));
     }
 }

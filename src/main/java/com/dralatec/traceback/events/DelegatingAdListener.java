@@ -17,10 +17,10 @@ public abstract class DelegatingAdListener<K, T> implements IAdListener<K, T>{
         LogUtils.LogDebug(decodeString(108, 21, (char) 0).intern(), getClass().getName() + decodeString(129, 3, (char) 0).intern() + methodName, data);
     }
 
-    private JSONObject toKeyString(JSONObject data, T t) {
+    private JSONObject addKeyAndTime(JSONObject data, T host) {
         try {
             if (!data.has(EncodedStrings.encodedText45)) {
-                data.put(EncodedStrings.encodedText45, toKeyString(t));
+                data.put(EncodedStrings.encodedText45, toKeyString(host));
             }
             if (!data.has(EncodedStrings.encodedText49)) {
                 data.put(EncodedStrings.encodedText49, UrlUtils.currentTimeMillis());
@@ -36,116 +36,116 @@ public abstract class DelegatingAdListener<K, T> implements IAdListener<K, T>{
     // Set through setListener; while it is null, events go to defaultListener.
     private IAdListener<K, T> listener;
     private IAdListener<K, T> defaultListener = new IAdListener<K, T>() {
-        public final void onAdClicked(JSONObject data, K keyPair, Object o, T t) {
+        public final void onAdClicked(JSONObject data, K adView, Object extra, T host) {
         }
 
-        public final void onAdClickedFromJs(JSONObject data, K keyPair, Object o, T t) {
+        public final void onAdClickedFromJs(JSONObject data, K adView, Object extra, T host) {
         }
 
-        public final void onAdClosed(JSONObject data, K keyPair, T t) {
+        public final void onAdClosed(JSONObject data, K adView, T host) {
         }
 
-        public final void onAdDisplayed(JSONObject data, K keyPair, T t) {
+        public final void onAdDisplayed(JSONObject data, K adView, T host) {
         }
 
-        public final void onAdDisplayedExtra(JSONObject data, K keyPair, T t) {
+        public final void onAdDisplayedExtra(JSONObject data, K adView, T host) {
         }
 
-        public final void onCustomEvent(JSONObject data, K keyPair, T t) {
+        public final void onCustomEvent(JSONObject data, K adView, T host) {
         }
 
-        public final void onViewAttached(JSONObject data, K keyPair, T t) {
+        public final void onViewAttached(JSONObject data, K adView, T host) {
         }
 
-        public final void onWebChromeClientEvent(JSONObject data, K keyPair, Object o, T t) {
+        public final void onWebChromeClientEvent(JSONObject data, K adView, Object extra, T host) {
         }
     };
 
     @Override
-    public void onAdClicked(JSONObject data, K keyPair, Object c, T receiver) {
-        data = toKeyString(data, receiver);
+    public void onAdClicked(JSONObject data, K adView, Object extra, T host) {
+        data = addKeyAndTime(data, host);
         logEvent(decodeString(43, 19, (char) 0xFA2C).intern(), data);
         if (listener == null) {
-            defaultListener.onAdClicked(data, keyPair, c, receiver);
+            defaultListener.onAdClicked(data, adView, extra, host);
             return;
         }
-        listener.onAdClicked(data, keyPair, c, receiver);
+        listener.onAdClicked(data, adView, extra, host);
     }
 
     @Override
-    public void onAdClickedFromJs(JSONObject data, K keyPair, Object c, T receiver) {
-        data = toKeyString(data, receiver);
+    public void onAdClickedFromJs(JSONObject data, K adView, Object extra, T host) {
+        data = addKeyAndTime(data, host);
         logEvent(decodeString(32, 11, (char) 0).intern(), data);
         if (listener != null) {
-            listener.onAdClickedFromJs(data, keyPair, c, receiver);
+            listener.onAdClickedFromJs(data, adView, extra, host);
         } else {
-            defaultListener.onAdClickedFromJs(data, keyPair, c, receiver);
+            defaultListener.onAdClickedFromJs(data, adView, extra, host);
         }
     }
 
     @Override
-    public void onAdClosed(JSONObject data, K keyPair, T receiver) {
-        data = toKeyString(data, receiver);
+    public void onAdClosed(JSONObject data, K adView, T host) {
+        data = addKeyAndTime(data, host);
         logEvent(decodeString(62, 9, (char) 0xFEAD).intern(), data);
         if (listener != null) {
-            listener.onAdClosed(data, keyPair, receiver);
+            listener.onAdClosed(data, adView, host);
         } else {
-            defaultListener.onAdClosed(data, keyPair, receiver);
+            defaultListener.onAdClosed(data, adView, host);
         }
     }
 
     @Override
-    public void onAdDisplayed(JSONObject data, K keyPair, T receiver) {
-        data = toKeyString(data, receiver);
+    public void onAdDisplayed(JSONObject data, K adView, T host) {
+        data = addKeyAndTime(data, host);
         logEvent(decodeString(0, 13, (char) 0).intern(), data);
         if (listener != null) {
-            listener.onAdDisplayed(data, keyPair, receiver);
+            listener.onAdDisplayed(data, adView, host);
         } else {
-            defaultListener.onAdDisplayed(data, keyPair, receiver);
+            defaultListener.onAdDisplayed(data, adView, host);
         }
     }
 
     @Override
-    public void onAdDisplayedExtra(JSONObject data, K keyPair, T receiver) {
-        data = toKeyString(data, receiver);
+    public void onAdDisplayedExtra(JSONObject data, K adView, T host) {
+        data = addKeyAndTime(data, host);
         logEvent(decodeString(13, 19, (char) 0).intern(), data);
         if (listener != null) {
-            listener.onAdDisplayedExtra(data, keyPair, receiver);
+            listener.onAdDisplayedExtra(data, adView, host);
         } else {
-            defaultListener.onAdDisplayedExtra(data, keyPair, receiver);
+            defaultListener.onAdDisplayedExtra(data, adView, host);
         }
     }
 
     @Override
-    public void onViewAttached(JSONObject data, K keyPair, T receiver) {
-        data = toKeyString(data, receiver);
+    public void onViewAttached(JSONObject data, K adView, T host) {
+        data = addKeyAndTime(data, host);
         logEvent(decodeString(71, 14, (char) 0xEE90).intern(), data);
         if (listener != null) {
-            listener.onViewAttached(data, keyPair, receiver);
+            listener.onViewAttached(data, adView, host);
         } else {
-            defaultListener.onViewAttached(data, keyPair, receiver);
+            defaultListener.onViewAttached(data, adView, host);
         }
     }
 
     @Override
-    public void onWebChromeClientEvent(JSONObject data, K keyPair, Object c, T receiver) {
-        data = toKeyString(data, receiver);
+    public void onWebChromeClientEvent(JSONObject data, K adView, Object extra, T host) {
+        data = addKeyAndTime(data, host);
         logEvent(decodeString(85, 10, (char) 0xB111).intern(), data);
         if (listener != null) {
-            listener.onWebChromeClientEvent(data, keyPair, c, receiver);
+            listener.onWebChromeClientEvent(data, adView, extra, host);
         } else {
-            defaultListener.onWebChromeClientEvent(data, keyPair, c, receiver);
+            defaultListener.onWebChromeClientEvent(data, adView, extra, host);
         }
     }
 
     @Override
-    public void onCustomEvent(JSONObject data, K keyPair, T receiver) {
-        data = toKeyString(data, receiver);
+    public void onCustomEvent(JSONObject data, K adView, T host) {
+        data = addKeyAndTime(data, host);
         logEvent(decodeString(95, 13, (char) 0).intern(), data);
         if (listener != null) {
-            listener.onCustomEvent(data, keyPair, receiver);
+            listener.onCustomEvent(data, adView, host);
         } else {
-            defaultListener.onCustomEvent(data, keyPair, receiver);
+            defaultListener.onCustomEvent(data, adView, host);
         }
     }
 
