@@ -448,8 +448,6 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
                 final Activity activity = (Activity) activityObject;
                 secondaryListener.onViewAttached(adData, view, activity);
 
-                ViewAttachedHolder<IViewAdListener, Object> holder = new ViewAttachedHolder<>();
-
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
                     public final void safeRun() {
@@ -464,8 +462,6 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
                 final Activity activity = (Activity) activityObject;
                 secondaryListener.onAdDisplayed(adData, view, activity);
 
-                DisplayedHolder<IViewAdListener, Object> holder = new DisplayedHolder<>();
-
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
                     public final void safeRun() {
@@ -479,7 +475,6 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
                 final View view = (View) viewObject;
                 final Activity activity = (Activity) activityObject;
                 secondaryListener.onAdClicked(adData, view, extras, activity);
-                ClickedHolder<IViewAdListener, Object> holder = new ClickedHolder<>();
 
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
@@ -494,7 +489,6 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
                 final View view = (View) viewObject;
                 final Activity activity = (Activity) activityObject;
                 secondaryListener.onAdClosed(adData, view, activity);
-                ClosedHolder<IViewAdListener, Object> holder = new ClosedHolder<>();
 
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
@@ -509,7 +503,6 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
                 final View view = (View) viewObject;
                 final Activity activity = (Activity) activityObject;
                 secondaryListener.onCustomEvent(adData, view, activity);
-                CustomEventHolder<IViewAdListener, Object> holder = new CustomEventHolder<>();
 
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
@@ -524,7 +517,6 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
                 final View view = (View) viewObject;
                 final Activity activity = (Activity) activityObject;
                 secondaryListener.onAdClickedFromJs(adData, view, extras, activity);
-                ClickedFromJsHolder<IViewAdListener, Object> holder = new ClickedFromJsHolder<>();
 
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
@@ -539,7 +531,6 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
                 final View view = (View) viewObject;
                 final Activity activity = (Activity) activityObject;
                 secondaryListener.onAdDisplayedExtra(adData, view, activity);
-                DisplayedExtraHolder<IViewAdListener, Object> holder = new DisplayedExtraHolder<>();
 
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
@@ -554,7 +545,6 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
                 final View view = (View) viewObject;
                 final Activity activity = (Activity) activityObject;
                 secondaryListener.onWebChromeClientEvent(adData, view, extras, activity);
-                WebChromeClientEventHolder<IViewAdListener, Object> holder = new WebChromeClientEventHolder<>();
 
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
@@ -755,30 +745,30 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
      * Returns the value for the first key of the configured key array found in the JSON.
      *
      * @param json JSONObject
-     * @param keyAys name of the key array in the config
+     * @param keyArrayKey name of the key array in the config
      * @return the value for the first matching key in the JSON
      */
     @Override
-    public String getFirstValueForArrayKey(JSONObject json, String keyAys) {
-        return json.optString(getAgent().getFirstKey(json, getConfigKeyArray(keyAys)));
+    public String getFirstValueForArrayKey(JSONObject json, String keyArrayKey) {
+        return json.optString(getAgent().getFirstKey(json, getConfigKeyArray(keyArrayKey)));
     }
 
     /**
      * Retrieves the first match for the given value from a configured regex array.
      *
      * @param data target string
-     * @param regexAys name of the regex array in the config
+     * @param regexArrayKey name of the regex array in the config
      * @return the first match for the given value
      */
     @Override
-    public String getFirstMatchForRegexArrayKey(String data, String regexAys) {
-        return getAgent().getFirstRegexMatch(data, getConfigRegexArray(regexAys));
+    public String getFirstMatchForRegexArrayKey(String data, String regexArrayKey) {
+        return getAgent().getFirstRegexMatch(data, getConfigRegexArray(regexArrayKey));
     }
 
     /** @see IAgent#matchesOne */
     @Override
-    public boolean matchesOneFromRegexJson(String data, String regexAys) {
-        return getAgent().matchesOne(data, getConfigRegexJson().optJSONArray(regexAys));
+    public boolean matchesOneFromRegexJson(String data, String regexArrayKey) {
+        return getAgent().matchesOne(data, getConfigRegexJson().optJSONArray(regexArrayKey));
     }
 
     /**
@@ -786,12 +776,12 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
      *
      * @param url String which contains the url to search the query param in.
      *
-     * @param keyAys name of the query param array in the config
+     * @param keyArrayKey name of the query param array in the config
      * @return the first matching query param
      */
     @Override
-    public String getFirstQueryParamForArrayKey(String url, String keyAys) {
-        return getAgent().getFirstQueryParam(url, getConfigQueryParamArray(keyAys));
+    public String getFirstQueryParamForArrayKey(String url, String keyArrayKey) {
+        return getAgent().getFirstQueryParam(url, getConfigQueryParamArray(keyArrayKey));
     }
 
     /**
@@ -934,10 +924,10 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
         WebChromeClientEventHolder(ConnectorAdHandler outer) { this.outer = outer; }
     }
 
-    private void dispatchLocalEvent(String eventName, Activity ctx, Bundle savedInstanceState) {
+    private void dispatchLocalEvent(String eventName, Activity activity, Bundle savedInstanceState) {
         LocalEvent observer = eventListeners.get(eventName);
         if (observer != null) {
-            observer.onEvent(new JSONObject(), ctx, savedInstanceState);
+            observer.onEvent(new JSONObject(), activity, savedInstanceState);
         }
     }
 
@@ -965,13 +955,13 @@ public abstract class ConnectorAdHandler extends LocalEventConsts implements ICo
 
     /** @see AppStateListener#onAppSentToBackground */
     @Override
-    public void onAppSentToBackground(Activity ctx) {
-        dispatchLocalEvent(EVENT_APP_TO_BACKGROUND, ctx, null);
+    public void onAppSentToBackground(Activity activity) {
+        dispatchLocalEvent(EVENT_APP_TO_BACKGROUND, activity, null);
     }
     /** @see AppStateListener#onAppReturnedToForeground */
     @Override
-    public void onAppReturnedToForeground(Activity ctx) {
-        dispatchLocalEvent(EVENT_APP_TO_FOREGROUND, ctx, null);
+    public void onAppReturnedToForeground(Activity activity) {
+        dispatchLocalEvent(EVENT_APP_TO_FOREGROUND, activity, null);
     }
 
     @Override

@@ -144,9 +144,9 @@ public final class ConnectorManager {
 
         try {
             Set<String> keys = new HashSet<String>(getConnectorStates().keySet());
-            for (String cStateKey : keys) {
-                JSONObject cState = getConnectorStates().get(cStateKey);
-                connectorStates.put(cStateKey, cState);
+            for (String connectorName : keys) {
+                JSONObject state = getConnectorStates().get(connectorName);
+                connectorStates.put(connectorName, state);
             }
             ret.put(decryptString(0, '\u8f55', 4).intern(), connectorStates);
         } catch (JSONException e) {
@@ -171,11 +171,11 @@ public final class ConnectorManager {
         return ret;
     }
 
-    static JSONObject buildConnectorInfo(IConnector c) {
+    static JSONObject buildConnectorInfo(IConnector connector) {
         JSONObject state = new JSONObject();
         try {
-            state.put(EncodedStrings.encodedText24, c.getConnectorVersion());
-            state.put(EncodedStrings.encodedText25, c.getSdkVersion());
+            state.put(EncodedStrings.encodedText24, connector.getConnectorVersion());
+            state.put(EncodedStrings.encodedText25, connector.getSdkVersion());
         } catch (JSONException e) {
             LogUtils.LogError(decryptString(4, '\0', 23).intern(), decryptString(115, '\u4810', 37).intern(), e);
         }
