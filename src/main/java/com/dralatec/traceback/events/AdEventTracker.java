@@ -324,7 +324,7 @@ public class AdEventTracker extends EventDispatcher {
         }
 
         if (!TextUtils.isEmpty(hash)) {
-            boolean shouldMarkUpdate = adStorage.getStorage().contains(hash);
+            boolean shouldMarkUpdate = adStorage.getInstalledApps().contains(hash);
             if (shouldMarkUpdate) {
                 try {
                     json.put(decode(455, '\uaaaa', 9).intern(), true);

@@ -16,7 +16,6 @@ final class EntriesHandler implements AsyncKeevaStore.MapResultListener {
 
     @Override
     public void onResult(HashMap<String, String> entries) {
-        final HashMap<String, String> cachedEntries = entries;
         final HashMap<String, JSONObject> resultMap = new HashMap<String, JSONObject>();
 
         // strip the key prefix
@@ -26,7 +25,7 @@ final class EntriesHandler implements AsyncKeevaStore.MapResultListener {
         }
 
         final InstalledApps.PackageNamesCallback packageNamesHandler = new KeysHandler(
-                this, cachedEntries, resultMap);
-        eventCache.storage.filterInstalledPackages(packageNames, packageNamesHandler);
+                this, entries, resultMap);
+        eventCache.installedApps.filterInstalledPackages(packageNames, packageNamesHandler);
     }
 }

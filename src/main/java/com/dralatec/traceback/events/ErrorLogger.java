@@ -75,11 +75,11 @@ public final class ErrorLogger {
 
 	private static void
 	dispatchLog(String tag, String msg, String elInfo, int line,
-				Throwable error, JSONObject json, boolean wihUI, boolean track) {
+				Throwable error, JSONObject json, boolean logLocally, boolean track) {
 		try {
 			String canned = elInfo;
 
-			if (wihUI) {
+			if (logLocally) {
 				canned = elInfo + getObf('\u4b18', -124810861, "", "", "").intern() + line;
 				LogUtils.LogError(tag, getObf('\0', 570868330, "", "", "").intern() + canned
 						+ getObf('\u25e8', -528002880, "", "", "").intern());

@@ -41,9 +41,9 @@ public class EventBroadcaster {
         InstallTracker.getInstance(context).sendBroadcast(intent);
     }
 
-    private synchronized static String storeParam(Object o, String action) {
+    private synchronized static String storeParam(Object object, String action) {
         String key = UUID.randomUUID().toString();
-        pendingObjects.put(key, o);
+        pendingObjects.put(key, object);
         pendingCounts.put(action + decodeText("").intern() + key, receiverCounts.get(action));
         return key;
     }
@@ -53,8 +53,7 @@ public class EventBroadcaster {
             return null;
         }
         // the object is removed by the receivers once every one of them has read it
-        Object o = pendingObjects.get(key);
-        return o;
+        return pendingObjects.get(key);
     }
 
     public static void registerReceiver(Context context, String tag, final LocalEvent event) {
@@ -122,7 +121,7 @@ public class EventBroadcaster {
                                 decode(153, '\u408b', 6).intern() + shortName + decode(159, (char) 47948, 1).intern(), t);
                         LogUtils.LogError(logTag, decode(132, (char) 0, 21).intern() + shortName);
                         LogUtils.LogError(logTag, decode(160, (char) 0, 8).intern(), t);
-                    } catch (Exception f) {
+                    } catch (Exception ignored) {
                         // failures while reporting are ignored
                     }
                 }

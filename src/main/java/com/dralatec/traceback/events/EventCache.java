@@ -31,15 +31,15 @@ public final class EventCache {
     }
 
     AsyncKeevaStore cache;
-    InstalledApps storage;
+    InstalledApps installedApps;
 
     public EventCache(Context context) {
-        this.storage = new InstalledApps(context);
+        this.installedApps = new InstalledApps(context);
         this.cache = new AsyncKeevaStore(context, decodeString(0, (char) 8418, 30).intern(), decodeString(30, (char) 19974, 29).intern());
     }
 
-    public InstalledApps getStorage() {
-        return this.storage;
+    public InstalledApps getInstalledApps() {
+        return this.installedApps;
     }
 
     /**

@@ -10,18 +10,18 @@ final class FailureReport extends SafeRunnable {
     private static long xorLong;
     private EventCallback callback;
     private AsyncFetch fetch;
-    private PendingEvent result;
+    private PendingEvent pendingEvent;
 
     FailureReport(AsyncFetch asyncFetch, PendingEvent pendingEvent, EventCallback eventCallback) {
         this.fetch = asyncFetch;
-        this.result = pendingEvent;
+        this.pendingEvent = pendingEvent;
         this.callback = eventCallback;
     }
 
     @Override
     public final void safeRun() throws Exception {
         int errorCode;
-        if (this.result == null) {
+        if (this.pendingEvent == null) {
             errorCode = -1;
             int step = counter + 41;
             stateIndex = step % 128;
@@ -30,13 +30,13 @@ final class FailureReport extends SafeRunnable {
             int step = counter + 125;
             stateIndex = step % 128;
             if (step % 2 != 0) {
-                errorCode = this.result.getOrigin().getStatusCode();
+                errorCode = this.pendingEvent.getOrigin().getStatusCode();
                 int length = ((Object[]) null).length;
             } else {
-                errorCode = this.result.getOrigin().getStatusCode();
+                errorCode = this.pendingEvent.getOrigin().getStatusCode();
             }
         }
-        this.callback.onError(this.result, getString('\u908e', -114975579, "", "\u0000\u0000\u0000\u0000", "").intern() + errorCode);
+        this.callback.onError(this.pendingEvent, getString('\u908e', -114975579, "", "\u0000\u0000\u0000\u0000", "").intern() + errorCode);
     }
 
     private static String getString(char offset, int shift, String data, String key, String key2) {

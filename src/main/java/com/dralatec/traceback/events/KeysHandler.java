@@ -27,7 +27,7 @@ final class KeysHandler implements InstalledApps.PackageNamesCallback {
         for (String packageName : packageNames) {
             String key = EventCache.prefixKey(packageName);
             String jsonString = (String) cachedEntries.get(key);
-            long installTime = outer.eventCache.storage.getFirstInstallTime(packageName);
+            long installTime = outer.eventCache.installedApps.getFirstInstallTime(packageName);
 
             try {
                 JSONObject entryJson = new JSONObject(jsonString);
