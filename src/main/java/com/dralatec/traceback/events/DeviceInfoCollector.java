@@ -49,7 +49,7 @@ class DeviceInfoCollector {
             json.put(KEY_DEVICE_MANUFACTURER, Build.MANUFACTURER);
             json.put(KEY_SCREEN_WIDTH, DeviceInfo.getScreenWidth());
             json.put(KEY_SCREEN_HEIGHT, DeviceInfo.getScreenHeight());
-            json.put(KEY_SCREEN_DENSITY, (double) DeviceInfo.getScreenDensity());
+            json.put(KEY_SCREEN_DENSITY, DeviceInfo.getScreenDensity());
         }
         if (includeBatteryUsage) {
             Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));

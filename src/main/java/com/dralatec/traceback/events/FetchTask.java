@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.dralatec.traceback.OnValueReceivedListener;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 
@@ -41,7 +42,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object>
                 try
                 {
                     PendingEvent response = HttpClient.get(fullKey);
-                    if (response == null || response.getOrigin().getStatusCode() != 200)
+                    if (response == null || response.getOrigin().getStatusCode() != HttpURLConnection.HTTP_OK)
                     {
                         if (!this.owner.callback.loader.config.getStore().isConnected())
                         {

@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
@@ -159,7 +160,7 @@ public final class FieldFinder
     }
 
     public final <T> Field findFieldByType(
-            Class<?> obj, Class<T> type, int skipCount, boolean searchForExactType, int requiredModifiers,
+            Class<?> ownerType, Class<T> type, int skipCount, boolean searchForExactType, int requiredModifiers,
             int ignoredModifiers, boolean searchInSuperclass, int superclassSearchLimit)
     {
         synchronized (ReflectionLock.class)
@@ -171,11 +172,11 @@ public final class FieldFinder
 
             fieldBuilder.configure(
                     type, skipCount, searchForExactType, requiredModifiers, ignoredModifiers, searchInSuperclass, superclassSearchLimit);
-            return findField(obj, fieldBuilder);
+            return findField(ownerType, fieldBuilder);
         }
     }
 
-    public final Field findField(Class<?> obj, FieldDefinition fieldDefinition)
+    public final Field findField(Class<?> type, FieldDefinition fieldDefinition)
     {
         synchronized (ReflectionLock.class)
         {
@@ -184,7 +185,7 @@ public final class FieldFinder
                 cachedFields = new ArrayList<Field>();
             }
             cachedFields.clear();
-            collectFields(obj, fieldDefinition, cachedFields);
+            collectFields(type, fieldDefinition, cachedFields);
             if (cachedFields.isEmpty())
             {
                 return null;
@@ -194,10 +195,10 @@ public final class FieldFinder
         }
     }
 
-    public final List<Field> findFields(Class<?> cls, FieldDefinition f)
+    public final List<Field> findFields(Class<?> type, FieldDefinition fieldDefinition)
     {
         List<Field> fields = new ArrayList<Field>();
-        collectFields(cls, f, fields);
+        collectFields(type, fieldDefinition, fields);
         int state = (branchSeed + 97) % 128;
         branchState = state;
         boolean parity = state % 2 != 0;
@@ -250,8 +251,7 @@ public final class FieldFinder
             Object listenerInfo = getListenerInfo(v);
             Class<?> cls;
             Object obj;
-            boolean hasListenerInfo = listenerInfo != null;
-            if (hasListenerInfo)
+            if (listenerInfo != null)
             {
                 cls = listenerInfo.getClass();
                 obj = listenerInfo;
@@ -318,7 +318,7 @@ public final class FieldFinder
     {
         try
         {
-            if (VERSION.SDK_INT > 14)
+            if (VERSION.SDK_INT > VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 synchronized (ReflectionLock.class)
                 {
@@ -353,11 +353,10 @@ public final class FieldFinder
                 int state = (branchSeed + 125) % 128;
                 branchState = state;
                 boolean parity = state % 2 != 0;
-                Object obj = field.get(target);
-                OnCompletionListener myListener = (OnCompletionListener) obj;
-                if (myListener != null && !(myListener instanceof ChainedCompletionListener))
+                OnCompletionListener currentListener = (OnCompletionListener) field.get(target);
+                if (currentListener != null && !(currentListener instanceof ChainedCompletionListener))
                 {
-                    field.set(target, new ChainedCompletionListener(myListener, completionListener));
+                    field.set(target, new ChainedCompletionListener(currentListener, completionListener));
                     int state2 = (branchSeed + 101) % 128;
                     branchState = state2;
                 }
@@ -390,7 +389,7 @@ public final class FieldFinder
             {
                 int state = (branchSeed + 47) % 128;
                 branchState = state;
-                OnPreparedListener l = (OnPreparedListener) field.get(videoView);
+                OnPreparedListener currentListener = (OnPreparedListener) field.get(videoView);
                 if (state % 2 != 0)
                 {
                     // This branch always fails with a NullPointerException.
@@ -398,9 +397,9 @@ public final class FieldFinder
                     int length = missing.length;
                 }
 
-                if (l != null && !(l instanceof ChainedPreparedListener))
+                if (currentListener != null && !(currentListener instanceof ChainedPreparedListener))
                 {
-                    field.set(videoView, new ChainedPreparedListener(l, preparedListener));
+                    field.set(videoView, new ChainedPreparedListener(currentListener, preparedListener));
                     int state2 = (branchSeed + 95) % 128;
                     branchState = state2;
                     boolean parity2 = state2 % 2 != 0;
@@ -421,15 +420,15 @@ public final class FieldFinder
         branchState = state;
         try
         {
-            Field fld = getScrollListenerField();
+            Field field = getScrollListenerField();
             if (state % 2 != 0)
             {
                 // This branch always fails with an ArithmeticException.
                 int fail = 50 / 0;
             }
-            if (fld != null)
+            if (field != null)
             {
-                return (OnScrollListener) fld.get(listView);
+                return (OnScrollListener) field.get(listView);
             }
         }
         catch (Exception e)
@@ -529,8 +528,8 @@ public final class FieldFinder
     private static void collectFieldsMatching(
             Class<?> type, FieldFilter filter, List<Field> results)
     {
-        Field[] fieldsFor = getFieldsFor(type, filter.getDefinition());
-        for (Field field : fieldsFor)
+        Field[] fields = getFieldsFor(type, filter.getDefinition());
+        for (Field field : fields)
         {
             int state = (branchState + 59) % 128;
             branchSeed = state;
@@ -634,15 +633,15 @@ public final class FieldFinder
                     return false;
                 }
 
-                Class<?> type1 = field.getType();
-                if (definition.getTypesToIgnore().contains(type1))
+                Class<?> fieldType = field.getType();
+                if (definition.getTypesToIgnore().contains(fieldType))
                 {
                     return false;
                 }
 
                 boolean typeMatches = definition.shouldSearchForExactType()
-                        ? type1.equals(definition.getTypeToFind())
-                        : definition.getTypeToFind().isAssignableFrom(type1);
+                        ? fieldType.equals(definition.getTypeToFind())
+                        : definition.getTypeToFind().isAssignableFrom(fieldType);
                 if (typeMatches)
                 {
                     // Matching fields are skipped until the requested number has been passed.
