@@ -412,24 +412,24 @@ final class ChartboostAdListener extends ConnectorAdListener {
     }
 
     final static class InitTask extends SafeRunnable {
-        private ChartboostAdListener outer;
+        private ChartboostAdListener listener;
 
         InitTask(ChartboostAdListener listener) {
-            outer = listener;
+            this.listener = listener;
         }
 
         @Override
         public void safeRun() {
-            if (outer.cachedId == null) {
-                SharedPreferences sharedPreferences = outer.getContext().getSharedPreferences(decodeBlocks(new int[]{}, 7).intern(),
+            if (listener.cachedId == null) {
+                SharedPreferences sharedPreferences = listener.getContext().getSharedPreferences(decodeBlocks(new int[]{}, 7).intern(),
                         Context.MODE_PRIVATE);
-                outer.cachedId = sharedPreferences.getString(decodeBlocks(new int[]{}, 5).intern(), null);
-                if (outer.cachedId == null) {
-                    Class cbMediationClazz = outer.findMediationClass();
+                listener.cachedId = sharedPreferences.getString(decodeBlocks(new int[]{}, 5).intern(), null);
+                if (listener.cachedId == null) {
+                    Class cbMediationClazz = listener.findMediationClass();
                     if (cbMediationClazz != null) {
-                        outer.cachedId = outer.getAgent().getFirstString(cbMediationClazz, decodeBlocks(new int[]{}, 15).intern());
+                        listener.cachedId = listener.getAgent().getFirstString(cbMediationClazz, decodeBlocks(new int[]{}, 15).intern());
                         LogUtils.LogDebug(decodeBlocks(new int[]{}, 27).intern(), decodeBlocks(new int[]{}, 17).intern()
-                                + outer.cachedId);
+                                + listener.cachedId);
                     }
                 }
             }
@@ -492,9 +492,9 @@ final class ChartboostAdListener extends ConnectorAdListener {
                     return (Chartboost) declaredFields[i].get(null);
                 }
             }
-        } catch (IllegalAccessException e2) {
+        } catch (IllegalAccessException e) {
             LogUtils.LogError(decode(50, 27, '\ua227').intern(), decode(271, 49, '\0').intern()
-                    + e2.getLocalizedMessage());
+                    + e.getLocalizedMessage());
         }
         return null;
     }
@@ -539,14 +539,14 @@ final class ChartboostAdListener extends ConnectorAdListener {
         return null;
     }
 
-    private Class findClassWithFieldOfType(Class targetClazz, int sdkDepth) {
+    private Class findClassWithFieldOfType(Class targetClazz, int depth) {
         for (char i = 'a'; i <= 'z'; i++) {
             try {
                 Class currentClazz = Class.forName(Chartboost.class.getPackage().getName() +
                         decode(320, 1, '\0').intern() + i);
-                Field firstObject = getAgent().getFirstFieldOfType(currentClazz, targetClazz, 0, sdkDepth);
+                Field field = getAgent().getFirstFieldOfType(currentClazz, targetClazz, 0, depth);
 
-                if (firstObject != null) {
+                if (field != null) {
                     return currentClazz;
                 }
             } catch (java.lang.ClassNotFoundException ignore) {
