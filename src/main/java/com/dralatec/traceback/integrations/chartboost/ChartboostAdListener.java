@@ -22,6 +22,7 @@ import com.dralatec.traceback.SafeRunnable;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
@@ -60,7 +61,6 @@ final class ChartboostAdListener extends ConnectorAdListener {
 
     @Override
     public final void register() {
-        final ChartboostAdListener self = this;
         /*
             Listen to WebChromeClient events, specifically a javascript prompt that
             reports a click in the WebView.
@@ -69,7 +69,7 @@ final class ChartboostAdListener extends ConnectorAdListener {
                 new LocalEvent() {
                     @Override
                     public final void onEvent(JSONObject data, Object... args) {
-                        self.handleWebChromeClientEvent(data);
+                        handleWebChromeClientEvent(data);
                     }
                 });
 
@@ -80,10 +80,10 @@ final class ChartboostAdListener extends ConnectorAdListener {
         registerForEventOnMainThread(EVENT_ACTIVITY_STARTED, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject data, Object... args) {
-                self.handleActivityStarted();
+                handleActivityStarted();
                 Activity activity = (Activity) getParam(0, args);
                 if (activity != null) {
-                    self.installLayoutListener(activity);
+                    installLayoutListener(activity);
                 }
             }
         });
@@ -451,27 +451,25 @@ final class ChartboostAdListener extends ConnectorAdListener {
                 Chartboost.getDelegate() != null && (!(Chartboost.getDelegate() instanceof
                         ChartboostDelegateWrapper))) {
             LogUtils.LogDebug(decode(50, 27, '\ua227').intern(), decode(232, 39, '\0').intern());
-            Chartboost.setDelegate(new ChartboostDelegateWrapper((ChartboostDelegate) Chartboost.getDelegate()));
+            Chartboost.setDelegate(new ChartboostDelegateWrapper(Chartboost.getDelegate()));
 
             sendEvent(EVENT_START_DISPLAY_TIMER, new JSONObject());
         }
 
         // Grab id
-        final ChartboostAdListener outer = this;
-
         postOnConnectorThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                if (outer.cachedId == null) {
-                    SharedPreferences sharedPreferences = outer.getContext().getSharedPreferences(
+                if (cachedId == null) {
+                    SharedPreferences sharedPreferences = getContext().getSharedPreferences(
                             decodeBlocks(new int[]{}, 7).intern(), Context.MODE_PRIVATE);
-                    outer.cachedId = sharedPreferences.getString(decodeBlocks(new int[]{}, 5).intern(), null);
-                    if (outer.cachedId == null) {
-                        Class cbMediationClazz = outer.findMediationClass();
+                    cachedId = sharedPreferences.getString(decodeBlocks(new int[]{}, 5).intern(), null);
+                    if (cachedId == null) {
+                        Class cbMediationClazz = findMediationClass();
                         if (cbMediationClazz != null) {
-                            outer.cachedId = outer.getAgent().getFirstString(cbMediationClazz, decodeBlocks(new int[]{}, 15).intern());
+                            cachedId = getAgent().getFirstString(cbMediationClazz, decodeBlocks(new int[]{}, 15).intern());
                             LogUtils.LogDebug(decodeBlocks(new int[]{}, 27).intern(), decodeBlocks(new int[]{}, 17).intern()
-                                    + outer.cachedId);
+                                    + cachedId);
                         }
                     }
                 }
@@ -485,8 +483,7 @@ final class ChartboostAdListener extends ConnectorAdListener {
     private static Chartboost findChartboostInstance() {
         try {
             Field[] declaredFields = Chartboost.class.getDeclaredFields();
-            int declaredFieldCount = declaredFields.length;
-            for (int i = 0; i < declaredFieldCount; ++i) {
+            for (int i = 0; i < declaredFields.length; ++i) {
                 if (declaredFields[i].getType().equals(Chartboost.class)) {
                     declaredFields[i].setAccessible(true);
                     return (Chartboost) declaredFields[i].get(null);
@@ -562,7 +559,7 @@ final class ChartboostAdListener extends ConnectorAdListener {
                         decode(320, 1, '\0').intern() + i);
 
                 Field field = getAgent().getFirstFieldOfType(currentClazz, Chartboost
-                        .CBMediation.class, 8, 0);
+                        .CBMediation.class, Modifier.STATIC, 0);
                 if (field == null) {
                     continue;
                 }
@@ -685,10 +682,10 @@ final class ChartboostAdListener extends ConnectorAdListener {
     }
 
     private void installLayoutListener(Activity activity) {
-        if (!layoutListenerAdded && Build.VERSION.SDK_INT >= 11) {
+        if (!layoutListenerAdded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             layoutListenerAdded = true;
 
-            ((Activity) activity).getWindow().getDecorView().addOnLayoutChangeListener(
+            activity.getWindow().getDecorView().addOnLayoutChangeListener(
                     new ChartboostAdListener$1(this)
             );
         }
@@ -758,7 +755,7 @@ final class ChartboostAdListener extends ConnectorAdListener {
 
                 Object jsonObject = jsonField.get(displayable);
                 JSONObject data = new JSONObject(jsonObject.toString());
-                if (data.optInt(decode(199, 6, '\u9664').intern()) != 200) {
+                if (data.optInt(decode(199, 6, '\u9664').intern()) != successCode) {
                     break extractClickParams;
                 }
 
