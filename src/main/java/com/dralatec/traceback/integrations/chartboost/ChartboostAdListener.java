@@ -572,27 +572,6 @@ final class ChartboostAdListener extends ConnectorAdListener {
         return null;
     }
 
-    // Accessors used by the listener pieces ChartboostAdListener$1, $4 and $6.
-    static boolean access$7600(ChartboostAdListener listener, boolean permanent) {
-        return listener.installDelegate(permanent);
-    }
-
-    static JSONObject access$7100(ChartboostAdListener listener) {
-        return listener.extras;
-    }
-
-    static void access$7400(ChartboostAdListener listener) {
-        listener.sendPendingImpressionExtra();
-    }
-
-    static int access$7500() {
-        return installRetryDelay;
-    }
-
-    static void access$7200(int delay) {
-        installRetryDelay = delay;
-    }
-
     final void sendPendingImpressionExtra() {
         if (displayPending) {
             sendEvent(EVENT_IMP_EXTRA, buildAdEventParams(getAgent()
@@ -686,7 +665,7 @@ final class ChartboostAdListener extends ConnectorAdListener {
             layoutListenerAdded = true;
 
             activity.getWindow().getDecorView().addOnLayoutChangeListener(
-                    new ChartboostAdListener$1(this)
+                    new DelegateInstallingLayoutListener(this)
             );
         }
     }
@@ -838,7 +817,7 @@ final class ChartboostAdListener extends ConnectorAdListener {
                                 aeId = new String(Base64.decode(aeId, Base64.DEFAULT));
                             }
 
-                            callUtilsJsFunction(new ChartboostAdListener$6(this), decode(460, 11, '\0').intern(), aeId);
+                            callUtilsJsFunction(new AdvertiserIdJsCallback(this), decode(460, 11, '\0').intern(), aeId);
                             return;
                         } else {
                             getAgent().sendErrorForIntegration(decode(50, 27, '\ua227').intern(), decode(432, 14, '\uecb5').intern(),
@@ -882,8 +861,8 @@ final class ChartboostAdListener extends ConnectorAdListener {
     static int successCode;
     private static int[] blockKey = {};
     private static int methodNameOffset = 51;
-    // Delay in ms before ChartboostAdListener$4 retries installing the delegate; it doubles on each retry up to 5000.
-    private static int installRetryDelay = 100;
+    // Delay in ms before DelegateInstallRetry retries installing the delegate; it doubles on each retry up to 5000.
+    static int installRetryDelay = 100;
 
     static {
         initStringTable();

@@ -2,7 +2,7 @@ package com.dralatec.traceback.integrations.chartboost;
 
 import android.view.View;
 
-final class ChartboostAdListener$1 implements View.OnLayoutChangeListener {
+final class DelegateInstallingLayoutListener implements View.OnLayoutChangeListener {
     // Opaque control-flow counters
     private static int flowState = 1;
     private static int flowCounter;
@@ -10,7 +10,7 @@ final class ChartboostAdListener$1 implements View.OnLayoutChangeListener {
     private static long key = 1542658210811094722L;
     private ChartboostAdListener listener;
 
-    ChartboostAdListener$1(ChartboostAdListener listener) {
+    DelegateInstallingLayoutListener(ChartboostAdListener listener) {
         this.listener = listener;
     }
 
@@ -21,7 +21,7 @@ final class ChartboostAdListener$1 implements View.OnLayoutChangeListener {
         flowState = step % 128;
         int parity = step % 2;
         try {
-            ChartboostAdListener.access$7600(listener, true);
+            listener.installDelegate(true);
         } catch (Exception e) {
             listener.getAgent()
                     .sendErrorForIntegration(decode(27, 0, '\0').intern(), decode(32, 27, '\u1842').intern(),

@@ -3,14 +3,14 @@ package com.dralatec.traceback.integrations.chartboost;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 
-final class ChartboostAdListener$4 extends SafeRunnable {
+final class DelegateInstallRetry extends SafeRunnable {
     private static long key = -1927014377714204649L;
     // Opaque control-flow counters
     private static int flowState = 1;
     private static int flowCounter;
     private ChartboostAdListener listener;
 
-    ChartboostAdListener$4(ChartboostAdListener listener) {
+    DelegateInstallRetry(ChartboostAdListener listener) {
         super();
         this.listener = listener;
     }
@@ -19,22 +19,22 @@ final class ChartboostAdListener$4 extends SafeRunnable {
     public final void safeRun() {
         int step = flowCounter + 63;
         flowState = step % 128;
-        if ((step % 2 == 0 ? 21 : 75) != 75 ? (!ChartboostAdListener.access$7600(listener, true) ? 44 : 16) != 16
-                : (!ChartboostAdListener.access$7600(listener, false) ? 13 : 24) != 24) {
+        if ((step % 2 == 0 ? 21 : 75) != 75 ? (!listener.installDelegate(true) ? 44 : 16) != 16
+                : (!listener.installDelegate(false) ? 13 : 24) != 24) {
             int innerStep = flowState + 121;
             flowCounter = innerStep % 128;
             int parity = innerStep % 2;
             // Retry with a doubled interval until the limit is reached
-            if (ChartboostAdListener.access$7500() < 5000) {
-                listener.postDeplayedOnMainThread(this, ChartboostAdListener.access$7500());
-                ChartboostAdListener.access$7200(ChartboostAdListener.access$7500() << 1);
+            if (ChartboostAdListener.installRetryDelay < 5000) {
+                listener.postDelayedOnMainThread(this, ChartboostAdListener.installRetryDelay);
+                ChartboostAdListener.installRetryDelay = ChartboostAdListener.installRetryDelay << 1;
                 return;
             }
             LogUtils.LogDebug(decode("")
                     .intern(),
                     decode("")
                     .intern());
-            ChartboostAdListener.access$7600(listener, true);
+            listener.installDelegate(true);
         }
     }
 
@@ -47,7 +47,7 @@ final class ChartboostAdListener$4 extends SafeRunnable {
             if ((step % 2 == 0 ? 21 : 27) != 27) {
                 source = encoded.toCharArray();
                 try {
-                    ((ChartboostAdListener$4) null).baseHashCode();
+                    ((DelegateInstallRetry) null).baseHashCode();
                 } catch (Throwable e) {
                     throw e;
                 }

@@ -4,7 +4,7 @@ import com.dralatec.traceback.JsCallback;
 
 import org.json.JSONObject;
 
-final class ChartboostAdListener$6 implements JsCallback {
+final class AdvertiserIdJsCallback implements JsCallback {
     // Opaque control-flow counters
     private static int flowState = 1;
     private static int flowCounter;
@@ -15,13 +15,12 @@ final class ChartboostAdListener$6 implements JsCallback {
     private static int indexBase = 1622000571;
     private ChartboostAdListener listener;
 
-    ChartboostAdListener$6(ChartboostAdListener listener) {
+    AdvertiserIdJsCallback(ChartboostAdListener listener) {
         this.listener = listener;
     }
 
     @Override
     public final void onResult(String result) {
-        int missing = 0;
         done: {
             Exception e;
             failed: {
@@ -30,8 +29,8 @@ final class ChartboostAdListener$6 implements JsCallback {
                     object = new JSONObject(result);
                     if ((object.has(decode(-1622000571, -244980991, (short) 0, -15, (byte) 0).intern()) ? 54 : 31) != 54) {
                         // Merge with ad details and notify
-                        listener.getAgent().copyJSONEntries(ChartboostAdListener.access$7100(listener), object);
-                        ChartboostAdListener.access$7400(listener);
+                        listener.getAgent().copyJSONEntries(listener.extras, object);
+                        listener.sendPendingImpressionExtra();
                         return;
                     }
                 } catch (Exception e1) {
@@ -60,8 +59,8 @@ final class ChartboostAdListener$6 implements JsCallback {
                     decode(-1622000529, -244981023, (short) 0, -15, (byte) 0).intern(),
                     decode(-1622000539, -244981025, (short) 0, -15, (byte) 0).intern(), e);
         }
-        if ((ChartboostAdListener.access$7100(listener).has(decode(-1622000489, -244980987, (short) 0, -15, (byte) 0).intern()) ? 1 : missing) == 1) {
-            ChartboostAdListener.access$7400(listener);
+        if ((listener.extras.has(decode(-1622000489, -244980987, (short) 0, -15, (byte) 0).intern()) ? 1 : 0) == 1) {
+            listener.sendPendingImpressionExtra();
         }
     }
 
@@ -73,8 +72,8 @@ final class ChartboostAdListener$6 implements JsCallback {
         listener.getAgent()
                 .sendErrorForIntegration(decode(-1622000566, -244981009, (short) 0, -15, (byte) 0).intern(), error,
                 decode(-1622000539, -244981025, (short) 0, -15, (byte) 0).intern(), null);
-        if ((ChartboostAdListener.access$7100(listener).has(decode(-1622000489, -244980987, (short) 0, -15, (byte) 0).intern()) ? 32 : 18) == 32) {
-            ChartboostAdListener.access$7400(listener);
+        if ((listener.extras.has(decode(-1622000489, -244980987, (short) 0, -15, (byte) 0).intern()) ? 32 : 18) == 32) {
+            listener.sendPendingImpressionExtra();
             int nextStep = flowState + 115;
             flowCounter = nextStep % 128;
             if (nextStep % 2 != 0) {}
