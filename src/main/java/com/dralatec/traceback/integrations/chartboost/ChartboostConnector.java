@@ -26,8 +26,8 @@ class ChartboostConnector extends DralatecConnector {
         }
     }
 
-    ChartboostConnector(Context ctx, IAgent agent) {
-        super(ctx, agent);
+    ChartboostConnector(Context context, IAgent agent) {
+        super(context, agent);
     }
 
     @Override
@@ -44,43 +44,43 @@ class ChartboostConnector extends DralatecConnector {
         int i = rollingIndex + 33;
         rollingSeed = i % 128;
         int i2 = i % 2;
-        String decodeString = decodeString(1286, 10, '\u9e0a').intern();
+        String name = decodeString(1286, 10, '\u9e0a').intern();
         int i3 = rollingIndex + 5;
         rollingSeed = i3 % 128;
         int i4 = i3 % 2;
-        return decodeString;
+        return name;
     }
 
     @Override
     public String getConnectorDisplayName() {
-        String decodeString;
+        String name;
         int i = rollingSeed + 61;
         rollingIndex = i % 128;
         if (i % 2 == 0) {
-            decodeString = decodeString(1296, 10, '\0').intern();
+            name = decodeString(1296, 10, '\0').intern();
         } else {
-            decodeString = decodeString(12321, 77, '\0').intern();
+            name = decodeString(12321, 77, '\0').intern();
         }
         int i2 = rollingSeed + 95;
         rollingIndex = i2 % 128;
         int i3 = i2 % 2;
-        return decodeString;
+        return name;
     }
 
     @Override
     public String getConnectorVersion() {
-        String decodeString;
+        String version;
         int i = rollingIndex + 39;
         rollingSeed = i % 128;
         if (i % 2 == 0) {
-            decodeString = decodeString(20216, 4, '\0').intern();
+            version = decodeString(20216, 4, '\0').intern();
         } else {
-            decodeString = decodeString(1306, 5, '\0').intern();
+            version = decodeString(1306, 5, '\0').intern();
         }
         int i2 = rollingSeed + 101;
         rollingIndex = i2 % 128;
         int i3 = i2 % 2;
-        return decodeString;
+        return version;
     }
 
     @Override
@@ -117,18 +117,18 @@ class ChartboostConnector extends DralatecConnector {
         int i = rollingIndex + 7;
         rollingSeed = i % 128;
         int i2 = i % 2;
-        String decodeString = decodeString(1316, 5, '\u138a').intern();
+        String version = decodeString(1316, 5, '\u138a').intern();
         int i3 = rollingIndex + 27;
         rollingSeed = i3 % 128;
         if (i3 % 2 == 0) {
             try {
                 int length = ((Object[]) null).length;
-                return decodeString;
+                return version;
             } catch (Throwable e) {
                 throw e;
             }
         }
-        return decodeString;
+        return version;
     }
 
     @Override
@@ -136,19 +136,18 @@ class ChartboostConnector extends DralatecConnector {
         int i = rollingSeed + 65;
         rollingIndex = i % 128;
         int i2 = i % 2;
-        String decodeString = decodeString(1321, 5, '\u399c').intern();
+        String version = decodeString(1321, 5, '\u399c').intern();
         int i3 = rollingIndex + 83;
         rollingSeed = i3 % 128;
         int i4 = i3 % 2;
-        return decodeString;
+        return version;
     }
 
     @Override
     public String getMaxSdkVersion() {
         int i = rollingSeed + 5;
         rollingIndex = i % 128;
-        String decodeString = (i % 2 == 0 ? decodeString(1326, 5, '\u01a6').intern() : decodeString(10707, 4, '\u01a6').intern());
-        return decodeString;
+        return i % 2 == 0 ? decodeString(1326, 5, '\u01a6').intern() : decodeString(10707, 4, '\u01a6').intern();
     }
 
     // Decodes an obfuscated string from a slice of the lookup table.
