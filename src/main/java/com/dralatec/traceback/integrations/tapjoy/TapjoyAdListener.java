@@ -115,58 +115,58 @@ final class TapjoyAdListener extends ConnectorAdListener {
     }
 
     private JSONObject buildActivityParams() {
-        final JSONObject activity = new JSONObject();
+        final JSONObject params = new JSONObject();
 
         try {
-            activity.put(decodeString(14, (char)3688, 32), TJAdUnitActivity.class.getName());
-            activity.put(decodeString(14, (char)0, 46), decodeString(18, (char)0, 14));
-            activity.put(decodeString(10, (char)16152, 153), getWebViewJs());
-            activity.put(decodeString(22, (char)0, 163), MraidView.class.getName());
-            activity.put(decodeString(16, (char)53145, 60), true);
-            activity.put(decodeString(9, (char)0, 76), "");
-            activity.put(decodeString(17, (char)0, 185), true);
+            params.put(decodeString(14, (char)3688, 32), TJAdUnitActivity.class.getName());
+            params.put(decodeString(14, (char)0, 46), decodeString(18, (char)0, 14));
+            params.put(decodeString(10, (char)16152, 153), getWebViewJs());
+            params.put(decodeString(22, (char)0, 163), MraidView.class.getName());
+            params.put(decodeString(16, (char)53145, 60), true);
+            params.put(decodeString(9, (char)0, 76), "");
+            params.put(decodeString(17, (char)0, 185), true);
         } catch (final JSONException e) {
             LogUtils.LogError(decodeString(22, (char)0, 85), decodeString(29, (char)0, 107) + e + decodeString(3, (char)0, 136) + e.getLocalizedMessage());
         }
 
-        return activity;
+        return params;
     }
 
     private static JSONObject buildClassParams(final Class clazz) {
-        final JSONObject activity = new JSONObject();
+        final JSONObject params = new JSONObject();
 
         try {
-            activity.put(decodeString(14, (char)3688, 32), clazz.getName());
-            activity.put(decodeString(14, (char)0, 46), decodeString(14, (char)0, 139));
+            params.put(decodeString(14, (char)3688, 32), clazz.getName());
+            params.put(decodeString(14, (char)0, 46), decodeString(14, (char)0, 139));
         } catch (final JSONException e) {
             LogUtils.LogError(decodeString(22, (char)0, 85), decodeString(29, (char)0, 107) + e + decodeString(3, (char)0, 136) + e.getLocalizedMessage());
         }
 
-        return activity;
+        return params;
     }
 
     private static JSONObject buildBrowserParams() {
-        final JSONObject activity = new JSONObject();
+        final JSONObject params = new JSONObject();
 
         try {
-            activity.put(decodeString(14, (char)3688, 32), Browser.class.getName());
-            activity.put(decodeString(14, (char)0, 46), decodeString(13, (char)0, 1));
-            activity.put(decodeString(16, (char)53145, 60), true);
-            activity.put(decodeString(9, (char)0, 76), "");
+            params.put(decodeString(14, (char)3688, 32), Browser.class.getName());
+            params.put(decodeString(14, (char)0, 46), decodeString(13, (char)0, 1));
+            params.put(decodeString(16, (char)53145, 60), true);
+            params.put(decodeString(9, (char)0, 76), "");
         } catch (final JSONException e) {
             LogUtils.LogError(decodeString(22, (char)0, 85), decodeString(29, (char)0, 107) + e + decodeString(3, (char)0, 136) + e.getLocalizedMessage());
         }
 
-        return activity;
+        return params;
     }
 
     private TJPlacementData findPlacementData(final Activity activity) {
         TJPlacementData placementData = null;
 
         try {
-            final Field f = this.getAgent().getFirstFieldOfType(activity, TJPlacementData.class);
-            f.setAccessible(true);
-            placementData = (TJPlacementData) f.get(activity);
+            final Field field = this.getAgent().getFirstFieldOfType(activity, TJPlacementData.class);
+            field.setAccessible(true);
+            placementData = (TJPlacementData) field.get(activity);
         } catch (final Exception e) {
             this.getAgent().sendErrorForIntegration(decodeString(22, (char)0, 85), decodeString(30, (char)0, 202) + e.getLocalizedMessage(), getConnector().getConnectorDisplayName(), e);
         }
@@ -177,12 +177,10 @@ final class TapjoyAdListener extends ConnectorAdListener {
     /**
      * Returns the value that follows the key in the response, up to the next comma; null if it cannot be found.
      */
-    static String extractValue(final String s, final String key) {
+    static String extractValue(final String response, final String key) {
         try {
-            final String locationValue = s.substring(s.indexOf(key));
-            final String result = locationValue.substring(0, locationValue.indexOf(',')).replace(decodeString(1, (char)6703, 313), "").split(decodeString(1, (char)22645, 0))[1];
-
-            return result;
+            final String locationValue = response.substring(response.indexOf(key));
+            return locationValue.substring(0, locationValue.indexOf(',')).replace(decodeString(1, (char)6703, 313), "").split(decodeString(1, (char)22645, 0))[1];
         } catch (final Exception e) {
             return null;
         }

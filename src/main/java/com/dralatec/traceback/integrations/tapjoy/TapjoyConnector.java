@@ -13,11 +13,11 @@ public class TapjoyConnector extends DralatecConnector {
     /**
      * Constructor
      *
-     * @param cxt   is the caller's context.
-     * @param agent is the parent as an agent.
+     * @param context is the caller's context.
+     * @param agent   is the parent as an agent.
      */
-    public TapjoyConnector(Context cxt, IAgent agent) {
-        super(cxt, agent);
+    public TapjoyConnector(Context context, IAgent agent) {
+        super(context, agent);
     }
 
     /**
