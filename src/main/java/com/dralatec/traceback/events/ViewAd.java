@@ -38,11 +38,10 @@ final class ViewAd extends WebViewTracker<Activity> {
 
     ViewAd(String adKey, JSONObject adConfig, ViewFilter filter) {
         update(adKey, adConfig, filter);
-        final ViewAd self = this;
         activityCallback = new ActivityAdCallback() {
             @Override
             public void onActivityResumed(Activity activity) {
-                self.observe(activity.getWindow().getDecorView());
+                observe(activity.getWindow().getDecorView());
             }
         };
         LifecycleTracker.getInstance().addListener(activityCallback);
@@ -65,7 +64,7 @@ final class ViewAd extends WebViewTracker<Activity> {
     /** The key goes with every event of this ad. */
     final void applyKey(String adKey) {
         this.adKey = adKey;
-        setScriptName(adKey);
+        setKeyString(adKey);
     }
 
     private void observe(View root) {
@@ -73,11 +72,11 @@ final class ViewAd extends WebViewTracker<Activity> {
             observedRoots.add(root);
             root.addOnLayoutChangeListener(layoutListener);
         }
-        onWebViewClientEvent(root);
+        attachWebViewsUnder(root);
     }
 
     /** Attaches to the web views found under {@code view}. */
-    final void onWebViewClientEvent(View view) {
+    final void attachWebViewsUnder(View view) {
         List<WebView> webViews = new ArrayList<WebView>();
         ViewFinder.collectAllViews(view, WebView.class, false, true, new ArrayList<Integer>(), webViews);
         attachAll(webViews);

@@ -9,66 +9,66 @@ import org.json.JSONObject;
 
 final class WebViewAdListenerAdapter implements IWebViewAdListener
 {
-	WebViewAdListenerAdapter(ViewAd paramViewAd)
+	WebViewAdListenerAdapter(ViewAd viewAd)
 	{
-		this.outer = paramViewAd;
+		this.viewAd = viewAd;
 	}
 
-	public final void onAdClicked(JSONObject paramJSONObject, Object paramObject1, Object paramObject2, Object paramObject3)
+	public final void onAdClicked(JSONObject data, Object adView, Object extra, Object host)
 	{
-		WebView localWebView = (WebView)paramObject1;
-		Activity localActivity = (Activity)paramObject3;
-		this.outer.onAdClicked(paramJSONObject, localWebView, paramObject2, localActivity);
+		WebView webView = (WebView)adView;
+		Activity activity = (Activity)host;
+		this.viewAd.onAdClicked(data, webView, extra, activity);
 	}
 
-	public final void onAdClickedFromJs(JSONObject paramJSONObject, Object paramObject1, Object paramObject2, Object paramObject3)
+	public final void onAdClickedFromJs(JSONObject data, Object adView, Object extra, Object host)
 	{
-		WebView localWebView = (WebView)paramObject1;
-		Activity localActivity = (Activity)paramObject3;
-		this.outer.onAdClickedFromJs(paramJSONObject, localWebView, paramObject2, localActivity);
+		WebView webView = (WebView)adView;
+		Activity activity = (Activity)host;
+		this.viewAd.onAdClickedFromJs(data, webView, extra, activity);
 	}
 
-	public final void onAdClosed(JSONObject paramJSONObject, Object paramObject1, Object paramObject2)
+	public final void onAdClosed(JSONObject data, Object adView, Object host)
 	{
-		WebView localWebView = (WebView)paramObject1;
-		Activity localActivity = (Activity)paramObject2;
-		this.outer.onAdClosed(paramJSONObject, localWebView, localActivity);
+		WebView webView = (WebView)adView;
+		Activity activity = (Activity)host;
+		this.viewAd.onAdClosed(data, webView, activity);
 	}
 
-	public final void onAdDisplayed(JSONObject paramJSONObject, Object paramObject1, Object paramObject2)
+	public final void onAdDisplayed(JSONObject data, Object adView, Object host)
 	{
-		WebView localWebView = (WebView)paramObject1;
-		Activity localActivity = (Activity)paramObject2;
-		this.outer.onAdDisplayed(paramJSONObject, localWebView, localActivity);
+		WebView webView = (WebView)adView;
+		Activity activity = (Activity)host;
+		this.viewAd.onAdDisplayed(data, webView, activity);
 	}
 
-	public final void onAdDisplayedExtra(JSONObject paramJSONObject, Object paramObject1, Object paramObject2)
+	public final void onAdDisplayedExtra(JSONObject data, Object adView, Object host)
 	{
-		WebView localWebView = (WebView)paramObject1;
-		Activity localActivity = (Activity)paramObject2;
-		this.outer.onAdDisplayedExtra(paramJSONObject, localWebView, localActivity);
+		WebView webView = (WebView)adView;
+		Activity activity = (Activity)host;
+		this.viewAd.onAdDisplayedExtra(data, webView, activity);
 	}
 
-	public final void onCustomEvent(JSONObject paramJSONObject, Object paramObject1, Object paramObject2)
+	public final void onCustomEvent(JSONObject data, Object adView, Object host)
 	{
-		WebView localWebView = (WebView)paramObject1;
-		Activity localActivity = (Activity)paramObject2;
-		this.outer.onCustomEvent(paramJSONObject, localWebView, localActivity);
+		WebView webView = (WebView)adView;
+		Activity activity = (Activity)host;
+		this.viewAd.onCustomEvent(data, webView, activity);
 	}
 
-	public final void onViewAttached(JSONObject paramJSONObject, Object paramObject1, Object paramObject2)
+	public final void onViewAttached(JSONObject data, Object adView, Object host)
 	{
-		WebView localWebView = (WebView)paramObject1;
-		Activity localActivity = (Activity)paramObject2;
-		this.outer.onViewAttached(paramJSONObject, localWebView, localActivity);
+		WebView webView = (WebView)adView;
+		Activity activity = (Activity)host;
+		this.viewAd.onViewAttached(data, webView, activity);
 	}
 
-	public final void onWebChromeClientEvent(JSONObject paramJSONObject, Object paramObject1, Object paramObject2, Object paramObject3)
+	public final void onWebChromeClientEvent(JSONObject data, Object adView, Object extra, Object host)
 	{
-		WebView localWebView = (WebView)paramObject1;
-		Activity localActivity = (Activity)paramObject3;
-		this.outer.onWebChromeClientEvent(paramJSONObject, localWebView, paramObject2, localActivity);
+		WebView webView = (WebView)adView;
+		Activity activity = (Activity)host;
+		this.viewAd.onWebChromeClientEvent(data, webView, extra, activity);
 	}
 
-	private ViewAd outer;
+	private ViewAd viewAd;
 }

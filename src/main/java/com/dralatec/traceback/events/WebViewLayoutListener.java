@@ -5,22 +5,22 @@ import android.view.View;
 final class WebViewLayoutListener
   implements View.OnLayoutChangeListener
 {
-  WebViewLayoutListener(ViewAd paramViewAd)
+  WebViewLayoutListener(ViewAd viewAd)
   {
-    outer = paramViewAd;
+    this.viewAd = viewAd;
   }
 
-  public final void onLayoutChange(View paramView, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
   {
     try {
-      outer.onWebViewClientEvent(paramView);
+      viewAd.attachWebViewsUnder(v);
       return;
-    } catch (Throwable localThrowable) {
-      ErrorLogger.logError(decodeText("").intern(), decodeText("").intern(), localThrowable, false);
+    } catch (Throwable t) {
+      ErrorLogger.logError(decodeText("").intern(), decodeText("").intern(), t, false);
     }
   }
 
-  private ViewAd outer;
+  private ViewAd viewAd;
 
   private static char keyChar1 = 11638;
   private static char keyChar2 = 43801;

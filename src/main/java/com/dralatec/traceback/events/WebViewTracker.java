@@ -25,21 +25,21 @@ public abstract class WebViewTracker<T> extends DelegatingAdListener implements 
     private static char[] encodedChars = {};
 
     private List<WebViewListener> listeners = new ArrayList<WebViewListener>();
-    private Map<WebView, WebViewEventDispatcher> viewStates = new WeakHashMap<WebView, WebViewEventDispatcher>();
-    WebViewEventDispatcher primaryView;
+    private Map<WebView, WebViewEventDispatcher> dispatchers = new WeakHashMap<WebView, WebViewEventDispatcher>();
+    WebViewEventDispatcher primaryDispatcher;
     private boolean trackingEnabled;
     private boolean reportErrors;
     private ScriptInjector injector;
     boolean scriptEnabled;
 
-    private String scriptName;
+    private String keyString;
     List<String> urlPrefixes;
 
     /**
      * @return the first web view being observed, or <code>null</code> if none
      */
     public final WebView getWebView() {
-        return primaryView == null ? null : primaryView.getWebView();
+        return primaryDispatcher == null ? null : primaryDispatcher.getWebView();
     }
 
     @Override
@@ -78,16 +78,16 @@ public abstract class WebViewTracker<T> extends DelegatingAdListener implements 
      * and forget all of them
      */
     public final void detachAll() {
-        for (WebView webView : this.viewStates.keySet()) {
+        for (WebView webView : this.dispatchers.keySet()) {
             webView.removeOnLayoutChangeListener(this);
-            WebViewEventDispatcher webViewEventDispatcher = this.viewStates.get(webView);
+            WebViewEventDispatcher webViewEventDispatcher = this.dispatchers.get(webView);
             for (WebViewListener webViewListener : this.listeners) {
                 webViewEventDispatcher.removeListener(webViewListener);
             }
         }
         this.listeners.clear();
-        this.primaryView = null;
-        this.viewStates.clear();
+        this.primaryDispatcher = null;
+        this.dispatchers.clear();
     }
 
     /**
@@ -97,13 +97,13 @@ public abstract class WebViewTracker<T> extends DelegatingAdListener implements 
      * @param view the web view
      */
     public final void attachTo(WebView view) {
-        if (view != null && !this.viewStates.containsKey(view)) {
+        if (view != null && !this.dispatchers.containsKey(view)) {
             WebViewEventDispatcher dispatcher = WebViewEventDispatcher.getInstance(view,
                     decode(true, "", new int[]{}).intern(), this.reportErrors);
-            if (this.primaryView == null) {
-                this.primaryView = dispatcher;
+            if (this.primaryDispatcher == null) {
+                this.primaryDispatcher = dispatcher;
             }
-            this.viewStates.put(view, dispatcher);
+            this.dispatchers.put(view, dispatcher);
             DispatcherListener listener = new DispatcherListener(this);
             this.listeners.add(listener);
             dispatcher.addListener(listener);
@@ -117,7 +117,7 @@ public abstract class WebViewTracker<T> extends DelegatingAdListener implements 
         try {
             if (v instanceof WebView) {
                 WebView webView = (WebView) v;
-                if (this.viewStates.containsKey(webView)) {
+                if (this.dispatchers.containsKey(webView)) {
                     injectIfNeeded(webView);
                 }
             }
@@ -144,7 +144,7 @@ public abstract class WebViewTracker<T> extends DelegatingAdListener implements 
     abstract T resolveExtra(WebView webView);
 
     void injectIfNeeded(WebView view) {
-        WebViewEventDispatcher webViewEventDispatcher = this.viewStates.get(view);
+        WebViewEventDispatcher webViewEventDispatcher = this.dispatchers.get(view);
         if (!this.trackingEnabled || webViewEventDispatcher == null) {
             return;
         }
@@ -168,13 +168,13 @@ public abstract class WebViewTracker<T> extends DelegatingAdListener implements 
         return new JSONObject();
     }
 
-    public final void setScriptName(String name) {
-        this.scriptName = name;
+    public final void setKeyString(String name) {
+        this.keyString = name;
     }
 
     @Override
     public final String toKeyString(Object clientWrapper) {
-        return this.scriptName;
+        return this.keyString;
     }
 
     /**
@@ -282,7 +282,7 @@ public abstract class WebViewTracker<T> extends DelegatingAdListener implements 
             } else if (command.equals(decodeString(6, '\u7db8', 12).intern())) {
                 JSONObject message = WebViewTracker.parseMessage(payload);
                 this.owner.onAdClickedFromJs(message, clientWrapper,
-                        this.owner.primaryView == null ? null : this.owner.primaryView.getClientWrapper(),
+                        this.owner.primaryDispatcher == null ? null : this.owner.primaryDispatcher.getClientWrapper(),
                         this.owner.resolveExtra(clientWrapper));
             } else if (command.equals(decodeString(6, '\0', 18).intern())) {
                 JSONObject message = WebViewTracker.parseMessage(payload);
@@ -354,7 +354,7 @@ public abstract class WebViewTracker<T> extends DelegatingAdListener implements 
                         decodeString(27, '\u2d9d', 80).intern() + e.getLocalizedMessage());
             }
             this.owner.onAdClicked(data, clientWrapper,
-                    this.owner.primaryView == null ? null : this.owner.primaryView.getClientWrapper(),
+                    this.owner.primaryDispatcher == null ? null : this.owner.primaryDispatcher.getClientWrapper(),
                     this.owner.resolveExtra(clientWrapper));
         }
 
