@@ -14,7 +14,7 @@ public abstract class SettingsBase {
         this.settings = settings;
     }
 
-    final SettingsStore getNestedSettings() {
+    final SettingsStore getSettingsStore() {
         return settings;
     }
 

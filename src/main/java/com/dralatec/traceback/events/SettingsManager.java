@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SettingsManager extends SettingsBase {
-    private BooleanSettings settingsStore;
+    private BooleanSettings booleanSettings;
     private EventStore eventStore;
     private LogStore logStore;
     private final boolean autoSend = true;
@@ -57,7 +57,7 @@ public final class SettingsManager extends SettingsBase {
 
     private synchronized void initialize(JSONObject json, SettingsStore settings) {
         // 配置设置
-        settingsStore = new BooleanSettings(settings);
+        booleanSettings = new BooleanSettings(settings);
         // 事件存储
         eventStore = new EventStore(settings);
         // 日志存储
@@ -73,28 +73,28 @@ public final class SettingsManager extends SettingsBase {
     }
 
     public final synchronized ViewQueryBuilder getSessionInfo() {
-        BooleanSettings settings = this.settingsStore;
+        BooleanSettings settings = this.booleanSettings;
         return new ViewQueryBuilder()
-                .setValues(settings.getNestedSettings().getExcludedKeys())
-                .setCount(settings.getNestedSettings().getRetryLimit())
-                .setNames(settings.getNestedSettings().getCachedNames())
-                .setIndex(settings.getNestedSettings().getBatchSize())
+                .setValues(settings.getSettingsStore().getExcludedKeys())
+                .setCount(settings.getSettingsStore().getRetryLimit())
+                .setNames(settings.getSettingsStore().getCachedNames())
+                .setIndex(settings.getSettingsStore().getBatchSize())
                 .setEnabled(settings.isLoggingEnabled())
                 .setActive(settings.isTrackingEnabled())
                 ;
     }
 
-    public final synchronized TraceSettings fetchEvents(boolean consume) {
+    public final synchronized TraceSettings getTraceSettings(boolean consume) {
         return eventStore.getTraceSettings(consume);
     }
-    public final synchronized SessionId getLogs() {
+    public final synchronized SessionId getSessionId() {
         return logStore.getSessionId();
     }
 
     @Override
     public final synchronized void applyJson(JSONObject json) {
         super.applyJson(json);
-        settingsStore.applyJson(json);
+        booleanSettings.applyJson(json);
         eventStore.applyJson(json);
         logStore.applyJson(json);
     }
@@ -110,9 +110,9 @@ public final class SettingsManager extends SettingsBase {
     /**
      * 添加任务
      */
-    public final void submit(ValueLoader settings, final SettingsReadyCallback callback) {
+    public final void submit(ValueLoader valueLoader, final SettingsReadyCallback callback) {
         final SettingsManager manager = this;// 当前类
-        getNestedSettings().loadSettings(settings, new SafeRunnable() {
+        getSettingsStore().loadSettings(valueLoader, new SafeRunnable() {
             @Override
             public final void safeRun() {
                 callback.onReady(manager);

@@ -16,9 +16,9 @@ public final class SettingsStore {
     private static long xorKey = -39039772019649952L;
     private final List<String> excludedKeys = Arrays.asList(new String[]{decode(0, '\0', 20).intern(),
             decode(20, '\0', 15).intern(), ""});
-    private final int defaultLimit = 7;
+    private final int defaultRetryLimit = 7;
     private final List<String> cachedNames;
-    private final int fallbackLimit = 2;
+    private final int defaultBatchSize = 2;
     private JSONObject settings;
 
     public SettingsStore() {
@@ -27,7 +27,7 @@ public final class SettingsStore {
     }
 
     final void loadSettings(ValueLoader valueLoader, final Runnable runnable) {
-        String fetchAlternate = valueLoader.fetchAlternate(decode(35, '\u0a25', 9).intern(), decode(44, '\u4063', 3).intern(),
+        String cached = valueLoader.fetchAlternate(decode(35, '\u0a25', 9).intern(), decode(44, '\u4063', 3).intern(),
                 new OnValueReceivedListener() {
             @Override
             public final void onValueReceived(String fileName, String contents) {
@@ -36,9 +36,9 @@ public final class SettingsStore {
             }
         });
 
-        if (!TextUtils.isEmpty(fetchAlternate)) {
+        if (!TextUtils.isEmpty(cached)) {
             try {
-                settings = new JSONObject(fetchAlternate);
+                settings = new JSONObject(cached);
             } catch (JSONException e) {
                 return;
             }
@@ -60,7 +60,7 @@ public final class SettingsStore {
     }
 
     final int getRetryLimit() {
-        return settings.optInt(decode(50, '\0', 4).intern(), defaultLimit);
+        return settings.optInt(decode(50, '\0', 4).intern(), defaultRetryLimit);
     }
 
     final List<String> getCachedNames() {
@@ -68,7 +68,7 @@ public final class SettingsStore {
     }
 
     final int getBatchSize() {
-        return settings.optInt(decode(57, '\u9638', 4).intern(), fallbackLimit);
+        return settings.optInt(decode(57, '\u9638', 4).intern(), defaultBatchSize);
     }
 
     public final List<String> getAllowedKeys() {
