@@ -6,20 +6,20 @@ final class ValueFetchCallback implements SettingsReadyCallback
 {
     final ValueLoader loader;
     final String cacheKey;
-    final String fullKey;
+    final String url;
     final OnValueReceivedListener listener;
 
-    ValueFetchCallback(ValueLoader loader, String cacheKey, String fullKey, OnValueReceivedListener listener)
+    ValueFetchCallback(ValueLoader loader, String cacheKey, String url, OnValueReceivedListener listener)
     {
         this.loader = loader;
         this.cacheKey = cacheKey;
-        this.fullKey = fullKey;
+        this.url = url;
         this.listener = listener;
     }
 
     @Override
-    public final void onReady(SettingsManager executor)
+    public final void onReady(SettingsManager manager)
     {
-        this.loader.store.checkFreshAsync(this.cacheKey, executor.getMaxAge(), new ValueFetchListener(this, executor));
+        this.loader.store.checkFreshAsync(this.cacheKey, manager.getMaxAge(), new ValueFetchListener(this, manager));
     }
 }

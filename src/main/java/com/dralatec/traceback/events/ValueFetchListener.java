@@ -25,7 +25,7 @@ final class ValueFetchListener implements AsyncKeevaStore.BooleanResultListener
 
         if (this.manager.isReportingAllowed() && this.callback.loader.fromCache)
         {
-            UrlUtils.executeTask(new FetchTask(this), this.callback.fullKey, this.callback.cacheKey, this.callback.listener);
+            UrlUtils.executeTask(new FetchTask(this), this.callback.url, this.callback.cacheKey, this.callback.listener);
         }
     }
 }

@@ -19,7 +19,7 @@ public final class ValueLoader
     static int cursor;
     static int counter = 1;
     static String sharedKey;
-    RemoteFetcher config;
+    RemoteFetcher fetcher;
     
     private String baseUrl;
     AsyncKeevaStore store;
@@ -33,15 +33,15 @@ public final class ValueLoader
     /**
      * Creates a loader backed by a persistent store.
      * @param context application context
-     * @param manager task executor
-     * @param config remote fetcher instance
+     * @param manager settings manager
+     * @param fetcher remote fetcher instance
      * @param baseUrl base URL prefix for building requests
      */
-    public ValueLoader(Context context, SettingsManager manager, RemoteFetcher config, String baseUrl)
+    public ValueLoader(Context context, SettingsManager manager, RemoteFetcher fetcher, String baseUrl)
     {
         this.manager = manager;
         this.store = new AsyncKeevaStore(context, decodeString(0, '\u1747', 24).intern(), decodeString(24, '\0', 17).intern());
-        this.config = config;
+        this.fetcher = fetcher;
         this.baseUrl = baseUrl;
     }
 
@@ -226,10 +226,10 @@ public final class ValueLoader
     }
 
     /**
-     * Exposes the underlying executor.
-     * @return task executor
+     * Exposes the underlying settings manager.
+     * @return settings manager
      */
-    public final SettingsManager getExecutor()
+    public final SettingsManager getManager()
     {
         int step = counter + 111;
         cursor = step % 128;
@@ -264,19 +264,19 @@ public final class ValueLoader
         }
     }
 
-    private String buildRequest(String gameId, String type, String key, String version, OnValueReceivedListener listener)
+    private String buildRequest(String key, String type, String version, String suffix, OnValueReceivedListener listener)
     {
         int step = counter + 123;
         cursor = step % 128;
         int parity = step % 2;
-        if (!TextUtils.isEmpty(gameId))
+        if (!TextUtils.isEmpty(key))
         {
             int next = cursor + 71;
             counter = next % 128;
             int nextParity = next % 2;
-            if (!TextUtils.isEmpty(key))
+            if (!TextUtils.isEmpty(version))
             {
-                return this.lookupOrQueue((new StringBuilder()).append(decodeString(63, '\u82cc', 9).intern()).append(gameId).append(decodeString(72, '\u61a2', 1).intern()).append(type).append(decodeString(73, '\0', 5).intern()).append(key).append(decodeString(78, '\0', 1).intern()).append(version).toString(), listener);
+                return this.lookupOrQueue((new StringBuilder()).append(decodeString(63, '\u82cc', 9).intern()).append(key).append(decodeString(72, '\u61a2', 1).intern()).append(type).append(decodeString(73, '\0', 5).intern()).append(version).append(decodeString(78, '\0', 1).intern()).append(suffix).toString(), listener);
             }
         }
 
