@@ -12,36 +12,36 @@ import org.json.JSONObject;
 final class WebChromeClientRunnable extends SafeRunnable {
     WebChromeClientRunnable(ConnectorAdHandler.WebChromeClientEventHolder owner,
             final IAdListener target,
-            final JSONObject error_info,
-            final Object bridge,
-            final Object url,
-            final Object cookie) {
+            final JSONObject data,
+            final Object adView,
+            final Object extra,
+            final Object host) {
         super();
         this.owner = owner;
 
         this.target = target;
-        this._error_info = error_info;
-        this._bridge = bridge;
-        this._cookie = cookie;
-        this._url = url;
+        this.data = data;
+        this.adView = adView;
+        this.host = host;
+        this.extra = extra;
     }
 
     @Override
     public final void safeRun() {
-        // The url goes third, before the cookie, matching the constructor's argument order rather
+        // The extra goes third, before the host, matching the constructor's argument order rather
         // than the field declaration order.
-        this.target.onWebChromeClientEvent(this._error_info, this._bridge, this._url, this._cookie);
+        this.target.onWebChromeClientEvent(this.data, this.adView, this.extra, this.host);
     }
 
     private ConnectorAdHandler.WebChromeClientEventHolder owner;
 
     private IAdListener target;
 
-    private JSONObject _error_info;
+    private JSONObject data;
 
-    private Object _bridge;
+    private Object adView;
 
-    private Object _cookie;
+    private Object host;
 
-    private Object _url;
+    private Object extra;
 }

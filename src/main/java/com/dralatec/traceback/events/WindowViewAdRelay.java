@@ -12,99 +12,99 @@ import org.json.JSONObject;
  * called.
  */
 final class WindowViewAdRelay implements IWindowViewAdListener {
-    private ConnectorAdHandler agent;
+    private ConnectorAdHandler adHandler;
     private String eventName;
 
-    WindowViewAdRelay(final ConnectorAdHandler agent, final String eventName) {
-        this.agent = agent;
+    WindowViewAdRelay(final ConnectorAdHandler adHandler, final String eventName) {
+        this.adHandler = adHandler;
         this.eventName = eventName;
     }
 
     @Override
     public final void onAdClicked(final JSONObject adInfo,
-                     final Object adJson,
+                     final Object viewObject,
                      final Object adParent,
                      final Object additional) {
-        final WebView adView = (WebView)adJson;
+        final WebView adView = (WebView)viewObject;
         // The cast throws ClassCastException unless a View is passed.
         final View view = (View)additional;
         // Clicks carry adParent, so the extra variant of the send is used.
-        this.agent.sendAdEvent(agent.EVENT_INTG_AD_CLICKED,
+        this.adHandler.sendAdEvent(adHandler.EVENT_INTG_AD_CLICKED,
                 this.eventName, adInfo, adView, adParent, view);
     }
 
     @Override
     public final void onAdClickedFromJs(final JSONObject adInfo,
-                           final Object adJson,
+                           final Object viewObject,
                            final Object adParent,
                            final Object additional) {
-        final WebView adView = (WebView)adJson;
+        final WebView adView = (WebView)viewObject;
         final View view = (View)additional;
         // JS clicks share the ordinary click event, so the event name does not tell them apart.
-        this.agent.sendAdEvent(agent.EVENT_INTG_AD_CLICKED,
+        this.adHandler.sendAdEvent(adHandler.EVENT_INTG_AD_CLICKED,
                 this.eventName, adInfo, adView, adParent, view);
     }
 
     @Override
     public final void onAdClosed(final JSONObject adInfo,
-                    final Object adJson,
+                    final Object viewObject,
                     final Object additional) {
-        final WebView adView = (WebView)adJson;
+        final WebView adView = (WebView)viewObject;
         final View view = (View)additional;
-        this.agent.sendAdEvent(agent.EVENT_INTG_AD_CLOSED,
+        this.adHandler.sendAdEvent(adHandler.EVENT_INTG_AD_CLOSED,
                 this.eventName, adInfo, adView, view);
     }
 
     @Override
     public final void onAdDisplayed(final JSONObject adInfo,
-                       final Object adJson,
+                       final Object viewObject,
                        final Object additional) {
-        final WebView adView = (WebView)adJson;
+        final WebView adView = (WebView)viewObject;
         final View view = (View)additional;
-        this.agent.sendAdEvent(agent.EVENT_INTG_AD_DISPLAYED,
+        this.adHandler.sendAdEvent(adHandler.EVENT_INTG_AD_DISPLAYED,
                 this.eventName, adInfo, adView, view);
     }
 
     @Override
     public final void onAdDisplayedExtra(final JSONObject adInfo,
-                            final Object adJson,
+                            final Object viewObject,
                             final Object additional) {
-        final WebView adView = (WebView)adJson;
+        final WebView adView = (WebView)viewObject;
         final View view = (View)additional;
-        this.agent.sendAdEvent(agent.EVENT_INTG_AD_DISPLAYED_EXTRA,
+        this.adHandler.sendAdEvent(adHandler.EVENT_INTG_AD_DISPLAYED_EXTRA,
                 this.eventName, adInfo, adView, view);
     }
 
     @Override
     public final void onCustomEvent(final JSONObject adInfo,
-                       final Object adJson,
+                       final Object viewObject,
                        final Object additional) {
-        final WebView adView = (WebView)adJson;
+        final WebView adView = (WebView)viewObject;
         final View view = (View)additional;
         // Custom callbacks use EVENT_CUSTOM instead of an integration constant.
-        this.agent.sendAdEvent(this.agent.EVENT_CUSTOM,
+        this.adHandler.sendAdEvent(this.adHandler.EVENT_CUSTOM,
                 this.eventName, adInfo, adView, view);
     }
 
     @Override
     public final void onViewAttached(final JSONObject adInfo,
-                        final Object adJson,
+                        final Object viewObject,
                         final Object additional) {
-        final WebView adView = (WebView)adJson;
+        final WebView adView = (WebView)viewObject;
         final View view = (View)additional;
-        this.agent.sendAdEvent(agent.EVENT_INTG_WEBVIEW_ATTACHED,
+        this.adHandler.sendAdEvent(adHandler.EVENT_INTG_WEBVIEW_ATTACHED,
                 this.eventName, adInfo, adView, view);
     }
 
     @Override
     public final void onWebChromeClientEvent(final JSONObject adInfo,
-                                final Object adJson,
+                                final Object viewObject,
                                 final Object adParent,
                                 final Object additional) {
-        final WebView adView = (WebView)adJson;
+        final WebView adView = (WebView)viewObject;
         final View view = (View)additional;
         // The untyped event object goes in the adParent position of the extra variant.
-        this.agent.sendAdEvent(this.agent.EVENT_WEB_CHROME_CLIENT,
+        this.adHandler.sendAdEvent(this.adHandler.EVENT_WEB_CHROME_CLIENT,
                 this.eventName, adInfo, adView, adParent, view);
     }
 
