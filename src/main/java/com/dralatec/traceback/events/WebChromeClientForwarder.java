@@ -24,8 +24,8 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     private static char[] _encodedChars;
     private static long _decodeKey;
 
-    private WebChromeClient _primaryWebChromeClient;
-    private WebChromeClient _wrappedWebChromeClient;
+    private WebChromeClient primaryWebChromeClient;
+    private WebChromeClient wrappedWebChromeClient;
 
     static {
         char[] chars = new char[1013];
@@ -36,24 +36,24 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     }
 
     public WebChromeClientForwarder(WebChromeClient wrapped, WebChromeClient primary) {
-        this._wrappedWebChromeClient = wrapped;
-        this._primaryWebChromeClient = primary;
+        this.wrappedWebChromeClient = wrapped;
+        this.primaryWebChromeClient = primary;
     }
 
     @Override
     public WebChromeClient getWrappedWebChromeClient() {
-        return _wrappedWebChromeClient;
+        return wrappedWebChromeClient;
     }
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         try {
-            this._primaryWebChromeClient.onProgressChanged(view, newProgress);
+            this.primaryWebChromeClient.onProgressChanged(view, newProgress);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(31, '\0', 38).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onProgressChanged(view, newProgress);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onProgressChanged(view, newProgress);
         } else {
             super.onProgressChanged(view, newProgress);
         }
@@ -62,12 +62,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public void onReceivedTitle(WebView view, String title) {
         try {
-            this._primaryWebChromeClient.onReceivedTitle(view, title);
+            this.primaryWebChromeClient.onReceivedTitle(view, title);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(69, '\0', 36).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onReceivedTitle(view, title);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onReceivedTitle(view, title);
         } else {
             super.onReceivedTitle(view, title);
         }
@@ -76,12 +76,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public void onReceivedIcon(WebView view, Bitmap icon) {
         try {
-            this._primaryWebChromeClient.onReceivedIcon(view, icon);
+            this.primaryWebChromeClient.onReceivedIcon(view, icon);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(105, '\u24d3', 35).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onReceivedIcon(view, icon);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onReceivedIcon(view, icon);
         } else {
             super.onReceivedIcon(view, icon);
         }
@@ -90,12 +90,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
         try {
-            this._primaryWebChromeClient.onReceivedTouchIconUrl(view, url, precomposed);
+            this.primaryWebChromeClient.onReceivedTouchIconUrl(view, url, precomposed);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(140, '\0', 43).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onReceivedTouchIconUrl(view, url, precomposed);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onReceivedTouchIconUrl(view, url, precomposed);
         } else {
             super.onReceivedTouchIconUrl(view, url, precomposed);
         }
@@ -104,12 +104,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         try {
-            this._primaryWebChromeClient.onShowCustomView(view, callback);
+            this.primaryWebChromeClient.onShowCustomView(view, callback);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(183, '\udbd6', 37).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onShowCustomView(view, callback);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onShowCustomView(view, callback);
         } else {
             super.onShowCustomView(view, callback);
         }
@@ -119,12 +119,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Deprecated
     public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
         try {
-            this._primaryWebChromeClient.onShowCustomView(view, requestedOrientation, callback);
+            this.primaryWebChromeClient.onShowCustomView(view, requestedOrientation, callback);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(183, '\udbd6', 37).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onShowCustomView(view, requestedOrientation, callback);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onShowCustomView(view, requestedOrientation, callback);
         } else {
             super.onShowCustomView(view, requestedOrientation, callback);
         }
@@ -133,12 +133,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public void onHideCustomView() {
         try {
-            this._primaryWebChromeClient.onHideCustomView();
+            this.primaryWebChromeClient.onHideCustomView();
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(220, '\0', 37).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onHideCustomView();
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onHideCustomView();
         } else {
             super.onHideCustomView();
         }
@@ -147,22 +147,22 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         try {
-            this._primaryWebChromeClient.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
+            this.primaryWebChromeClient.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(257, '\0', 35).intern(), exception, false);
         }
-        return _wrappedWebChromeClient != null ? _wrappedWebChromeClient.onCreateWindow(view, isDialog, isUserGesture, resultMsg) : super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
+        return wrappedWebChromeClient != null ? wrappedWebChromeClient.onCreateWindow(view, isDialog, isUserGesture, resultMsg) : super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
     }
 
     @Override
     public void onRequestFocus(WebView view) {
         try {
-            this._primaryWebChromeClient.onRequestFocus(view);
+            this.primaryWebChromeClient.onRequestFocus(view);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(292, '\u7141', 35).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onRequestFocus(view);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onRequestFocus(view);
         } else {
             super.onRequestFocus(view);
         }
@@ -171,12 +171,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public void onCloseWindow(WebView view) {
         try {
-            this._primaryWebChromeClient.onCloseWindow(view);
+            this.primaryWebChromeClient.onCloseWindow(view);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(327, '\u1604', 34).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onCloseWindow(view);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onCloseWindow(view);
         } else {
             super.onCloseWindow(view);
         }
@@ -185,53 +185,53 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         try {
-            this._primaryWebChromeClient.onJsAlert(view, url, message, result);
+            this.primaryWebChromeClient.onJsAlert(view, url, message, result);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(361, '\0', 30).intern(), exception, false);
         }
-        return _wrappedWebChromeClient != null ? _wrappedWebChromeClient.onJsAlert(view, url, message, result) : super.onJsAlert(view, url, message, result);
+        return wrappedWebChromeClient != null ? wrappedWebChromeClient.onJsAlert(view, url, message, result) : super.onJsAlert(view, url, message, result);
     }
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
         try {
-            this._primaryWebChromeClient.onJsConfirm(view, url, message, result);
+            this.primaryWebChromeClient.onJsConfirm(view, url, message, result);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(391, '\ud2ea', 32).intern(), exception, false);
         }
-        return _wrappedWebChromeClient != null ? _wrappedWebChromeClient.onJsConfirm(view, url, message, result) : super.onJsConfirm(view, url, message, result);
+        return wrappedWebChromeClient != null ? wrappedWebChromeClient.onJsConfirm(view, url, message, result) : super.onJsConfirm(view, url, message, result);
     }
 
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
         try {
-            this._primaryWebChromeClient.onJsPrompt(view, url, message, defaultValue, result);
+            this.primaryWebChromeClient.onJsPrompt(view, url, message, defaultValue, result);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(423, '\0', 31).intern(), exception, false);
         }
-        return _wrappedWebChromeClient != null ? _wrappedWebChromeClient.onJsPrompt(view, url, message, defaultValue, result) : super.onJsPrompt(view, url, message, defaultValue, result);
+        return wrappedWebChromeClient != null ? wrappedWebChromeClient.onJsPrompt(view, url, message, defaultValue, result) : super.onJsPrompt(view, url, message, defaultValue, result);
     }
 
     @Override
     public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
         try {
-            this._primaryWebChromeClient.onJsBeforeUnload(view, url, message, result);
+            this.primaryWebChromeClient.onJsBeforeUnload(view, url, message, result);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(454, '\u1df7', 37).intern(), exception, false);
         }
-        return _wrappedWebChromeClient != null ? _wrappedWebChromeClient.onJsBeforeUnload(view, url, message, result) : super.onJsBeforeUnload(view, url, message, result);
+        return wrappedWebChromeClient != null ? wrappedWebChromeClient.onJsBeforeUnload(view, url, message, result) : super.onJsBeforeUnload(view, url, message, result);
     }
 
     @Override
     @Deprecated
     public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
         try {
-            this._primaryWebChromeClient.onExceededDatabaseQuota(url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater);
+            this.primaryWebChromeClient.onExceededDatabaseQuota(url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(491, '\0', 44).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onExceededDatabaseQuota(url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onExceededDatabaseQuota(url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater);
         } else {
             super.onExceededDatabaseQuota(url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater);
         }
@@ -241,12 +241,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Deprecated
     public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
         try {
-            this._primaryWebChromeClient.onReachedMaxAppCacheSize(spaceNeeded, totalUsedQuota, quotaUpdater);
+            this.primaryWebChromeClient.onReachedMaxAppCacheSize(spaceNeeded, totalUsedQuota, quotaUpdater);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(535, '\0', 45).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onReachedMaxAppCacheSize(spaceNeeded, totalUsedQuota, quotaUpdater);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onReachedMaxAppCacheSize(spaceNeeded, totalUsedQuota, quotaUpdater);
         } else {
             super.onReachedMaxAppCacheSize(spaceNeeded, totalUsedQuota, quotaUpdater);
         }
@@ -255,12 +255,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         try {
-            this._primaryWebChromeClient.onGeolocationPermissionsShowPrompt(origin, callback);
+            this.primaryWebChromeClient.onGeolocationPermissionsShowPrompt(origin, callback);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(580, '\u14b0', 55).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onGeolocationPermissionsShowPrompt(origin, callback);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onGeolocationPermissionsShowPrompt(origin, callback);
         } else {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
@@ -269,12 +269,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public void onGeolocationPermissionsHidePrompt() {
         try {
-            this._primaryWebChromeClient.onGeolocationPermissionsHidePrompt();
+            this.primaryWebChromeClient.onGeolocationPermissionsHidePrompt();
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(635, '\0', 55).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onGeolocationPermissionsHidePrompt();
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onGeolocationPermissionsHidePrompt();
         } else {
             super.onGeolocationPermissionsHidePrompt();
         }
@@ -283,12 +283,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public void onPermissionRequest(PermissionRequest request) {
         try {
-            this._primaryWebChromeClient.onPermissionRequest(request);
+            this.primaryWebChromeClient.onPermissionRequest(request);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(690, '\0', 40).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onPermissionRequest(request);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onPermissionRequest(request);
         } else {
             super.onPermissionRequest(request);
         }
@@ -297,12 +297,12 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public void onPermissionRequestCanceled(PermissionRequest request) {
         try {
-            this._primaryWebChromeClient.onPermissionRequestCanceled(request);
+            this.primaryWebChromeClient.onPermissionRequestCanceled(request);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(730, '\0', 48).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onPermissionRequestCanceled(request);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onPermissionRequestCanceled(request);
         } else {
             super.onPermissionRequestCanceled(request);
         }
@@ -312,23 +312,23 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Deprecated
     public boolean onJsTimeout() {
         try {
-            this._primaryWebChromeClient.onJsTimeout();
+            this.primaryWebChromeClient.onJsTimeout();
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(778, '\0', 32).intern(), exception, false);
         }
-        return _wrappedWebChromeClient != null ? _wrappedWebChromeClient.onJsTimeout() : super.onJsTimeout();
+        return wrappedWebChromeClient != null ? wrappedWebChromeClient.onJsTimeout() : super.onJsTimeout();
     }
 
     @Override
     @Deprecated
     public void onConsoleMessage(String message, int lineNumber, String sourceID) {
         try {
-            this._primaryWebChromeClient.onConsoleMessage(message, lineNumber, sourceID);
+            this.primaryWebChromeClient.onConsoleMessage(message, lineNumber, sourceID);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(810, '\0', 37).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.onConsoleMessage(message, lineNumber, sourceID);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.onConsoleMessage(message, lineNumber, sourceID);
         } else {
             super.onConsoleMessage(message, lineNumber, sourceID);
         }
@@ -337,42 +337,42 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         try {
-            this._primaryWebChromeClient.onConsoleMessage(consoleMessage);
+            this.primaryWebChromeClient.onConsoleMessage(consoleMessage);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(810, '\0', 37).intern(), exception, false);
         }
-        return _wrappedWebChromeClient != null ? _wrappedWebChromeClient.onConsoleMessage(consoleMessage) : super.onConsoleMessage(consoleMessage);
+        return wrappedWebChromeClient != null ? wrappedWebChromeClient.onConsoleMessage(consoleMessage) : super.onConsoleMessage(consoleMessage);
     }
 
     @Override
     public Bitmap getDefaultVideoPoster() {
         try {
-            this._primaryWebChromeClient.getDefaultVideoPoster();
+            this.primaryWebChromeClient.getDefaultVideoPoster();
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(847, '\u8dbe', 42).intern(), exception, false);
         }
-        return _wrappedWebChromeClient != null ? _wrappedWebChromeClient.getDefaultVideoPoster() : super.getDefaultVideoPoster();
+        return wrappedWebChromeClient != null ? wrappedWebChromeClient.getDefaultVideoPoster() : super.getDefaultVideoPoster();
     }
 
     @Override
     public View getVideoLoadingProgressView() {
         try {
-            this._primaryWebChromeClient.getVideoLoadingProgressView();
+            this.primaryWebChromeClient.getVideoLoadingProgressView();
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(889, '\u6a4c', 48).intern(), exception, false);
         }
-        return _wrappedWebChromeClient != null ? _wrappedWebChromeClient.getVideoLoadingProgressView() : super.getVideoLoadingProgressView();
+        return wrappedWebChromeClient != null ? wrappedWebChromeClient.getVideoLoadingProgressView() : super.getVideoLoadingProgressView();
     }
 
     @Override
     public void getVisitedHistory(ValueCallback<String[]> callback) {
         try {
-            this._primaryWebChromeClient.getVisitedHistory(callback);
+            this.primaryWebChromeClient.getVisitedHistory(callback);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(937, '\0', 38).intern(), exception, false);
         }
-        if (_wrappedWebChromeClient != null) {
-            _wrappedWebChromeClient.getVisitedHistory(callback);
+        if (wrappedWebChromeClient != null) {
+            wrappedWebChromeClient.getVisitedHistory(callback);
         } else {
             super.getVisitedHistory(callback);
         }
@@ -381,11 +381,11 @@ public final class WebChromeClientForwarder extends WebChromeClient implements W
     @Override
     public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         try {
-            this._primaryWebChromeClient.onShowFileChooser(view, filePathCallback, fileChooserParams);
+            this.primaryWebChromeClient.onShowFileChooser(view, filePathCallback, fileChooserParams);
         } catch (Exception exception) {
             ErrorLogger.logError(decode(0, '\uf02f', 31).intern(), decode(975, '\0', 38).intern(), exception, false);
         }
-        return _wrappedWebChromeClient != null ? _wrappedWebChromeClient.onShowFileChooser(view, filePathCallback, fileChooserParams) : super.onShowFileChooser(view, filePathCallback, fileChooserParams);
+        return wrappedWebChromeClient != null ? wrappedWebChromeClient.onShowFileChooser(view, filePathCallback, fileChooserParams) : super.onShowFileChooser(view, filePathCallback, fileChooserParams);
     }
 
     // Decodes a slice of the encoded character table using the index, the key and the given mask.
