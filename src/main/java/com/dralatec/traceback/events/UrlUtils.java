@@ -45,7 +45,7 @@ public class UrlUtils {
 
     private static final String EMPTY_STRING;
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public static void executeTask(AsyncTask<Object, Object, Object> task, Object ...params) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -138,14 +138,14 @@ public class UrlUtils {
         return SystemClock.elapsedRealtime();
     }
 
-    public static void removeIgnoredKeys(JSONObject o) {
+    public static void removeIgnoredKeys(JSONObject json) {
         List<String> ignored = defaultKeys();
         ignored.add(EncodedStrings.encodedText57);
         ignored.add(EncodedStrings.encodedText58);
-        for (Iterator<String> iter = ignored.iterator() ; iter.hasNext() ; )  o.remove(iter.next());
+        for (Iterator<String> iter = ignored.iterator() ; iter.hasNext() ; )  json.remove(iter.next());
     }
 
-    public static JSONObject copyFilteredKeys(JSONObject o) {
+    public static JSONObject copyFilteredKeys(JSONObject json) {
         List<String> ignored = defaultKeys();
         ignored.add(EncodedStrings.encodedText57);
         ignored.add(EncodedStrings.encodedText58);
@@ -153,7 +153,7 @@ public class UrlUtils {
         for (Iterator<String> iter = ignored.iterator() ; iter.hasNext() ; ) {
             String key = iter.next();
             try {
-                copy.put(key, o.opt(key));
+                copy.put(key, json.opt(key));
             } catch (JSONException e) {
 
             }
@@ -236,8 +236,8 @@ public class UrlUtils {
 
         try {
             final Mac mac = Mac.getInstance(new String(new char[] {}));
-            final SecretKeySpec secret1 = new SecretKeySpec(key.getBytes(decode(63, '\ub458', 5).intern()), mac.getAlgorithm());
-            mac.init(secret1);
+            final SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(decode(63, '\ub458', 5).intern()), mac.getAlgorithm());
+            mac.init(secretKey);
 
             baseString= baseString.replaceAll(decode(158, '\0', 1).intern(), "");
             baseString = baseString.replaceAll(decode(159, '\0', 1).intern(), "");
