@@ -58,16 +58,16 @@ public final class HttpClient {
 
             // Make request
             final long startTime = UrlUtils.elapsedRealtime();
-            DataOutputStream localDataOutputStream = null;
+            DataOutputStream outputStream = null;
             try {
                 urlConnection.connect();
-                localDataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-                localDataOutputStream.write(bytesToSend);
-                localDataOutputStream.flush();
+                outputStream = new DataOutputStream(urlConnection.getOutputStream());
+                outputStream.write(bytesToSend);
+                outputStream.flush();
             } finally {
-                if (localDataOutputStream != null) {
+                if (outputStream != null) {
                     try {
-                        localDataOutputStream.close();
+                        outputStream.close();
                     } catch (Exception ignored) {
                     }
                 }
@@ -77,7 +77,7 @@ public final class HttpClient {
             final String payload = readResponse(urlConnection);
             final int responseCode = urlConnection.getResponseCode();
             final String responseMessage = urlConnection.getResponseMessage();
-            boolean isErrorCode = responseCode >= 400;
+            boolean isErrorCode = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST;
             if (isErrorCode) {
                 urlConnection.disconnect();
             }
@@ -107,7 +107,7 @@ public final class HttpClient {
             final String payload = readResponse(urlConnection);
             final int responseCode = urlConnection.getResponseCode();
             final String responseMessage = urlConnection.getResponseMessage();
-            boolean isErrorCode = responseCode >= 400;
+            boolean isErrorCode = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST;
             if (isErrorCode) {
                 urlConnection.disconnect();
             }

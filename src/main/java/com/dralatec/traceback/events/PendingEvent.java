@@ -6,37 +6,37 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds an event's payload, its origin and its timestamp.
+ * Holds an event's payload, its origin and its duration.
  */
 public final class PendingEvent {
 
     public static final class Origin {
         private int code;
-        private String source;
+        private String message;
 
-        public Origin(int code, String source) {
+        public Origin(int code, String message) {
             this.code = code;
-            this.source = source;
+            this.message = message;
         }
 
         public final int getStatusCode() {
             return code;
         }
 
-        public final String getBody() {
-            return source;
+        public final String getMessage() {
+            return message;
         }
 
     }
 
     private String payload;
-    private long timestamp;
+    private long durationMillis;
     private PendingEvent.Origin origin;
 
-    public PendingEvent(String payload, int originCode, String originSource, long timestamp) {
+    public PendingEvent(String payload, int statusCode, String statusMessage, long durationMillis) {
         this.payload = payload;
-        this.timestamp = timestamp;
-        this.origin = new Origin(originCode, originSource);
+        this.durationMillis = durationMillis;
+        this.origin = new Origin(statusCode, statusMessage);
     }
 
     public final String getPayload() {
@@ -55,8 +55,8 @@ public final class PendingEvent {
         return origin;
     }
 
-    public final long getTimestamp() {
-        return timestamp;
+    public final long getDurationMillis() {
+        return durationMillis;
     }
 
 }

@@ -2,6 +2,8 @@ package com.dralatec.traceback.events;
 
 import com.dralatec.traceback.LogUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 final class ResponseCallback implements EventCallback {
@@ -16,23 +18,23 @@ final class ResponseCallback implements EventCallback {
 	public final void onComplete(PendingEvent result) {
 		try {
 			int statusCode = result.getOrigin().getStatusCode();
-			String body = result.getOrigin().getBody();
+			String message = result.getOrigin().getMessage();
 			if (statusCode < 200 || statusCode > 299) {
-				this.onError(result, body);
+				this.onError(result, message);
 				return;
 			}
-			JSONObject sentPayload = result.getPayloadJson();
-			LogUtils.LogDebug(decodeString(new int[] {}, 19).intern(), decodeString(new int[] {}, 29).intern(), sentPayload);
+			JSONObject responseJson = result.getPayloadJson();
+			LogUtils.LogDebug(decodeString(new int[] {}, 19).intern(), decodeString(new int[] {}, 29).intern(), responseJson);
 
-			JSONObject currentConfig = JsonHelper.sanitize(sentPayload);
+			JSONObject currentConfig = JsonHelper.sanitize(responseJson);
 			currentConfig.remove(decodeString(new int[] {}, 3).intern());
 
 			manager.preferences.putTimestampedAsync(decodeString(new int[] {}, 13).intern(), currentConfig.toString());
-			sentPayload.put(decodeString(new int[] {}, 2).intern(), UrlUtils.currentTimeMillis());
-			sentPayload.put(decodeString(new int[] {}, 2).intern(), UrlUtils.elapsedRealtime());
+			responseJson.put(decodeString(new int[] {}, 2).intern(), UrlUtils.currentTimeMillis());
+			responseJson.put(decodeString(new int[] {}, 2).intern(), UrlUtils.elapsedRealtime());
 
-			SettingsManager.addHalfDuration(sentPayload, result.getTimestamp());
-			manager.applyJson(sentPayload);
+			SettingsManager.addHalfDuration(responseJson, result.getDurationMillis());
+			manager.applyJson(responseJson);
 		} catch (Exception e) {
 			ErrorLogger.logError(decodeString(new int[] {}, 19).intern(), decodeString(new int[] {}, 32).intern(), e, false);
 		}
@@ -40,8 +42,7 @@ final class ResponseCallback implements EventCallback {
 		manager.flushPending();
 
 		// Schedule the next upload
-		int resendInterval = this.manager.getResendInterval();
-		scheduleRetry(resendInterval);
+		scheduleRetry(manager.getResendInterval());
 	}
 
 	@Override
@@ -53,7 +54,7 @@ final class ResponseCallback implements EventCallback {
 		String logMessage = decodeString(new int[] {}, 34).intern() + statusCode;
 		LogUtils.LogError(decodeString(new int[] {}, 19).intern(), logMessage);
 
-		if (statusCode != 403) {
+		if (statusCode != HttpURLConnection.HTTP_FORBIDDEN) {
 			scheduleRetry(manager.getTimeout());
 		}
 	}

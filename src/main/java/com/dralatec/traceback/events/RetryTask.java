@@ -3,14 +3,14 @@ package com.dralatec.traceback.events;
 import com.dralatec.traceback.SafeRunnable;
 
 final class RetryTask extends SafeRunnable {
-	private ResponseCallback callbackOwner;
+	private ResponseCallback callback;
 
-	RetryTask(ResponseCallback callbackOwner) {
-		this.callbackOwner = callbackOwner;
+	RetryTask(ResponseCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
 	public final void safeRun() {
-		callbackOwner.manager.upload();
+		callback.manager.upload();
 	}
 }
