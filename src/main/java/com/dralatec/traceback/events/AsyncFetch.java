@@ -25,7 +25,7 @@ final class AsyncFetch extends AsyncTask<Object, Object, Object> {
         int i = step % 2;
         EventCallback callback = (EventCallback) args[0];
         RemoteFetcher.ResultProvider resultProvider = (RemoteFetcher.ResultProvider) args[1];
-        if (this.fetcher.store.isConnected()) {
+        if (this.fetcher.networkReceiver.isConnected()) {
             try {
                 PendingEvent result = resultProvider.provide();
                 if (result != null) {
@@ -45,7 +45,7 @@ final class AsyncFetch extends AsyncTask<Object, Object, Object> {
                 });
             }
         } else {
-            this.fetcher.store.addListener(new ReadyContinuation(this, callback, resultProvider));
+            this.fetcher.networkReceiver.addListener(new ReadyContinuation(this, callback, resultProvider));
             int step2 = counter + 7;
             stateIndex = step2 % 128;
             int i2 = step2 % 2;

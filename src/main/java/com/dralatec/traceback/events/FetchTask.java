@@ -33,9 +33,9 @@ final class FetchTask extends AsyncTask<Object, Object, Object>
                 final String fullKey = (String) args[0];
                 final String cacheKey = (String) args[1];
                 final OnValueReceivedListener listener = (OnValueReceivedListener) args[2];
-                if (!this.owner.callback.loader.fetcher.getStore().isConnected())
+                if (!this.owner.callback.loader.fetcher.getNetworkReceiver().isConnected())
                 {
-                    this.owner.callback.loader.fetcher.getStore().addListener(new RetryAction(this, fullKey, cacheKey, listener));
+                    this.owner.callback.loader.fetcher.getNetworkReceiver().addListener(new RetryAction(this, fullKey, cacheKey, listener));
                     return null;
                 }
 
@@ -44,9 +44,9 @@ final class FetchTask extends AsyncTask<Object, Object, Object>
                     PendingEvent response = HttpClient.get(fullKey);
                     if (response == null || response.getOrigin().getStatusCode() != HttpURLConnection.HTTP_OK)
                     {
-                        if (!this.owner.callback.loader.fetcher.getStore().isConnected())
+                        if (!this.owner.callback.loader.fetcher.getNetworkReceiver().isConnected())
                         {
-                            this.owner.callback.loader.fetcher.getStore().addListener(new RetryAction(this, fullKey, cacheKey, listener));
+                            this.owner.callback.loader.fetcher.getNetworkReceiver().addListener(new RetryAction(this, fullKey, cacheKey, listener));
                         }
 
                         return null;
@@ -80,9 +80,9 @@ final class FetchTask extends AsyncTask<Object, Object, Object>
                 }
                 catch (Exception e)
                 {
-                    if (!this.owner.callback.loader.fetcher.getStore().isConnected())
+                    if (!this.owner.callback.loader.fetcher.getNetworkReceiver().isConnected())
                     {
-                        this.owner.callback.loader.fetcher.getStore().addListener(new RetryAction(this, fullKey, cacheKey, listener));
+                        this.owner.callback.loader.fetcher.getNetworkReceiver().addListener(new RetryAction(this, fullKey, cacheKey, listener));
                         return null;
                     }
 

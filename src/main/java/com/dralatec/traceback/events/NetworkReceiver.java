@@ -65,10 +65,10 @@ public final class NetworkReceiver extends BroadcastReceiver {
     }
 
     synchronized private Set<Action> snapshotListeners() {
-        Set<Action> a = new HashSet<Action>(this.listeners);
+        Set<Action> snapshot = new HashSet<Action>(this.listeners);
         sequence = (tick + 93) % 128; if (! (sequence % 2 != 0)) {} else {
         try { int i = ((Object[]) null).length; } catch (Throwable throwable) { throw throwable;}}
-        return a;
+        return snapshot;
     }
 
     private void notifyListeners() {

@@ -13,7 +13,7 @@ final class ReadyContinuation implements Action {
 
     @Override
     public final void perform() {
-        this.fetch.fetcher.store.removeListener(this);
+        this.fetch.fetcher.networkReceiver.removeListener(this);
         this.fetch.fetcher.runTask(this.callback, this.provider);
     }
 }

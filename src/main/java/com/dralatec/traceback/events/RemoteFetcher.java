@@ -2,6 +2,7 @@ package com.dralatec.traceback.events;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.traceback.LogUtils;
@@ -9,7 +10,7 @@ import com.dralatec.traceback.LogUtils;
 import org.json.JSONObject;
 
 /**
- * Runs requests on a background task, deferring them until the store is ready.
+ * Runs requests on a background task, deferring them until the network receiver is ready.
  */
 public final class RemoteFetcher {
 
@@ -27,7 +28,7 @@ public final class RemoteFetcher {
     private Context appContext;
 
 
-    NetworkReceiver store;
+    NetworkReceiver networkReceiver;
     private boolean released = false;
 
     static {
@@ -44,16 +45,16 @@ public final class RemoteFetcher {
         keyChar = '\u2be8';
     }
 
-    public RemoteFetcher(Context applicationContext) {
-        this.appContext = applicationContext.getApplicationContext();
-        store = new NetworkReceiver(applicationContext.getApplicationContext());
+    public RemoteFetcher(Context context) {
+        this.appContext = context.getApplicationContext();
+        networkReceiver = new NetworkReceiver(context.getApplicationContext());
     }
 
-    public final NetworkReceiver getStore() {
+    public final NetworkReceiver getNetworkReceiver() {
         int step = stateIndex + 121;
         counter = step % 128;
         int i = step % 2;
-        NetworkReceiver result = this.store;
+        NetworkReceiver result = this.networkReceiver;
         step = stateIndex + 123;
         counter = step % 128;
         if (step % 2 == 0) {
@@ -63,11 +64,11 @@ public final class RemoteFetcher {
         return result;
     }
 
-    public final void perform() {
+    public final void release() {
         int step = counter + 111;
         stateIndex = step % 128;
         int i = step % 2;
-        this.store.unregister();
+        this.networkReceiver.unregister();
         this.released = true;
         step = counter + 125;
         stateIndex = step % 128;
@@ -75,7 +76,7 @@ public final class RemoteFetcher {
     }
 
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public final void submit(final String url, final JSONObject json, EventCallback callback) {
         int step = stateIndex + 13;
         counter = step % 128;
@@ -104,7 +105,7 @@ public final class RemoteFetcher {
     }
 
     final void runTask(EventCallback callback, ResultProvider provider) {
-        int i = !this.released ? (char) 73 : (char) 75;
+        int i = !this.released ? 73 : 75;
         if (i != 75) {
             UrlUtils.executeTask(new AsyncFetch(this), callback, provider);
             return;

@@ -17,7 +17,7 @@ final class RetryAction implements Action {
 
     @Override
     public final void perform() {
-        this.task.owner.callback.loader.fetcher.getStore().removeListener(this);
+        this.task.owner.callback.loader.fetcher.getNetworkReceiver().removeListener(this);
         this.task.owner.callback.loader.manager.enqueue(new ValueFetchCallback(this.task.owner.callback.loader, this.cacheKey, this.fullKey, this.listener), false);
     }
 }

@@ -141,7 +141,7 @@ public final class SettingsManager extends SettingsBase {
         setSending(false);
         JSONObject data = new JSONObject();
         try {
-            data = deviceInfoCollector.collectDeviceData(new JSONObject(), requestSender.getStore().getContext(), true, false);
+            data = deviceInfoCollector.collectDeviceData(new JSONObject(), requestSender.getNetworkReceiver().getContext(), true, false);
         } catch (JSONException e) {
             LogUtils.LogError(decodeString(61, '\0', 19).intern(), decodeString(80, '\u2a8b', 25).intern(), e);
         }
