@@ -114,7 +114,7 @@ final class AgentImpl implements IAgent {
 
     @Override
     public <T> T getObject(Class type, Object source, FieldDefinition definition, T fallback) throws Exception {
-        Field field = services.getInfoStore().findField(type, definition);
+        Field field = services.getFieldFinder().findField(type, definition);
         if (field == null) {
             return fallback;
         }
@@ -130,17 +130,17 @@ final class AgentImpl implements IAgent {
 
     @Override
     public Field getFirstFieldOfType(Class clazz, Class type, int modifiers, int depth) {
-        return services.getInfoStore().findFieldByType(clazz, type, 0, false, modifiers, 0, depth > 0, depth);
+        return services.getFieldFinder().findFieldByType(clazz, type, 0, false, modifiers, 0, depth > 0, depth);
     }
 
     @Override
     public Field getFirstFieldOfType(Object object, Class type) {
-        return services.getInfoStore().findFieldByType(object.getClass(), type, 0, false, 0, 0, true, -1);
+        return services.getFieldFinder().findFieldByType(object.getClass(), type, 0, false, 0, 0, true, -1);
     }
 
     @Override
     public Field getFirstFieldWithPrefix(Class clazz, String prefix) {
-        return services.getInfoStore().findFieldByTypePrefix(clazz, prefix);
+        return services.getFieldFinder().findFieldByTypePrefix(clazz, prefix);
     }
 
     @Override
@@ -174,7 +174,7 @@ final class AgentImpl implements IAgent {
 
     @Override
     public void replaceOnClickListener(View view, View.OnClickListener listener) {
-        View.OnClickListener original = services.getInfoStore().getClickListener(view);
+        View.OnClickListener original = services.getFieldFinder().getClickListener(view);
         if (!(original instanceof ChainedClickListener)) {
             view.setOnClickListener(new ChainedClickListener(original, listener));
         }
@@ -182,7 +182,7 @@ final class AgentImpl implements IAgent {
 
     @Override
     public void replaceOnTouchListener(View view, final View.OnTouchListener listener) {
-        final View.OnTouchListener original = services.getInfoStore().getTouchListener(view);
+        final View.OnTouchListener original = services.getFieldFinder().getTouchListener(view);
         // The added listener sees the touch first; the original one decides whether it is consumed
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -195,17 +195,17 @@ final class AgentImpl implements IAgent {
 
     @Override
     public void replaceOnMediaCompletionListener(View view, MediaPlayer.OnCompletionListener listener) {
-        services.getInfoStore().setCompletionListener(VideoView.class, view, listener);
+        services.getFieldFinder().setCompletionListener(VideoView.class, view, listener);
     }
 
     @Override
     public void replaceOnMediaCompletionListener(MediaPlayer mediaPlayer, MediaPlayer.OnCompletionListener listener) {
-        services.getInfoStore().setCompletionListener(MediaPlayer.class, mediaPlayer, listener);
+        services.getFieldFinder().setCompletionListener(MediaPlayer.class, mediaPlayer, listener);
     }
 
     @Override
     public void replaceOnMediaPreparedListener(View view, MediaPlayer.OnPreparedListener listener) {
-        services.getInfoStore().setPreparedListener(view, listener);
+        services.getFieldFinder().setPreparedListener(view, listener);
     }
 
     @Override

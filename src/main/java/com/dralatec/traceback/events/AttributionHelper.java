@@ -103,7 +103,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
                 @Override
                 public void safeRun() {
                     try {
-                        Field instanceField = secondaryStore.getInfoStore()
+                        Field instanceField = secondaryStore.getFieldFinder()
                                 .findFieldByType(Tracker.class, Tracker.class,
                                         0,
                                         true,
@@ -129,7 +129,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
 
                         if (hasUpdateListenerClass()) {
                             ObjectField field =
-                                    primaryStore.getSettings()
+                                    primaryStore.getFieldScanner()
                                             .find(
                                             tracker,
                                             new ObjectFieldChecker() {
@@ -164,7 +164,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
                             }
                         } else if (hasListenerClass()) {
                             ObjectField field =
-                                primaryStore.getSettings()
+                                primaryStore.getFieldScanner()
                                     .find(
                                         tracker,
                                         new ObjectFieldChecker() {

@@ -96,12 +96,12 @@ public final class AttributionTracker implements ReferrerProvider {
 			Field priv;
 			boolean onAM;
 			if (i2 == 0) {
-				priv = tracker.fieldLocator.getInfoStore().findFieldByType(Singular.class, boolean.class, 0, true, 0, 0, false, 0);
+				priv = tracker.fieldLocator.getFieldFinder().findFieldByType(Singular.class, boolean.class, 0, true, 0, 0, false, 0);
 				priv.setAccessible(true);
 				onAM = (Boolean) priv.get(priv.getName());
 				tracker.attributionEnabled = true;
 			} else {
-				priv = tracker.fieldLocator.getInfoStore().findFieldByType(Singular.class, boolean.class, 1, false, 0, 1, false, 0);
+				priv = tracker.fieldLocator.getFieldFinder().findFieldByType(Singular.class, boolean.class, 1, false, 0, 1, false, 0);
 				priv.setAccessible(true);
 				onAM = (Boolean) priv.get(priv.getName());
 				tracker.attributionEnabled = false;

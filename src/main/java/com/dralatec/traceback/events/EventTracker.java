@@ -61,7 +61,7 @@ public final class EventTracker implements EventGenerator.Listener {
 
     @Override
     public final void onEventGenerated(JSONObject eventJson) {
-        fetcher.submit(endpoint.withSuffix(EVENTS_PATH), eventJson, new EventCallback() {
+        fetcher.submit(endpoint.withPath(EVENTS_PATH), eventJson, new EventCallback() {
             @Override
             public void onComplete(PendingEvent event) {
             }

@@ -25,16 +25,15 @@ public final class SegmentedText {
         return SegmentedText.defaultText;
     }
 
-    public final String withSuffix(String additional) {
+    public final String withPath(String path) {
         StringBuilder builder = new StringBuilder();
         String prefixToUse = prefix != null ? prefix : "";
 
-        String result = builder.append(prefixToUse)
+        return builder.append(prefixToUse)
                 .append(decodeText(
                         127, null, null, "").intern())
-                .append(additional == null ? "" : additional)
+                .append(path == null ? "" : path)
                 .toString();
-        return result;
     }
 
     public final String getPrefix() {
@@ -45,12 +44,12 @@ public final class SegmentedText {
         return suffix;
     }
 
-    public final void setPrefix(String incoming) {
-        this.prefix = incoming;
+    public final void setPrefix(String prefix) {
+        this.prefix = prefix;
     }
 
-    public final void setSuffix(String incoming) {
-        suffix = incoming;
+    public final void setSuffix(String suffix) {
+        this.suffix = suffix;
     }
 
     public final String getRoot() {

@@ -1,14 +1,14 @@
 package com.dralatec.traceback.events;
 
 public final class ServiceHolder {
-	private FieldFinder infoStore = new FieldFinder();
-	private FieldScanner settings = new FieldScanner();
+	private FieldFinder fieldFinder = new FieldFinder();
+	private FieldScanner fieldScanner = new FieldScanner();
 
-	public final FieldFinder getInfoStore() {
-		return infoStore;
+	public final FieldFinder getFieldFinder() {
+		return fieldFinder;
 	}
 
-	public final FieldScanner getSettings() {
-		return settings;
+	public final FieldScanner getFieldScanner() {
+		return fieldScanner;
 	}
 }

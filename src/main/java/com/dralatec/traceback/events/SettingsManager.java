@@ -146,7 +146,7 @@ public final class SettingsManager extends SettingsBase {
             LogUtils.LogError(decodeString(61, '\0', 19).intern(), decodeString(80, '\u2a8b', 25).intern(), e);
         }
         //发起应用数据
-        requestSender.submit(endpoints.withSuffix(decodeString(105, '\u5105', 6).intern()), data, new ResponseCallback(this));
+        requestSender.submit(endpoints.withPath(decodeString(105, '\u5105', 6).intern()), data, new ResponseCallback(this));
     }
 
     public static List<String> newStringList() {

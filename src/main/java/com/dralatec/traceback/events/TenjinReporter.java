@@ -27,7 +27,7 @@ final class TenjinReporter implements ReferrerProvider {
     public final void load(Context context, final AttributionSink sink) {
         try {
             // The app's own instance is the static field of type TenjinSDK inside TenjinSDK
-            Field instanceField = fieldLocator.getInfoStore().findFieldByType(TenjinSDK.class, TenjinSDK.class,
+            Field instanceField = fieldLocator.getFieldFinder().findFieldByType(TenjinSDK.class, TenjinSDK.class,
                     0, true, Modifier.STATIC, 0, false, 0);
             if (instanceField == null) {
                 return;
