@@ -117,14 +117,14 @@ public final class JsBridge {
             @Override
             public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 logMessage(new StringBuilder().append(consoleMessage.messageLevel()).append(decodeString(new int[]{}, "", false).intern()).toString(), consoleMessage.sourceId(), consoleMessage.lineNumber(), consoleMessage.message());
-                final boolean onConsoleMessage = super.onConsoleMessage(consoleMessage);
+                final boolean handled = super.onConsoleMessage(consoleMessage);
                 int step = cursor + 11;
                 cursorNext = step % 128;
                 if (step % 2 == 0) {
                     // Deliberately throws on this counter parity
                     int length = ((Object[]) null).length;
                 }
-                return onConsoleMessage;
+                return handled;
             }
 
             @Override
@@ -243,9 +243,9 @@ public final class JsBridge {
         cursorNext = step % 128;
     }
 
-    final void invokeJs(final JsCallback jsCallback, final String s, final Object... array) {
-        final String format = ArgFormatter.format(s, array);
-        runOnMainThread(new JsEvalTask(this, format, jsCallback));
+    final void invokeJs(final JsCallback callback, final String function, final Object... args) {
+        final String script = ArgFormatter.format(function, args);
+        runOnMainThread(new JsEvalTask(this, script, callback));
         int step = cursorNext + 29;
         cursor = step % 128;
         if (step % 2 != 0) {
@@ -282,7 +282,7 @@ public final class JsBridge {
                     getWebView(bridge).removeJavascriptInterface(decodeString(new int[]{}, 13).intern());
                     getWebView(bridge).loadUrl(decodeString(new int[]{}, 11).intern());
                     getWebView(bridge).stopLoading();
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         getWebView(bridge).freeMemory();
                         int next = cursor + 29;
                         cursorNext = next % 128;
@@ -345,11 +345,11 @@ public final class JsBridge {
     static String escapeScript(final String callbackId, final String script) {
         int step = cursor + 99;
         cursorNext = step % 128;
-        final String replace = script.replace(decodeString(31, '\u5d5b', 1).intern(), decodeString(32, '\0', 2).intern()).replace(decodeString(34, '\0', 1).intern(), decodeString(35, '\0', 2).intern()).replace(decodeString(37, '\0', 2).intern(), decodeString(39, '\u4401', 3).intern()).replace(decodeString(42, '\u5048', 1).intern(), decodeString(43, '\u2596', 3).intern());
-        final String format = String.format(decodeString(46, '\0', 126).intern(), decodeString(7, '\u03eb', 13).intern(), callbackId, replace, decodeString(172, '\0', 22).intern(), decodeString(7, '\u03eb', 13).intern(), callbackId, decodeString(172, '\0', 22).intern());
+        final String escapedScript = script.replace(decodeString(31, '\u5d5b', 1).intern(), decodeString(32, '\0', 2).intern()).replace(decodeString(34, '\0', 1).intern(), decodeString(35, '\0', 2).intern()).replace(decodeString(37, '\0', 2).intern(), decodeString(39, '\u4401', 3).intern()).replace(decodeString(42, '\u5048', 1).intern(), decodeString(43, '\u2596', 3).intern());
+        final String wrapped = String.format(decodeString(46, '\0', 126).intern(), decodeString(7, '\u03eb', 13).intern(), callbackId, escapedScript, decodeString(172, '\0', 22).intern(), decodeString(7, '\u03eb', 13).intern(), callbackId, decodeString(172, '\0', 22).intern());
         int next = cursor + 125;
         cursorNext = next % 128;
-        return format;
+        return wrapped;
     }
 
     static String decodeString(final int n, final char c, final int n2) {
@@ -379,53 +379,53 @@ public final class JsBridge {
         private static char[] keyChars = {};
         private static long keyMask = 1761504752586630039L;
 
-        public static String format(final String s, final Object... array) {
+        public static String format(final String function, final Object... args) {
             final StringBuilder sb = new StringBuilder();
-            int length = array.length;
+            int length = args.length;
             for (int i = 0; i < length; i++) {
                 int step = cursorNext + 21;
                 cursor = step % 128;
-                final Object o = array[i];
+                final Object arg = args[i];
                 if (sb.length() > 0) {
                     sb.append(decodeString(0, '\ubd50', 2).intern());
                     int next = cursorNext + 11;
                     cursor = next % 128;
                 }
-                if (o != null) {
-                    sb.append(toJsLiteral(o));
+                if (arg != null) {
+                    sb.append(toJsLiteral(arg));
                 } else {
                     sb.append("null");
                 }
             }
-            final String format = String.format(decodeString(2, '\0', 6).intern(), s, sb);
+            final String format = String.format(decodeString(2, '\0', 6).intern(), function, sb);
             int step = cursor + 49;
             cursorNext = step % 128;
             return format;
         }
 
-        private static String toJsLiteral(final Object o) {
+        private static String toJsLiteral(final Object value) {
             int step = cursorNext + 53;
             cursor = step % 128;
-            String s = "";
-            if (o instanceof String) {
+            String literal = "";
+            if (value instanceof String) {
                 int next = cursor + 105;
                 cursorNext = next % 128;
-                final String replace = ((String) o).replace(decodeString(8, '\u98f5', 1).intern(), decodeString(9, '\u95aa', 2).intern())
+                final String escaped = ((String) value).replace(decodeString(8, '\u98f5', 1).intern(), decodeString(9, '\u95aa', 2).intern())
                         .replace(decodeString(11, '\ud5a5', 1).intern(), decodeString(12, '\ud9da', 2).intern())
                         .replace(decodeString(14, '\0', 1).intern(), decodeString(15, '\0', 2).intern())
                         .replace(decodeString(17, '\0', 1).intern(), decodeString(18, '\u0161', 2).intern());
-                s = String.format(decodeString(20, '\0', 4).intern(), replace);
+                literal = String.format(decodeString(20, '\0', 4).intern(), escaped);
             } else {
                 try {
-                    Double.parseDouble(o.toString());
-                    s = o.toString();
+                    Double.parseDouble(value.toString());
+                    literal = value.toString();
                 } catch (NumberFormatException ex) {
                     // not a number: left out as an empty literal
                 }
             }
             int after = cursor + 5;
             cursorNext = after % 128;
-            return s;
+            return literal;
         }
 
         private static String decodeString(final int n, final char c, final int n2) {

@@ -99,16 +99,16 @@ public final class JsContextImpl implements JsContext
 						private int indexB;
 
 						@Override
-						public final void onResult(String s) {
+						public final void onResult(String result) {
 							try {
-								JSONObject jsonObject = new JSONObject(s);
+								JSONObject jsonObject = new JSONObject(result);
 								name = jsonObject.optString(decode("").intern());
 								value = jsonObject.optString(decode("").intern());
 								done = true;
 							} catch (JSONException e) {
 								callback.onError(new StringBuilder()
 										.append(decode("").intern())
-										.append(s).toString());
+										.append(result).toString());
 								return;
 							}
 							bridge.invokeJs(callback,
@@ -128,10 +128,10 @@ public final class JsContextImpl implements JsContext
 						}
 
 						@Override
-						public final void onError(String s) {
+						public final void onError(String error) {
 							callback.onError(new StringBuilder()
 									.append(decode("").intern())
-									.append(s).toString());
+									.append(error).toString());
 							int next = indexA + 17;
 							indexB = next % 128;
 							if ((next % 2 != 0 ? 87 : 69) != 69) {

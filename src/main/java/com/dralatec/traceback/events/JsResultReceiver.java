@@ -3,15 +3,14 @@ package com.dralatec.traceback.events;
 import android.webkit.JavascriptInterface;
 
 final class JsResultReceiver {
-    final JsBridge outer;
+    final JsBridge bridge;
 
-    JsResultReceiver(final JsBridge outer) {
-        this.outer = outer;
+    JsResultReceiver(final JsBridge bridge) {
+        this.bridge = bridge;
     }
 
     @JavascriptInterface
     public final void returnResultToJava(final String callbackId, final String result) {
-        final JsResultTask command = new JsResultTask(this, callbackId, result);
-        this.outer.runOnMainThread(command);
+        this.bridge.runOnMainThread(new JsResultTask(this, callbackId, result));
     }
 }

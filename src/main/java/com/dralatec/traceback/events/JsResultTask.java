@@ -8,12 +8,12 @@ final class JsResultTask extends SafeRunnable {
     private static long keyMask = 7536399237964540997L;
     private static int cursor;
     private JsResultReceiver jsReceiver;
-    private String key;
+    private String callbackId;
     private String result;
 
-    JsResultTask(final JsResultReceiver jsReceiver, final String key, final String result) {
+    JsResultTask(final JsResultReceiver jsReceiver, final String callbackId, final String result) {
         this.jsReceiver = jsReceiver;
-        this.key = key;
+        this.callbackId = callbackId;
         this.result = result;
     }
 
@@ -21,7 +21,7 @@ final class JsResultTask extends SafeRunnable {
     public final void safeRun() {
         int step = cursorNext + 31;
         cursor = step % 128;
-        final JsCallback jsCallback = JsBridge.getCallbacks(this.jsReceiver.outer).remove(this.key);
+        final JsCallback jsCallback = JsBridge.getCallbacks(this.jsReceiver.bridge).remove(this.callbackId);
         if (jsCallback != null) {
             if (this.result != null) {
                 int next = cursorNext + 73;
