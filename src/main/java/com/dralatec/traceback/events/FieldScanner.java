@@ -33,12 +33,12 @@ public class FieldScanner {
      * @param getter gets the fields to scan of each visited object.
      * @param namespaces to limit the search to the given namespaces. if empty doesn't limit.
      * @param maxDepth the depth to limit the search to. if negative doesn't limit.
-     * @param includeObjectClass whether to follow non-empty {@link WeakReference} fields whose
-     *                           referent is in scope.
+     * @param followWeakReferences whether to follow non-empty {@link WeakReference} fields whose
+     *                             referent is in scope.
      */
     public final <T> ObjectField<T> find(Object initialObj, ObjectFieldChecker checker,
                                          FieldGetter getter, List<String> namespaces,
-                                         int maxDepth, boolean includeObjectClass) {
+                                         int maxDepth, boolean followWeakReferences) {
 
         // Check if a previously found path of fields still leads to a valid field:
         CacheKey key = new CacheKey(initialObj.getClass(), checker.getClass(), getter.getClass(), namespaces, maxDepth);
@@ -60,7 +60,7 @@ public class FieldScanner {
         Set<Object> visitedObjects = new HashSet<Object>();
 
         collectMatches(initialObj, checker, getter, namespaces, maxDepth,
-                0, includeObjectClass, visitedObjects, cachedFields, outFields, true);
+                0, followWeakReferences, visitedObjects, cachedFields, outFields, true);
 
         if (outFields.size() > 0) {
             cache.put(key, cachedFields);
@@ -98,7 +98,7 @@ public class FieldScanner {
      */
     private void collectMatches(Object obj, ObjectFieldChecker checker, FieldGetter getter,
                                 List<String> namespaces, int maxDepth,
-                                int curDepth, boolean includeObjectClass,
+                                int curDepth, boolean followWeakReferences,
                                 Set<Object> visitedObjects, FieldList cachedFields,
                                 List<ObjectField> outFields, boolean firstOnly) {
 
@@ -118,9 +118,9 @@ public class FieldScanner {
         visitedObjects.add(obj);
 
         try {
-            Field[] objectsFields = getter.get(obj);
+            Field[] fields = getter.get(obj);
 
-            for (Field field : objectsFields) {
+            for (Field field : fields) {
                 try {
                     field.setAccessible(true);
 
@@ -133,23 +133,23 @@ public class FieldScanner {
                         outFields.add(objField);
                     } else {
                         if (field.get(obj) instanceof List) {
-                            Object[] fieldList = ((List) field.get(obj)).toArray();
-                            for (Object fieldListObj : fieldList) {
-                                collectMatches(fieldListObj, checker, getter, namespaces, maxDepth,
-                                        curDepth + 1, includeObjectClass, visitedObjects, cachedFields,
+                            Object[] elements = ((List) field.get(obj)).toArray();
+                            for (Object element : elements) {
+                                collectMatches(element, checker, getter, namespaces, maxDepth,
+                                        curDepth + 1, followWeakReferences, visitedObjects, cachedFields,
                                         outFields, firstOnly);
                             }
                         } else if (field.get(obj) instanceof WeakReference
                                 && ((WeakReference) field.get(obj)).get() != null
-                                && includeObjectClass
+                                && followWeakReferences
                                 && isInScope(((WeakReference) field.get(obj)).get(), namespaces)) {
                             collectMatches(((WeakReference) field.get(obj)).get(), checker,
-                                    getter, namespaces, maxDepth, curDepth + 1, includeObjectClass,
+                                    getter, namespaces, maxDepth, curDepth + 1, followWeakReferences,
                                     visitedObjects, cachedFields, outFields, firstOnly);
                         } else {
                             if (isInScope(field.get(obj), namespaces)) {
                                 collectMatches(field.get(obj), checker, getter, namespaces, maxDepth,
-                                        curDepth + 1, includeObjectClass, visitedObjects, cachedFields,
+                                        curDepth + 1, followWeakReferences, visitedObjects, cachedFields,
                                         outFields, firstOnly);
                             }
                         }
@@ -280,14 +280,14 @@ public class FieldScanner {
         private Class objectClass;
         private Class<? extends ObjectFieldChecker> checkerClass;
         private Class<? extends FieldGetter> getterClass;
-        private List<String> names;
+        private List<String> namespaces;
         private int depth;
 
-        CacheKey(Class objectClass, Class<? extends ObjectFieldChecker> checkerClass, Class<? extends FieldGetter> getterClass, List<String> names, int depth) {
+        CacheKey(Class objectClass, Class<? extends ObjectFieldChecker> checkerClass, Class<? extends FieldGetter> getterClass, List<String> namespaces, int depth) {
             this.objectClass = objectClass;
             this.checkerClass = checkerClass;
             this.getterClass = getterClass;
-            this.names = names;
+            this.namespaces = namespaces;
             this.depth = depth;
         }
 
@@ -305,7 +305,7 @@ public class FieldScanner {
                 return false;
             if (getterClass != null ? !getterClass.equals(cacheKey.getterClass) : cacheKey.getterClass != null)
                 return false;
-            return !(names != null ? !names.equals(cacheKey.names) : cacheKey.names != null);
+            return !(namespaces != null ? !namespaces.equals(cacheKey.namespaces) : cacheKey.namespaces != null);
 
         }
 
@@ -314,7 +314,7 @@ public class FieldScanner {
             int result = objectClass != null ? objectClass.hashCode() : 0;
             result = 31 * result + (checkerClass != null ? checkerClass.hashCode() : 0);
             result = 31 * result + (getterClass != null ? getterClass.hashCode() : 0);
-            result = 31 * result + (names != null ? names.hashCode() : 0);
+            result = 31 * result + (namespaces != null ? namespaces.hashCode() : 0);
             result = 31 * result + depth;
             return result;
         }

@@ -9,12 +9,12 @@ import org.json.JSONObject;
  * raised it.
  */
 final class LocalEventForwarder extends LocalEvent {
-    private ConnectorAdHandler outerAgent;
+    private ConnectorAdHandler handler;
     final LocalEvent localEvent;
 
-    LocalEventForwarder(final ConnectorAdHandler outerAgent,
+    LocalEventForwarder(final ConnectorAdHandler handler,
                         final LocalEvent localEvent) {
-        this.outerAgent = outerAgent;
+        this.handler = handler;
         this.localEvent = localEvent;
     }
 
@@ -24,7 +24,7 @@ final class LocalEventForwarder extends LocalEvent {
         // runs later.
         this.localEvent.setBroadcastReceiver(this.getBroadcastReceiver());
 
-        this.outerAgent.getAgent().getConnectorHandler().post(
+        this.handler.getAgent().getConnectorHandler().post(
                 new ForwardEventTask(this, jsonObject, objects));
     }
 }

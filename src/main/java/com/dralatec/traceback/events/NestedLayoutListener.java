@@ -5,18 +5,18 @@ import android.view.View;
 final class NestedLayoutListener
   implements View.OnLayoutChangeListener
 {
-  NestedLayoutListener(ViewAd.LayoutHost paramLayoutHost)
+  NestedLayoutListener(ViewAd.LayoutHost host)
   {
-    this.host = paramLayoutHost;
+    this.host = host;
   }
 
-  public final void onLayoutChange(View paramView, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
   {
     try {
-      this.host.onHostLayoutChange(paramView);
+      this.host.onHostLayoutChange(view);
       return;
-    } catch (Throwable localThrowable) {
-      ErrorLogger.logError(decodeChars(21, (char) 0, 0).intern(), decodeChars(23, (char) 0xACC2, 21).intern(), localThrowable, false);
+    } catch (Throwable t) {
+      ErrorLogger.logError(decodeChars(21, (char) 0, 0).intern(), decodeChars(23, (char) 0xACC2, 21).intern(), t, false);
     }
   }
 

@@ -15,16 +15,16 @@ final class PendingEventDispatcher implements EventCache.LoadCallback {
 
     private AdEventTracker tracker;
 
-    PendingEventDispatcher(AdEventTracker src) {
-        this.tracker = src;
+    PendingEventDispatcher(AdEventTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
     public void onLoaded(Map<String, JSONObject> snapshot) {
-        Iterator<JSONObject> keys = snapshot.values().iterator();
+        Iterator<JSONObject> entries = snapshot.values().iterator();
 
-        while (keys.hasNext()) {
-            JSONObject item = keys.next();
+        while (entries.hasNext()) {
+            JSONObject item = entries.next();
             tracker.sendEvent(decode(new int[]{}, "", false).intern(), item);
         }
     }
