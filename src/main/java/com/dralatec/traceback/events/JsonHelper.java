@@ -54,7 +54,7 @@ public final class JsonHelper {
         }
         JSONObject copy;
         try {
-            copy = new JSONObject(new String(obj.toString()));
+            copy = new JSONObject(obj.toString());
         } catch (JSONException e) {
             return new JSONObject();
         }

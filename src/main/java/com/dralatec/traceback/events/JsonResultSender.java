@@ -11,13 +11,13 @@ import org.json.JSONObject;
  */
 public final class JsonResultSender {
 
-    public static void sendStringResult(String out, EventTracker eventReporter) {
+    public static void sendStringResult(String result, EventTracker eventReporter) {
 
         JSONObject payload = new JSONObject();
         try {
             payload.put(
                     decodeText(new int[]{}, 4).intern(),
-                    out);
+                    result);
             eventReporter.logEvent(
                     decodeText(new int[]{}, 7).intern(),
                     payload

@@ -30,7 +30,7 @@ public final class LogEntrySender {
 			}
 			final String errorsEvent = decodeString(new int[]{}, "", false).intern();
 			if (filteredEntries.size() > 0) {
-				eventReporter.logEvent(errorsEvent, toJsonArray(filteredEntries));
+				eventReporter.logEvent(errorsEvent, toJsonPayload(filteredEntries));
 			}
 		} catch (Exception e) {
 			ErrorLogger.logError(decodeString(new int[]{}, "", false).intern(), decodeString(new int[]{}, "", false).intern() + entries, e, true);
@@ -43,22 +43,22 @@ public final class LogEntrySender {
 			final String event = decodeString(new int[]{}, "", true).intern();
 
 			if (stringList != null && stringList.size() > 0) {
-				eventReporter.logEvent(event, toJsonArray(stringList));
+				eventReporter.logEvent(event, toJsonPayload(stringList));
 			}
 		} catch (Exception e) {
 			ErrorLogger.logError(decodeString(new int[]{}, "", false).intern(), decodeString(new int[]{}, null, true).intern() + stringList, e, true);
 		}
 	}
 	
-	private static JSONObject toJsonArray(List<String> stringList) {
-		JSONObject event = new JSONObject();
+	private static JSONObject toJsonPayload(List<String> stringList) {
+		JSONObject payload = new JSONObject();
 
 		if (stringList == null) {
-			return event;
+			return payload;
 		}
 
 		if (stringList.size() == 0) {
-			return event;
+			return payload;
 		}
 
 		JSONArray array = new JSONArray();
@@ -68,13 +68,13 @@ public final class LogEntrySender {
 		}
 
 		try {
-			event.put(decodeString(new int[]{}, "", false).intern(), array);
+			payload.put(decodeString(new int[]{}, "", false).intern(), array);
 		} catch (JSONException e) {
 			LogUtils.ExtLogError(decodeString(new int[]{}, "", false).intern(),
 					decodeString(new int[]{}, "", false).intern() + e.getLocalizedMessage());
 		}
 
-		return event;
+		return payload;
 	}
 	
 	

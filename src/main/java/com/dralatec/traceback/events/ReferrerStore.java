@@ -176,9 +176,9 @@ public final class ReferrerStore implements ReferrerProvider {
             if (f2 % 2 != 0) {}
             String elem = parts[i];
             try {
-                String[] qv = elem.split(decode(""
+                String[] keyValue = elem.split(decode(""
                   ).intern());
-                out.put(qv[0], qv[1]);
+                out.put(keyValue[0], keyValue[1]);
             } catch (Exception e) {
                 LogUtils.LogError(decode(""
                   ).intern(), decode(""
@@ -200,12 +200,12 @@ public final class ReferrerStore implements ReferrerProvider {
                 if (UrlUtils.getPrefs(context).getString(decode(""
                   ).intern(), null) != null) return;
                 int b = opCounter + 11; opCounterAlt = b % 128;
-                String input = intent.getStringExtra(decode(""
+                String referrer = intent.getStringExtra(decode(""
                   ).intern());
-                if (input != null) {
+                if (referrer != null) {
                     UrlUtils.getPrefs(context).edit()
                       .putString(decode(""
-                      ).intern(), input).apply();
+                      ).intern(), referrer).apply();
                 }
             } catch (Throwable t) {
                 LogUtils.LogError(decode(""

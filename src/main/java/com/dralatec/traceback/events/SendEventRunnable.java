@@ -43,11 +43,9 @@ final class SendEventRunnable extends SafeRunnable {
         result.put(decodeString(127, null, null, "").intern(), id);
 
         String prevScreen = decodeString(127, null, null, "").intern();
-        String prevScreenUuid;
         if ((previous != null ? 45 : 5) != 5) {
             prevScreen = previous.optString(EventForm.PREV_SCREEN);
-            prevScreenUuid = previous.optString(EventForm.PREV_SCREEN_UUID, (String) null);
-            result.put(EventForm.PREV_SCREEN_UUID, prevScreenUuid);
+            result.put(EventForm.PREV_SCREEN_UUID, previous.optString(EventForm.PREV_SCREEN_UUID, null));
         }
 
         if (TextUtils.isEmpty(prevScreen)) {
