@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.dralatec.traceback.IActivityAdListener;
+import com.dralatec.traceback.SafeRunnable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,58 +80,16 @@ final class ActivityAd implements AppStateListener {
         adView = null;
     }
 
-    // Pieces run by ActivityAd$1…$9
-
-    static boolean access$6900(ActivityAd ad) {
-        return ad.stateSaved;
-    }
-
-    static boolean access$7000(ActivityAd ad) {
-        return ad.restored;
-    }
-
-    static boolean access$7100(ActivityAd ad, boolean resumed) {
-        return ad.resumed = resumed;
-    }
-
-    static boolean access$7200(ActivityAd ad) {
+    static boolean closesOnFinish(ActivityAd ad) {
         return ad.adConfig.optBoolean(KEY_CLOSE_ON_FINISH);
     }
 
-    static boolean access$7300(ActivityAd ad, boolean shown) {
-        return ad.shown = shown;
-    }
-
-    static boolean access$7400(ActivityAd ad) {
-        return ad.shown;
-    }
-
-    static boolean access$7500(ActivityAd ad, boolean restored) {
-        return ad.restored = restored;
-    }
-
-    static String access$7600() {
-        return KEY_SHOWN;
-    }
-
-    static void access$7700(ActivityAd ad) {
-        ad.adView = null;
-    }
-
-    static boolean access$7800(ActivityAd ad, boolean stateSaved) {
-        return ad.stateSaved = stateSaved;
-    }
-
-    static boolean access$7900(ActivityAd ad, Activity activity) {
+    static boolean isAdActivity(ActivityAd ad, Activity activity) {
         return activity.getClass().getName().equals(ad.adConfig.optString(KEY_ACTIVITY_CLASS));
     }
 
-    static ActivityAdCallback access$8000(ActivityAd ad) {
-        return ad.callback;
-    }
-
     /** @return the first web view of the activity, or null */
-    static WebView access$8100(Activity activity) {
+    static WebView findFirstWebView(Activity activity) {
         List<WebView> webViews = new ArrayList<WebView>();
         ViewFinder.findViews(activity, WebView.class, false, new ArrayList<Integer>(), webViews);
         return webViews.isEmpty() ? null : webViews.get(0);
@@ -138,46 +97,239 @@ final class ActivityAd implements AppStateListener {
 
     @Override
     public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        ThreadPoster.runOnMainThread(new ActivityAd$1(this, activity, savedInstanceState));
+        ThreadPoster.runOnMainThread(new ActivityCreatedRunnable(this, activity, savedInstanceState));
     }
 
     @Override
     public final void onAppSentToBackground(Activity activity) {
-        ThreadPoster.runOnMainThread(new ActivityAd$2(this, activity));
+        ThreadPoster.runOnMainThread(new AppSentToBackgroundRunnable(this, activity));
     }
 
     @Override
     public final void onActivityStarted(Activity activity) {
-        ThreadPoster.runOnMainThread(new ActivityAd$3(this, activity));
+        ThreadPoster.runOnMainThread(new ActivityStartedRunnable(this, activity));
     }
 
     @Override
     public final void onActivityResumed(Activity activity) {
-        ThreadPoster.runOnMainThread(new ActivityAd$4(this, activity));
+        ThreadPoster.runOnMainThread(new ActivityResumedRunnable(this, activity));
     }
 
     @Override
     public final void onAppReturnedToForeground(Activity activity) {
-        ThreadPoster.runOnMainThread(new ActivityAd$5(this, activity));
+        ThreadPoster.runOnMainThread(new AppReturnedToForegroundRunnable(this, activity));
     }
 
     @Override
     public final void onActivityPaused(Activity activity) {
-        ThreadPoster.runOnMainThread(new ActivityAd$6(this, activity));
+        ThreadPoster.runOnMainThread(new ActivityPausedRunnable(this, activity));
     }
 
     @Override
     public final void onActivityDestroyed(Activity activity) {
-        ThreadPoster.runOnMainThread(new ActivityAd$7(this, activity));
+        ThreadPoster.runOnMainThread(new ActivityDestroyedRunnable(this, activity));
     }
 
     @Override
     public final void onActivityStopped(Activity activity) {
-        ThreadPoster.runOnMainThread(new ActivityAd$8(this, activity));
+        ThreadPoster.runOnMainThread(new ActivityStoppedRunnable(this, activity));
     }
 
     @Override
     public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        ThreadPoster.runOnMainThread(new ActivityAd$9(this, activity, outState));
+        ThreadPoster.runOnMainThread(new SaveInstanceStateRunnable(this, activity, outState));
+    }
+
+    private static final class ActivityCreatedRunnable extends SafeRunnable {
+        private ActivityAd activityAd;
+        private Activity activity;
+        private Bundle savedInstanceState;
+
+        ActivityCreatedRunnable(ActivityAd activityAd, Activity activity, Bundle savedInstanceState) {
+            super();
+            this.activityAd = activityAd;
+            this.activity = activity;
+            this.savedInstanceState = savedInstanceState;
+        }
+
+        @Override
+        public final void safeRun() {
+            if (isAdActivity(activityAd, activity)) {
+                activityAd.callback.onActivityCreated(activity, savedInstanceState);
+                activityAd.adView = null;
+                activityAd.resumed = false;
+                if (savedInstanceState != null) {
+                    activityAd.shown = savedInstanceState.getBoolean(KEY_SHOWN);
+                    if (activityAd.shown) {
+                        activityAd.resumed = true;
+                    }
+                    activityAd.restored = true;
+                    return;
+                }
+                activityAd.shown = false;
+            }
+        }
+    }
+
+    private static final class AppSentToBackgroundRunnable extends SafeRunnable {
+        private ActivityAd activityAd;
+        private Activity activity;
+
+        AppSentToBackgroundRunnable(ActivityAd activityAd, Activity activity) {
+            super();
+            this.activityAd = activityAd;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void safeRun() {
+            if (isAdActivity(activityAd, activity)) {
+                activityAd.callback.onAppSentToBackground(activity);
+            }
+        }
+    }
+
+    private static final class ActivityStartedRunnable extends SafeRunnable {
+        private ActivityAd activityAd;
+        private Activity activity;
+
+        ActivityStartedRunnable(ActivityAd activityAd, Activity activity) {
+            super();
+            this.activityAd = activityAd;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void safeRun() {
+            if (isAdActivity(activityAd, activity)) {
+                activityAd.callback.onActivityStarted(activity);
+            }
+        }
+    }
+
+    private static final class ActivityResumedRunnable extends SafeRunnable {
+        private ActivityAd activityAd;
+        private Activity activity;
+
+        ActivityResumedRunnable(ActivityAd activityAd, Activity activity) {
+            super();
+            this.activityAd = activityAd;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void safeRun() {
+            if (isAdActivity(activityAd, activity)) {
+                activityAd.callback.onActivityResumed(activity);
+                activityAd.stateSaved = false;
+                activityAd.resumed = true;
+                if ((!activityAd.shown || activityAd.restored) && !activity.isFinishing()) {
+                    activityAd.show(activity, findFirstWebView(activity));
+                }
+                activityAd.restored = false;
+            }
+        }
+    }
+
+    private static final class AppReturnedToForegroundRunnable extends SafeRunnable {
+        private ActivityAd activityAd;
+        private Activity activity;
+
+        AppReturnedToForegroundRunnable(ActivityAd activityAd, Activity activity) {
+            super();
+            this.activityAd = activityAd;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void safeRun() {
+            if (isAdActivity(activityAd, activity)) {
+                activityAd.callback.onAppReturnedToForeground(activity);
+            }
+        }
+    }
+
+    private static final class ActivityPausedRunnable extends SafeRunnable {
+        private ActivityAd activityAd;
+        private Activity activity;
+
+        ActivityPausedRunnable(ActivityAd activityAd, Activity activity) {
+            super();
+            this.activityAd = activityAd;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void safeRun() {
+            if (isAdActivity(activityAd, activity)) {
+                activityAd.callback.onActivityPaused(activity);
+            }
+        }
+    }
+
+    private static final class ActivityDestroyedRunnable extends SafeRunnable {
+        private ActivityAd activityAd;
+        private Activity activity;
+
+        ActivityDestroyedRunnable(ActivityAd activityAd, Activity activity) {
+            super();
+            this.activityAd = activityAd;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void safeRun() {
+            if (isAdActivity(activityAd, activity)) {
+                activityAd.callback.onActivityDestroyed(activity);
+                if (closesOnFinish(activityAd) && activityAd.shown && activity.isFinishing()) {
+                    activityAd.remove(activity);
+                }
+            }
+        }
+    }
+
+    private static final class ActivityStoppedRunnable extends SafeRunnable {
+        private ActivityAd activityAd;
+        private Activity activity;
+
+        ActivityStoppedRunnable(ActivityAd activityAd, Activity activity) {
+            super();
+            this.activityAd = activityAd;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void safeRun() {
+            if (isAdActivity(activityAd, activity)) {
+                activityAd.callback.onActivityStopped(activity);
+                if (closesOnFinish(activityAd) && !activityAd.stateSaved && activity.isFinishing()) {
+                    activityAd.remove(activity);
+                }
+            }
+        }
+    }
+
+    private static final class SaveInstanceStateRunnable extends SafeRunnable {
+        private ActivityAd activityAd;
+        private Activity activity;
+        private Bundle outState;
+
+        SaveInstanceStateRunnable(ActivityAd activityAd, Activity activity, Bundle outState) {
+            super();
+            this.activityAd = activityAd;
+            this.activity = activity;
+            this.outState = outState;
+        }
+
+        @Override
+        public final void safeRun() {
+            if (isAdActivity(activityAd, activity)) {
+                activityAd.callback.onActivitySaveInstanceState(activity, outState);
+                if (outState != null) {
+                    outState.putBoolean(KEY_SHOWN, activityAd.shown);
+                }
+                activityAd.stateSaved = true;
+            }
+        }
     }
 }
