@@ -4,10 +4,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dralatec.traceback.SafeRunnable;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import net.singular.sdk.AttributionDataHandler;
 import net.singular.sdk.Singular;
+
+import org.json.JSONObject;
 
 public final class AttributionTracker implements ReferrerProvider {
 	boolean sessionStarted = false;
@@ -78,8 +83,8 @@ public final class AttributionTracker implements ReferrerProvider {
 	}
 
 	@Override
-	public final void load(final Context context, final AttributionSink listener) {
-		new Handler(Looper.getMainLooper()).post(new AttributionTracker$5(this, listener));
+	public final void load(final Context context, final AttributionSink sink) {
+		new Handler(Looper.getMainLooper()).post(new LoadRunnable(this, sink));
 		int i = counter + 39;
 		seed = i % 128;
 		if (i % 2 != 0) {
@@ -88,27 +93,27 @@ public final class AttributionTracker implements ReferrerProvider {
 		int i1 = 10 / 0;
 	}
 
-	static void loadAttribution(AttributionTracker tracker, AttributionSink listener) {
+	static void loadAttribution(AttributionTracker tracker, AttributionSink sink) {
 		int i = seed + 47;
 		counter = i % 128;
 		int i2 = i % 2;
 		try {
-			Field priv;
-			boolean onAM;
+			Field flagField;
+			boolean flagSet;
 			if (i2 == 0) {
-				priv = tracker.fieldLocator.getFieldFinder().findFieldByType(Singular.class, boolean.class, 0, true, 0, 0, false, 0);
-				priv.setAccessible(true);
-				onAM = (Boolean) priv.get(priv.getName());
+				flagField = tracker.fieldLocator.getFieldFinder().findFieldByType(Singular.class, boolean.class, 0, true, 0, 0, false, 0);
+				flagField.setAccessible(true);
+				flagSet = (Boolean) flagField.get(flagField.getName());
 				tracker.attributionEnabled = true;
 			} else {
-				priv = tracker.fieldLocator.getFieldFinder().findFieldByType(Singular.class, boolean.class, 1, false, 0, 1, false, 0);
-				priv.setAccessible(true);
-				onAM = (Boolean) priv.get(priv.getName());
+				flagField = tracker.fieldLocator.getFieldFinder().findFieldByType(Singular.class, boolean.class, 1, false, 0, 1, false, 0);
+				flagField.setAccessible(true);
+				flagSet = (Boolean) flagField.get(flagField.getName());
 				tracker.attributionEnabled = false;
 			}
 
-			if (onAM) {
-				Singular.getAttributionData(new AttributionTracker$2(tracker, listener));
+			if (flagSet) {
+				Singular.getAttributionData(new SingularAttributionHandler(tracker, sink));
 			}
 		} catch (Throwable t) {
 			ErrorLogger.logWithJson(decodeString(new int[]{}, "", false).intern(), decodeString(new int[]{}, "", false).intern(), decodeString(new int[]{}, "", true).intern(), t, null);
@@ -122,8 +127,8 @@ public final class AttributionTracker implements ReferrerProvider {
 		}
 	}
 
-	static void dispatch(AttributionTracker tracker, Map params, AttributionSink listener) {
-		ThreadPoster.runOnMainThread(new AttributionTracker$1(tracker, listener, params));
+	static void dispatch(AttributionTracker tracker, Map params, AttributionSink sink) {
+		ThreadPoster.runOnMainThread(new SendAttributionRunnable(tracker, sink, params));
 		int i = seed + 39;
 		counter = i % 128;
 		if (i % 2 != 0) {
@@ -229,5 +234,202 @@ public final class AttributionTracker implements ReferrerProvider {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	private static final class SendAttributionRunnable extends SafeRunnable {
+		private static int seed = 1;
+		private static char keyChar;
+		private static int keyIndex;
+		private static int keyA = -1257438443;
+		private static long keyB;
+
+		private AttributionTracker owner;
+		private AttributionSink sink;
+		private Map params;
+
+		SendAttributionRunnable(AttributionTracker tracker, AttributionSink sink, Map map) {
+			super();
+			owner = tracker;
+			this.sink = sink;
+			params = map;
+		}
+
+		@Override
+		public final void safeRun()
+				throws Exception {
+			int i = keyIndex + 11;
+			seed = i % 128;
+			int i2 = i % 2;
+			boolean bool = i2 == 0;
+			String source;
+			if ((bool)) {
+				source = decodeString2('\u0aec', 1, "", "\0\0\0\0", "");
+			} else {
+				source = decodeString2('\u0aec', 0, "", "\0\0\0\0", "");
+			}
+			sink.send(source.intern(), this.params, null);
+			AttributionTracker.markSessionStarted(this.owner);
+		}
+
+		private static String decodeString2(char key, int shift, String keyText, String stateText, String data) {
+			char[] a = null;
+			if (data != null) {
+				a = data.toCharArray();
+				int i1 = seed + 69;
+				keyIndex = i1 % 128;
+			}
+			char[] k2 = null;
+			if (stateText != null) {
+				int i1 = seed + 97;
+				keyIndex = i1 % 128;
+				k2 = stateText.toCharArray();
+				if (i1 % 2 != 0) {
+					int i2 = 67 / 0;
+				}
+			}
+			char[] k1 = (keyText != null) ? keyText.toCharArray() : null;
+			char[] k1c = k1.clone();
+			char[] k2c = k2.clone();
+			k1c[0] = (char) (k1c[0] ^ key);
+			k2c[2] = (char) (k2c[2] + shift);
+
+			int len = a.length;
+			char[] out = new char[len];
+			int i1 = keyIndex + 95;
+			seed = i1 % 128;
+			int i = 0;
+			while (i < len) {
+				int i4 = keyIndex + 81;
+				seed = i4 % 128;
+				if (i4 % 2 == 0) {
+					CharMixer.mix(k1c, k2c, i);
+					out[i] = (char) (((a[i] & k1c[i * 5 * 4]) - keyB) / keyA / keyChar);
+					i += 5;
+					continue;
+				}
+				CharMixer.mix(k1c, k2c, i);
+				out[i] = (char) (a[i] ^ k1c[(i + 3) % 4] ^ keyB ^ keyA ^ keyChar);
+				i++;
+			}
+			return new String(out);
+		}
+	}
+
+	private static final class SingularAttributionHandler implements AttributionDataHandler {
+		private static int seed = 1;
+		private static int counter = 0;
+
+		private static int offset = 34;
+
+		private AttributionTracker owner;
+		private AttributionSink sink;
+
+		SingularAttributionHandler(AttributionTracker tracker, AttributionSink sink) {
+			owner = tracker;
+			this.sink = sink;
+		}
+
+		@Override
+		public final void handle(JSONObject data) {
+			int i = counter + 7;
+			seed = i % 128;
+			int i2 = i % 2;
+
+			try {
+				AttributionTracker.dispatch(owner, JsonHelper.toStringMap(data), sink);
+			} catch (Throwable e) {
+				ErrorLogger.logError(decodeString3(24, 12, 128, false, "").intern(), decodeString3(31, 28, 132, false, "").intern(), e, false);
+				return;
+			}
+			int i3 = counter + 61;
+			seed = i3 % 128;
+			if (i3 % 2 != 0) {
+				return;
+			}
+			int length = ((Object[]) null).length;
+		}
+
+		private static String decodeString3(int key, int shift, int overlay, boolean deep, String suspect) {
+			int i;
+
+			char[] k1 = (suspect != null) ? suspect.toCharArray() : null;
+			char[] out = new char[key];
+			i = 0;
+			while (i < key) {
+				int i2 = counter + 125;
+				seed = i2 % 128;
+				boolean bool = (i2 % 2) == 0;
+				if (bool) {
+					out[i] = (char) (overlay - k1[i]);
+					out[i] = (char) (out[i] >>> offset);
+					i += 99;
+				} else {
+					out[i] = (char) (k1[i] + overlay);
+					out[i] = (char) (out[i] - offset);
+					i++;
+				}
+			}
+			if (shift > 0) {
+				char[] tir = new char[key];
+				System.arraycopy(out, 0, tir, 0, key);
+				System.arraycopy(tir, 0, out, key - shift, shift);
+				System.arraycopy(tir, shift, out, 0, key - shift);
+				int i2 = seed + 39;
+				counter = i2 % 128;
+				int i3 = i2 % 2;
+			}
+			if ((deep ? 90 : 48) != 48) {
+				char[] de = new char[key];
+				for (i = 0; i < key; i++) {
+					de[i] = out[key - i - 1];
+				}
+				out = de;
+			}
+			return new String(out);
+		}
+	}
+
+	private static final class RetryLoadRunnable extends SafeRunnable {
+		private AttributionTracker owner;
+		private AttributionSink sink;
+
+		RetryLoadRunnable(AttributionTracker tracker, AttributionSink sink) {
+			super();
+			owner = tracker;
+			this.sink = sink;
+		}
+
+		@Override
+		public final void safeRun() {
+			if (AttributionTracker.isAttributionEnabled(owner) && !AttributionTracker.isSessionStarted(owner)) {
+				try {
+					AttributionTracker.incrementRetryCount(owner);
+					AttributionTracker.loadAttribution(owner, sink);
+				} catch (Exception e) {
+					if (e instanceof RuntimeException) {
+						if (AttributionTracker.getRetryCount(owner) < 20) {
+							new Handler().postDelayed(this, 5000L);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static final class LoadRunnable extends SafeRunnable {
+		private AttributionTracker owner;
+		private AttributionSink sink;
+
+		LoadRunnable(AttributionTracker tracker, AttributionSink sink) {
+			super();
+			owner = tracker;
+			this.sink = sink;
+		}
+
+		@Override
+		public final void safeRun() {
+			AttributionTracker.loadAttribution(owner, sink);
+			new Handler(Looper.getMainLooper()).postDelayed(new RetryLoadRunnable(owner, sink), 5000L);
+		}
 	}
 }
