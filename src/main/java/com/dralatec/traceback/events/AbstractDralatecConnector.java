@@ -29,7 +29,7 @@ public abstract class AbstractDralatecConnector implements IDralatecConnector {
     private Context appContext;
     private IAgent agent;
 
-    private JSONObject commonConfig;
+    private JSONObject remoteConfig;
 
     private String jsBase;
     private JsContext jsContext;
@@ -38,18 +38,18 @@ public abstract class AbstractDralatecConnector implements IDralatecConnector {
         appContext = context.getApplicationContext();
         this.agent = agent;
         adListeners = new ArrayList<>();
-        commonConfig = new JSONObject();
+        remoteConfig = new JSONObject();
     }
 
     /**
      * Passes the config on to every registered ad listener.
      *
-     * @param config the config to pass on.
+     * @param sessionId the session id to pass on.
      */
     @Override
-    public void setConfig(SessionId config) {
+    public void setConfig(SessionId sessionId) {
         for (ConnectorAdListener adListener : adListeners) {
-            adListener.setConfig(config);
+            adListener.setConfig(sessionId);
         }
     }
 
@@ -69,12 +69,12 @@ public abstract class AbstractDralatecConnector implements IDralatecConnector {
     }
 
     @Override
-    public void loadWebViewJs(String currentVersion, String platform, String webViewId) {
-        setJsBase(currentVersion);
+    public void loadWebViewJs(String defaultValue, String platform, String webViewId) {
+        setJsBase(defaultValue);
         setJsBase(getAgent().getWebViewJs(platform, webViewId, new OnValueReceivedListener() {
             @Override
-            public void onValueReceived(String key, String config) {
-                setJsBase(config);
+            public void onValueReceived(String key, String value) {
+                setJsBase(value);
 
                 for (ConnectorAdListener adListener : adListeners) {
                     adListener.setupListeners();
@@ -88,12 +88,12 @@ public abstract class AbstractDralatecConnector implements IDralatecConnector {
     }
 
     @Override
-    public void loadUtilsJs(String currentVersion, String platform, String webViewId) {
-        initJsContext(currentVersion);
+    public void loadUtilsJs(String defaultValue, String platform, String webViewId) {
+        initJsContext(defaultValue);
         initJsContext(getAgent().getUtilsJs(platform, webViewId, new OnValueReceivedListener() {
             @Override
-            public void onValueReceived(String key, String config) {
-                initJsContext(config);
+            public void onValueReceived(String key, String value) {
+                initJsContext(value);
             }
         }));
     }
@@ -107,19 +107,19 @@ public abstract class AbstractDralatecConnector implements IDralatecConnector {
     }
 
     @Override
-    public void loadRemoteConfig(String currentVersion, String platform, String webViewId) {
-        parseRemoteConfig(currentVersion);
+    public void loadRemoteConfig(String defaultValue, String platform, String webViewId) {
+        parseRemoteConfig(defaultValue);
         parseRemoteConfig(getAgent().getConfig(platform, webViewId, new OnValueReceivedListener() {
             @Override
-            public void onValueReceived(String key, String config) {
-                parseRemoteConfig(config);
+            public void onValueReceived(String key, String value) {
+                parseRemoteConfig(value);
             }
         }));
     }
 
     protected final synchronized JSONObject getMergedConfig() {
         JSONObject mergedConfig = getAgent().copyJSONObject(getAgent().getCommonConfig());
-        getAgent().copyJSONEntries(mergedConfig, commonConfig);
+        getAgent().copyJSONEntries(mergedConfig, remoteConfig);
         return mergedConfig;
     }
 
@@ -145,16 +145,16 @@ public abstract class AbstractDralatecConnector implements IDralatecConnector {
         }
     }
 
-    private synchronized void initJsContext(String base) {
-        if (!TextUtils.isEmpty(base)) {
-            jsContext = getAgent().createJsContext(base);
+    private synchronized void initJsContext(String jsSource) {
+        if (!TextUtils.isEmpty(jsSource)) {
+            jsContext = getAgent().createJsContext(jsSource);
         }
     }
 
     private synchronized void parseRemoteConfig(String config) {
         if (!TextUtils.isEmpty(config)) {
             try {
-                commonConfig = new JSONObject(config);
+                remoteConfig = new JSONObject(config);
             } catch (JSONException e) {
                 ErrorLogger.logError(decodeString(new int[]{}, "", true).intern(), decodeString(new int[]{}, "", false).intern(), e, false);
             }

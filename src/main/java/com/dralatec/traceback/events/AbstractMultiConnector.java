@@ -27,11 +27,11 @@ public abstract class AbstractMultiConnector extends AbstractDralatecConnector i
     }
 
     @Override
-    public void setConfig(SessionId config) {
+    public void setConfig(SessionId sessionId) {
         // Config is set on this connector before it is passed to each child.
-        super.setConfig(config);
+        super.setConfig(sessionId);
         for (DralatecConnector connector : connectors) {
-            connector.setConfig(config);
+            connector.setConfig(sessionId);
         }
     }
 
