@@ -21,66 +21,66 @@ final class ActivityAdRelay implements IActivityAdListener {
 
     @Override
     public final void onAdClicked(final JSONObject adInfo,
-                     final Object adJson,
-                     final Object adParent,
-                     final Object additional) {
+                     final Object view,
+                     final Object extra,
+                     final Object host) {
         // The cast throws ClassCastException unless a WebView and an Activity are passed.
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
-        // Clicks carry adParent, so the extra variant of the send is used.
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
+        // Clicks carry extra, so the extra variant of the send is used.
         this.agent.sendAdEvent(this.agent.EVENT_INTG_AD_CLICKED,
-                this.eventName, adInfo, adView, adParent, activity);
+                this.eventName, adInfo, adView, extra, activity);
     }
 
     @Override
     public final void onAdClickedFromJs(final JSONObject adInfo,
-                           final Object adJson,
-                           final Object adParent,
-                           final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+                           final Object view,
+                           final Object extra,
+                           final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         // JS clicks use the same event as ordinary clicks, so the event name does not tell them
         // apart.
         this.agent.sendAdEvent(this.agent.EVENT_INTG_AD_CLICKED,
-                this.eventName, adInfo, adView, adParent, activity);
+                this.eventName, adInfo, adView, extra, activity);
     }
 
     @Override
     public final void onAdClosed(final JSONObject adInfo,
-                    final Object adJson,
-                    final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+                    final Object view,
+                    final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         this.agent.sendAdEvent(this.agent.EVENT_INTG_AD_CLOSED,
                 this.eventName, adInfo, adView, activity);
     }
 
     @Override
     public final void onAdDisplayed(final JSONObject adInfo,
-                       final Object adJson,
-                       final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+                       final Object view,
+                       final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         this.agent.sendAdEvent(this.agent.EVENT_INTG_AD_DISPLAYED,
                 this.eventName, adInfo, adView, activity);
     }
 
     @Override
     public final void onAdDisplayedExtra(final JSONObject adInfo,
-                            final Object adJson,
-                            final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+                            final Object view,
+                            final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         this.agent.sendAdEvent(this.agent.EVENT_INTG_AD_DISPLAYED_EXTRA,
                 this.eventName, adInfo, adView, activity);
     }
 
     @Override
     public final void onCustomEvent(final JSONObject adInfo,
-                       final Object adJson,
-                       final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+                       final Object view,
+                       final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         // This uses EVENT_CUSTOM rather than an integration event constant.
         this.agent.sendAdEvent(this.agent.EVENT_CUSTOM,
                 this.eventName, adInfo, adView, activity);
@@ -88,24 +88,24 @@ final class ActivityAdRelay implements IActivityAdListener {
 
     @Override
     public final void onViewAttached(final JSONObject adInfo,
-                        final Object adJson,
-                        final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+                        final Object view,
+                        final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         this.agent.sendAdEvent(this.agent.EVENT_INTG_WEBVIEW_ATTACHED,
                 this.eventName, adInfo, adView, activity);
     }
 
     @Override
     public final void onWebChromeClientEvent(final JSONObject adInfo,
-                                final Object adJson,
-                                final Object adParent,
-                                final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
-        // The untyped event object goes in the adParent position of the extra variant.
+                                final Object view,
+                                final Object extra,
+                                final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
+        // The untyped event object goes in the extra position of the extra variant.
         this.agent.sendAdEvent(this.agent.EVENT_WEB_CHROME_CLIENT,
-                this.eventName, adInfo, adView, adParent, activity);
+                this.eventName, adInfo, adView, extra, activity);
     }
 
 }

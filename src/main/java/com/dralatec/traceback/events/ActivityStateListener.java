@@ -17,13 +17,13 @@ final class ActivityStateListener extends ActivityAdCallback {
 
     @Override
     public final void onActivityResumed(final Activity activity) {
-        final JSONObject adInfo = this.agent.createEventJson(activity);
-        this.agent.sendEvent(this.agent.EVENT_ACT_RESUMED, adInfo);
+        final JSONObject eventJson = this.agent.createEventJson(activity);
+        this.agent.sendEvent(this.agent.EVENT_ACT_RESUMED, eventJson);
     }
 
     @Override
     public final void onActivityPaused(final Activity activity) {
-        final JSONObject adInfo = this.agent.createEventJson(activity);
-        this.agent.sendEvent(this.agent.EVENT_ACT_PAUSED, adInfo);
+        final JSONObject eventJson = this.agent.createEventJson(activity);
+        this.agent.sendEvent(this.agent.EVENT_ACT_PAUSED, eventJson);
     }
 }

@@ -12,35 +12,35 @@ import org.json.JSONObject;
 final class AdClickedRunnable extends SafeRunnable {
     AdClickedRunnable(ConnectorAdHandler.ClickedHolder owner, 
             final IAdListener target,
-            final JSONObject error_info,
-            final Object bridge,
-            final Object view,
-            final Object cookie) {
+            final JSONObject data,
+            final Object adView,
+            final Object extra,
+            final Object host) {
         super();
         this.owner = owner;
 
         this.target = target;
-        this._error_info = error_info;
-        this._bridge = bridge;
-        this._view = view;
-        this._cookie = cookie;
+        this.data = data;
+        this.adView = adView;
+        this.extra = extra;
+        this.host = host;
     }
 
     @Override
     public final void safeRun() {
-        // The view is passed between the bridge and the cookie, matching the listener signature.
-        this.target.onAdClicked(this._error_info, this._bridge, this._view, this._cookie);
+        // The extra is passed between the adView and the host, matching the listener signature.
+        this.target.onAdClicked(this.data, this.adView, this.extra, this.host);
     }
 
     private ConnectorAdHandler.ClickedHolder owner;
 
     private IAdListener target;
 
-    private JSONObject _error_info;
+    private JSONObject data;
 
-    private Object _bridge;
+    private Object adView;
 
-    private Object _view;
+    private Object extra;
 
-    private Object _cookie;
+    private Object host;
 }

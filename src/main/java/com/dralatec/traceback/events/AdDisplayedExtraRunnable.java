@@ -12,31 +12,31 @@ import org.json.JSONObject;
 final class AdDisplayedExtraRunnable extends SafeRunnable {
     AdDisplayedExtraRunnable(ConnectorAdHandler.DisplayedExtraHolder owner,
             final IAdListener target,
-            final JSONObject error_info,
-            final Object bridge,
-            final Object cookie) {
+            final JSONObject data,
+            final Object adView,
+            final Object host) {
         super();
         this.owner = owner;
 
         this.target = target;
-        this._error_info = error_info;
-        this._bridge = bridge;
-        this._cookie = cookie;
+        this.data = data;
+        this.adView = adView;
+        this.host = host;
     }
 
     @Override
     public final void safeRun() {
         // This calls onAdDisplayedExtra, not onAdDisplayed, which AdDisplayedRunnable handles.
-        this.target.onAdDisplayedExtra(this._error_info, this._bridge, this._cookie);
+        this.target.onAdDisplayedExtra(this.data, this.adView, this.host);
     }
 
     private ConnectorAdHandler.DisplayedExtraHolder owner;
 
     private IAdListener target;
 
-    private JSONObject _error_info;
+    private JSONObject data;
 
-    private Object _bridge;
+    private Object adView;
 
-    private Object _cookie;
+    private Object host;
 }

@@ -12,31 +12,31 @@ import org.json.JSONObject;
 final class AdDisplayedRunnable extends SafeRunnable {
     AdDisplayedRunnable(ConnectorAdHandler.DisplayedHolder owner,
             final IAdListener target,
-            final JSONObject error_info,
-            final Object bridge,
-            final Object cookie) {
+            final JSONObject data,
+            final Object adView,
+            final Object host) {
         super();
         this.owner = owner;
 
         this.target = target;
-        this._error_info = error_info;
-        this._bridge = bridge;
-        this._cookie = cookie;
+        this.data = data;
+        this.adView = adView;
+        this.host = host;
     }
 
     @Override
     public final void safeRun() {
         // The stored arguments are replayed in the order the constructor received them.
-        this.target.onAdDisplayed(this._error_info, this._bridge, this._cookie);
+        this.target.onAdDisplayed(this.data, this.adView, this.host);
     }
 
     private ConnectorAdHandler.DisplayedHolder owner;
 
     private IAdListener target;
 
-    private JSONObject _error_info;
+    private JSONObject data;
 
-    private Object _bridge;
+    private Object adView;
 
-    private Object _cookie;
+    private Object host;
 }

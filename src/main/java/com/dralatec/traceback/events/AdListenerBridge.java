@@ -35,45 +35,45 @@ final class AdListenerBridge implements IActivityAdListener {
 
     @Override
     public final void onAdClicked(final JSONObject adInfo,
-                     final Object adJson,
-                     final Object adParent,
-                     final Object additional) {
+                     final Object view,
+                     final Object extra,
+                     final Object host) {
         // The cast throws ClassCastException unless a WebView and an Activity are passed. Null
         // values pass through the casts.
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         // The primary is called first, so an exception here skips the secondary call for this
         // callback.
-        this.primaryListener.onAdClicked(adInfo, adView, adParent, activity);
+        this.primaryListener.onAdClicked(adInfo, adView, extra, activity);
         // A new holder is made for every callback. The connector call goes through its outer
         // agent.
         final ClickedHolder clickedHolder = new ClickedHolder(this.agent);
         clickedHolder.outer.runOnConnectorThread(new AdClickedRunnable(clickedHolder,
-                this.secondaryListener, adInfo, adView, adParent, activity));
+                this.secondaryListener, adInfo, adView, extra, activity));
     }
 
     @Override
     public final void onAdClickedFromJs(final JSONObject adInfo,
-                           final Object adJson,
-                           final Object adParent,
-                           final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+                           final Object view,
+                           final Object extra,
+                           final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         // A JS click reaches this method's own primary and secondary methods, not onAdClicked.
-        this.primaryListener.onAdClickedFromJs(adInfo, adView, adParent, activity);
+        this.primaryListener.onAdClickedFromJs(adInfo, adView, extra, activity);
         final ClickedFromJsHolder clickedFromJsHolder = new ClickedFromJsHolder(this.agent);
         clickedFromJsHolder.outer.runOnConnectorThread(
                 new AdClickedFromJsRunnable(clickedFromJsHolder,
-                        this.secondaryListener, adInfo, adView, adParent, activity));
+                        this.secondaryListener, adInfo, adView, extra, activity));
     }
 
     @Override
     public final void onAdClosed(final JSONObject adInfo,
-                    final Object adJson,
-                    final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
-        // Close, display, custom and attach callbacks have no adParent, so only three values are
+                    final Object view,
+                    final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
+        // Close, display, custom and attach callbacks have no extra, so only three values are
         // passed on.
         this.primaryListener.onAdClosed(adInfo, adView, activity);
         final ClosedHolder closedHolder = new ClosedHolder(this.agent);
@@ -84,10 +84,10 @@ final class AdListenerBridge implements IActivityAdListener {
 
     @Override
     public final void onAdDisplayed(final JSONObject adInfo,
-                       final Object adJson,
-                       final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+                       final Object view,
+                       final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         // The order is the same as for clicks: primary first, then secondary on the connector
         // thread.
         this.primaryListener.onAdDisplayed(adInfo, adView, activity);
@@ -99,10 +99,10 @@ final class AdListenerBridge implements IActivityAdListener {
 
     @Override
     public final void onAdDisplayedExtra(final JSONObject adInfo,
-                            final Object adJson,
-                            final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+                            final Object view,
+                            final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         this.primaryListener.onAdDisplayedExtra(adInfo, adView, activity);
         final DisplayedExtraHolder displayedExtraHolder = new DisplayedExtraHolder(this.agent);
         displayedExtraHolder.outer.runOnConnectorThread(new AdDisplayedExtraRunnable(
@@ -112,10 +112,10 @@ final class AdListenerBridge implements IActivityAdListener {
 
     @Override
     public final void onCustomEvent(final JSONObject adInfo,
-                       final Object adJson,
-                       final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+                       final Object view,
+                       final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         this.primaryListener.onCustomEvent(adInfo, adView, activity);
         final CustomEventHolder customEventHolder = new CustomEventHolder(this.agent);
         customEventHolder.outer.runOnConnectorThread(new CustomEventRunnable(
@@ -125,10 +125,10 @@ final class AdListenerBridge implements IActivityAdListener {
 
     @Override
     public final void onViewAttached(final JSONObject adInfo,
-                        final Object adJson,
-                        final Object additional) {
-        final WebView adView = (WebView)adJson;
-        final Activity activity = (Activity)additional;
+                        final Object view,
+                        final Object host) {
+        final WebView adView = (WebView)view;
+        final Activity activity = (Activity)host;
         this.primaryListener.onViewAttached(adInfo, adView, activity);
         final ViewAttachedHolder viewAttachedHolder = new ViewAttachedHolder(this.agent);
         viewAttachedHolder.outer.runOnConnectorThread(new ViewAttachedRunnable(
@@ -140,9 +140,9 @@ final class AdListenerBridge implements IActivityAdListener {
     public final void onWebChromeClientEvent(final JSONObject data,
                                 final Object webView,
                                 final Object event,
-                                final Object additional) {
+                                final Object host) {
         final WebView adView = (WebView)webView;
-        final Activity activity = (Activity)additional;
+        final Activity activity = (Activity)host;
         // The event object is passed on untyped. Only the view and activity are cast.
         this.primaryListener.onWebChromeClientEvent(data, adView, event, activity);
         final WebChromeClientEventHolder webChromeClientEventHolder =

@@ -15,48 +15,48 @@ final class AdListenerForwarder implements IViewAdListener {
 
     /**
      * Both fields are set once in the constructor, so every event from this forwarder carries the
-     * same ad id.
+     * same event name.
      */
-    private ConnectorAdHandler _agent;
-    private String _ad_id;
+    private ConnectorAdHandler agent;
+    private String eventName;
 
-    AdListenerForwarder(ConnectorAdHandler agent, String ad_id) {
-        _agent = agent;
-        _ad_id = ad_id;
+    AdListenerForwarder(ConnectorAdHandler agent, String eventName) {
+        this.agent = agent;
+        this.eventName = eventName;
     }
 
     @Override
-    public final void onViewAttached(JSONObject error_info, Object bridge, Object cookie) {
-        // The bridge must be a View and the cookie an Activity; any other type throws
+    public final void onViewAttached(JSONObject data, Object view, Object host) {
+        // The view must be a View and the host an Activity; any other type throws
         // ClassCastException before sendAdEvent runs. Null passes both casts.
-        View bridgeView = (View)bridge;
-        Activity activity = (Activity)cookie;
-        _agent.sendAdEvent(_agent.EVENT_INTG_WEBVIEW_ATTACHED, this._ad_id, error_info,
-                bridgeView, activity);
+        View adView = (View)view;
+        Activity activity = (Activity)host;
+        agent.sendAdEvent(agent.EVENT_INTG_WEBVIEW_ATTACHED, this.eventName, data,
+                adView, activity);
     }
 
     @Override
-    public final void onAdDisplayed(JSONObject error_info, Object bridge, Object cookie) {
-        View bridgeView = (View)bridge;
-        Activity activity = (Activity)cookie;
-        _agent.sendAdEvent(_agent.EVENT_INTG_AD_DISPLAYED, this._ad_id, error_info, bridgeView,
+    public final void onAdDisplayed(JSONObject data, Object view, Object host) {
+        View adView = (View)view;
+        Activity activity = (Activity)host;
+        agent.sendAdEvent(agent.EVENT_INTG_AD_DISPLAYED, this.eventName, data, adView,
                 activity);
     }
 
     @Override
-    public final void onAdDisplayedExtra(JSONObject error_info, Object bridge, Object cookie) {
-        View bridgeView = (View)bridge;
-        Activity activity = (Activity)cookie;
+    public final void onAdDisplayedExtra(JSONObject data, Object view, Object host) {
+        View adView = (View)view;
+        Activity activity = (Activity)host;
 
-        _agent.sendAdEvent(_agent.EVENT_INTG_AD_DISPLAYED_EXTRA, this._ad_id, error_info,
-                bridgeView, activity);
+        agent.sendAdEvent(agent.EVENT_INTG_AD_DISPLAYED_EXTRA, this.eventName, data,
+                adView, activity);
     }
 
     @Override
-    public final void onAdClicked(JSONObject error_info, Object bridge, Object view, Object cookie) {
-        View bridgeView = (View)bridge;
-        Activity activity = (Activity)cookie;
-        _agent.sendAdEvent(_agent.EVENT_INTG_AD_CLICKED, this._ad_id, error_info, bridgeView, view,
+    public final void onAdClicked(JSONObject data, Object view, Object extra, Object host) {
+        View adView = (View)view;
+        Activity activity = (Activity)host;
+        agent.sendAdEvent(agent.EVENT_INTG_AD_CLICKED, this.eventName, data, adView, extra,
                 activity);
     }
 
@@ -65,40 +65,40 @@ final class AdListenerForwarder implements IViewAdListener {
      * onAdClicked, so the handler cannot tell the two apart by type.
      */
     @Override
-    public final void onAdClickedFromJs(JSONObject error_info, Object bridge, Object view, Object cookie) {
-        View bridgeView = (View)bridge;
-        Activity activity = (Activity)cookie;
+    public final void onAdClickedFromJs(JSONObject data, Object view, Object extra, Object host) {
+        View adView = (View)view;
+        Activity activity = (Activity)host;
 
-        _agent.sendAdEvent(_agent.EVENT_INTG_AD_CLICKED, this._ad_id, error_info, bridgeView, view,
+        agent.sendAdEvent(agent.EVENT_INTG_AD_CLICKED, this.eventName, data, adView, extra,
                 activity);
     }
 
     @Override
-    public final void onAdClosed(JSONObject error_info, Object bridge, Object cookie) {
-        View bridgeView = (View)bridge;
-        Activity activity = (Activity)cookie;
-        _agent.sendAdEvent(_agent.EVENT_INTG_AD_CLOSED, this._ad_id, error_info, bridgeView,
+    public final void onAdClosed(JSONObject data, Object view, Object host) {
+        View adView = (View)view;
+        Activity activity = (Activity)host;
+        agent.sendAdEvent(agent.EVENT_INTG_AD_CLOSED, this.eventName, data, adView,
                 activity);
     }
 
     @Override
-    public final void onCustomEvent(JSONObject error_info, Object bridge, Object cookie) {
-        View bridgeView = (View)bridge;
-        Activity activity = (Activity)cookie;
+    public final void onCustomEvent(JSONObject data, Object view, Object host) {
+        View adView = (View)view;
+        Activity activity = (Activity)host;
 
-        _agent.sendAdEvent(_agent.EVENT_CUSTOM, this._ad_id, error_info, bridgeView,
+        agent.sendAdEvent(agent.EVENT_CUSTOM, this.eventName, data, adView,
                 activity);
     }
 
     /**
-     * The url is passed through untyped, in the argument position that click events use for the
-     * view.
+     * The extra is passed through untyped, in the argument position that click events use for the
+     * extra.
      */
     @Override
-    public final void onWebChromeClientEvent(JSONObject error_info, Object bridge, Object url, Object cookie) {
-        View bridgeView = (View)bridge;
-        Activity activity = (Activity)cookie;
-        _agent.sendAdEvent(_agent.EVENT_WEB_CHROME_CLIENT, this._ad_id, error_info, bridgeView, url,
+    public final void onWebChromeClientEvent(JSONObject data, Object view, Object extra, Object host) {
+        View adView = (View)view;
+        Activity activity = (Activity)host;
+        agent.sendAdEvent(agent.EVENT_WEB_CHROME_CLIENT, this.eventName, data, adView, extra,
                 activity);
     }
 }
