@@ -8,30 +8,30 @@ import org.json.JSONObject;
 
 public final class AdEventReporter {
 
-	private final AdEventTracker reporter;
+	private final AdEventTracker tracker;
 
-	public AdEventReporter(AdEventTracker reporter) {
-		this.reporter = reporter;
+	public AdEventReporter(AdEventTracker tracker) {
+		this.tracker = tracker;
 	}
 
-	public final void reportAdShown(Object obj, Advertising.AdType adType, String obvserverName) {
-		reporter.onAdDisplayed(buildAdInfo(obj, adType));
-		reporter.onAdLoadDelayed(buildAdEvent(obj, adType, obvserverName));
+	public final void reportAdShown(Object ad, Advertising.AdType adType, String observerName) {
+		tracker.onAdDisplayed(buildAdInfo(ad, adType));
+		tracker.onAdLoadDelayed(buildAdEvent(ad, adType, observerName));
     }
 
-    public final void reportAdError(Object obj, Advertising.AdType adType, String observerName) {
-    	reporter.onAdFailed(buildAdEvent(obj, adType, observerName));
+    public final void reportAdError(Object ad, Advertising.AdType adType, String observerName) {
+    	tracker.onAdFailed(buildAdEvent(ad, adType, observerName));
     }
 
-    public final void reportAdClosed(Object obj, Advertising.AdType adType, String observerName) {
-		reporter.onAdClosed(buildAdEvent(obj, adType, observerName));
+    public final void reportAdClosed(Object ad, Advertising.AdType adType, String observerName) {
+		tracker.onAdClosed(buildAdEvent(ad, adType, observerName));
     }
 
-    private static JSONObject buildAdInfo(Object obj, Advertising.AdType adType) {
+    private static JSONObject buildAdInfo(Object ad, Advertising.AdType adType) {
     	JSONObject event = new JSONObject();
 
 		try {
-	    	event.put(EncodedStrings.encodedText45, Integer.toHexString(obj.hashCode()));
+	    	event.put(EncodedStrings.encodedText45, Integer.toHexString(ad.hashCode()));
 	    	event.put(EncodedStrings.encodedText43, adType != null ? adType.getValue() : null);
 	    	event.put(EncodedStrings.encodedText20, unscramble("").intern());
 	    } catch (JSONException e) {
@@ -41,11 +41,11 @@ public final class AdEventReporter {
 	    return event;
     }
 
-    private static JSONObject buildAdEvent(Object obj, Advertising.AdType adType, String obvserverName) {
-    	JSONObject event = buildAdInfo(obj, adType);
+    private static JSONObject buildAdEvent(Object ad, Advertising.AdType adType, String observerName) {
+    	JSONObject event = buildAdInfo(ad, adType);
 
 		try {
-			event.put(EncodedStrings.encodedText56, obvserverName);
+			event.put(EncodedStrings.encodedText56, observerName);
 			event.put(EncodedStrings.encodedText57, Advertising.AdvertiserIdType.PACKAGE_NAME.getValue());
 		} catch (JSONException e) {
 			LogUtils.LogError(unscramble("").intern(), unscramble("").intern(), e);

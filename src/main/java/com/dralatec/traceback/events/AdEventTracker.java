@@ -44,26 +44,25 @@ public class AdEventTracker extends EventDispatcher {
     private long lastCheckTime;
 
     private Map<String, Long> firstSeenTimes = new HashMap<>();
-    private Map<String, Integer> displayCounts = new HashMap<>();
-    private Map<String, Long> lastDisplayTimes = new HashMap<>();
     private Map<String, Integer> clickCounts = new HashMap<>();
-    private Map<String, Boolean> clickedAds = new HashMap<>();
+    private Map<String, Long> lastClickTouchTimes = new HashMap<>();
+    private Map<String, Integer> impressionCounts = new HashMap<>();
+    private Map<String, Boolean> completedAds = new HashMap<>();
 
-    public AdEventTracker(Context ctx, Handler handler, EventTracker shared, SettingsManager tracker) {
-        super(shared, tracker);
+    public AdEventTracker(Context ctx, Handler handler, EventTracker eventTracker, SettingsManager config) {
+        super(eventTracker, config);
         this.handler = handler;
         this.adStorage = new EventCache(ctx);
 
-        final AdEventTracker tracker2 = this;
         LifecycleTracker.getInstance().addListener(new ActivityAdCallback() {
             @Override
             public void onAppSentToBackground(Activity activity) {
-                tracker2.checkAndRefresh();
+                checkAndRefresh();
             }
 
             @Override
             public void onAppReturnedToForeground(Activity activity) {
-                tracker2.checkAndRefresh();
+                checkAndRefresh();
             }
         });
     }
@@ -113,16 +112,16 @@ public class AdEventTracker extends EventDispatcher {
             }
         }
 
-        displayCounts.put(adId, 0);
-        lastDisplayTimes.put(adId, 0L);
+        clickCounts.put(adId, 0);
+        lastClickTouchTimes.put(adId, 0L);
 
         AdType type = AdType.fromInt(adType);
         boolean shouldInitialize = (type != AdType.BANNER) && (type != AdType.NATIVE) && (type != AdType.NATIVE_HTML) && (type != AdType.EXTERNAL);
 
         if (shouldInitialize) {
             lastTimestamp = json.optLong(EncodedStrings.timestamp, System.currentTimeMillis());
-            clickCounts.put(adId, 0);
-            clickedAds.put(adId, false);
+            impressionCounts.put(adId, 0);
+            completedAds.put(adId, false);
         }
 
         if (!json.has(EncodedStrings.suppressDisplay)) {
@@ -142,13 +141,13 @@ public class AdEventTracker extends EventDispatcher {
     }
 
     public final void onAdRequested(JSONObject json) {
-        PutTimestamp(json);
+        putElapsedTime(json);
         resolveAdvertiser(json);
         sendEvent(decode(35, '\u9ee3', 12).intern(), json);
     }
 
     public final void onAdLoadDelayed(JSONObject json) {
-        PutTimestamp(json);
+        putElapsedTime(json);
         resolveAdvertiser(json);
 
         try {
@@ -159,13 +158,10 @@ public class AdEventTracker extends EventDispatcher {
             LogUtils.LogError(decode(69, '\u7f19', 20).intern(), decode(712, '\0', 23).intern(), e);
         }
 
-        final AdEventTracker tracker = this;
-        final JSONObject object = json;
-
         new Handler().postDelayed(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                tracker.sendEvent(decodeDelayedName(new int[]{}, "", false).intern(), object);
+                sendEvent(decodeDelayedName(new int[]{}, "", false).intern(), json);
             }
         }, 5);
     }
@@ -175,7 +171,7 @@ public class AdEventTracker extends EventDispatcher {
     }
 
     public final void onAdFailed(JSONObject json) {
-        PutTimestamp(json);
+        putElapsedTime(json);
         sendEvent(decode(58, '\u04c0', 11).intern(), json);
     }
 
@@ -199,25 +195,25 @@ public class AdEventTracker extends EventDispatcher {
     public final void onAdClicked(JSONObject json) {
         JSONObject copy = JsonHelper.sanitize(json);
         String adId = json.optString(EncodedStrings.adId, "");
-        boolean duplicateImpression = json.optBoolean(EncodedStrings.repeatedClick);
+        boolean repeatedClick = json.optBoolean(EncodedStrings.repeatedClick);
 
-        if (!duplicateImpression) {
-            Long lastDisplay = lastDisplayTimes.get(adId);
+        if (!repeatedClick) {
+            Long lastTouch = lastClickTouchTimes.get(adId);
             long currentTouch = TouchTracker.getInstance().getLastTouch().getEndTime();
-            if (lastDisplay != null && currentTouch == lastDisplay) {
-                duplicateImpression = true;
+            if (lastTouch != null && currentTouch == lastTouch) {
+                repeatedClick = true;
             }
-            lastDisplayTimes.put(adId, currentTouch);
+            lastClickTouchTimes.put(adId, currentTouch);
         }
 
-        if (!duplicateImpression) {
-            Integer setCount = displayCounts.get(adId);
-            displayCounts.put(adId, (setCount != null ? setCount : 0) + 1);
+        if (!repeatedClick) {
+            Integer count = clickCounts.get(adId);
+            clickCounts.put(adId, (count != null ? count : 0) + 1);
         }
 
         resolveAdvertiser(json);
 
-        boolean shouldFinalize = (!duplicateImpression);
+        boolean shouldFinalize = (!repeatedClick);
 
         cacheAdData(json);
 
@@ -231,8 +227,8 @@ public class AdEventTracker extends EventDispatcher {
             }
 
             if (shouldFinalize) {
-                if (displayCounts.get(adId) > 1) {
-                    json.put(decode(150, '\ub511', 8).intern(), displayCounts.get(adId));
+                if (clickCounts.get(adId) > 1) {
+                    json.put(decode(150, '\ub511', 8).intern(), clickCounts.get(adId));
                 }
             }
         } catch (JSONException e) {
@@ -245,7 +241,7 @@ public class AdEventTracker extends EventDispatcher {
             }
         }
 
-        if (!duplicateImpression) {
+        if (!repeatedClick) {
             sendEvent(decode(207, '\ua3ba', 10).intern(), json);
         } else if (json.has(EncodedStrings.clickUrl)) {
             sendEvent(decode(139, '\u91d8', 11).intern(), json);
@@ -316,15 +312,15 @@ public class AdEventTracker extends EventDispatcher {
             }
         }
 
-        String hash = json.optString(EncodedStrings.targetPackage);
-        if (TextUtils.isEmpty(hash)) {
+        String packageName = json.optString(EncodedStrings.targetPackage);
+        if (TextUtils.isEmpty(packageName)) {
             if (json.optInt(EncodedStrings.advertiserIdType, -1) == AdvertiserIdType.PACKAGE_NAME.getValue()) {
-                hash = json.optString(EncodedStrings.advertiserId);
+                packageName = json.optString(EncodedStrings.advertiserId);
             }
         }
 
-        if (!TextUtils.isEmpty(hash)) {
-            boolean shouldMarkUpdate = adStorage.getInstalledApps().contains(hash);
+        if (!TextUtils.isEmpty(packageName)) {
+            boolean shouldMarkUpdate = adStorage.getInstalledApps().contains(packageName);
             if (shouldMarkUpdate) {
                 try {
                     json.put(decode(455, '\uaaaa', 9).intern(), true);
@@ -332,7 +328,7 @@ public class AdEventTracker extends EventDispatcher {
                     LogUtils.LogError(decode(69, '\u7f19', 20).intern(), decode(464, '\0', 38).intern() + e.getLocalizedMessage());
                 }
             } else {
-                adStorage.storeEntry(hash, json.optLong(EncodedStrings.timestamp, System.currentTimeMillis()), json);
+                adStorage.storeEntry(packageName, json.optLong(EncodedStrings.timestamp, System.currentTimeMillis()), json);
                 try {
                     json.put(EncodedStrings.newEntry, true);
                 } catch (JSONException ignored) {
@@ -384,7 +380,7 @@ public class AdEventTracker extends EventDispatcher {
             }
         }
 
-        PutTimestamp(json);
+        putElapsedTime(json);
         resolveAdvertiser(json);
 
         if (adListener != null) {
@@ -399,57 +395,57 @@ public class AdEventTracker extends EventDispatcher {
 
     public final void onAdCompleted(JSONObject json) {
         String adId = json.optString(EncodedStrings.adId, "");
-        clickedAds.put(adId, true);
+        completedAds.put(adId, true);
 
-        Integer count = clickCounts.get(adId);
-        clickCounts.put(adId, (count != null ? count : 0) + 1);
+        Integer count = impressionCounts.get(adId);
+        impressionCounts.put(adId, (count != null ? count : 0) + 1);
 
-        Integer updated = clickCounts.get(adId);
+        Integer updated = impressionCounts.get(adId);
 
         if ((updated != null ? updated : 0) > 1) {
             putImpressionCount(json);
         }
 
-        PutTimestamp(json);
+        putElapsedTime(json);
         sendEvent(decode(544, '\0', 13).intern(), json);
     }
 
     public final void onAdPlayed(JSONObject json) {
         String adId = json.optString(EncodedStrings.adId, "");
-        Integer count = clickCounts.get(adId);
+        Integer count = impressionCounts.get(adId);
         boolean shouldMark = (count != null ? count : 0) > 1;
 
         if (shouldMark) {
             putImpressionCount(json);
         }
 
-        PutTimestamp(json);
+        putElapsedTime(json);
         sendEvent(decode(557, '\0', 13).intern(), json);
     }
 
     public final void onAdVisible(JSONObject json) {
         String adId = json.optString(EncodedStrings.adId, "");
-        Boolean clicked = clickedAds.get(adId);
+        Boolean completed = completedAds.get(adId);
 
-        if (clicked == null || !clicked) {
-            Integer count = clickCounts.get(adId);
-            clickCounts.put(adId, (count != null ? count : 0) + 1);
+        if (completed == null || !completed) {
+            Integer count = impressionCounts.get(adId);
+            impressionCounts.put(adId, (count != null ? count : 0) + 1);
         }
 
-        Integer count = clickCounts.get(adId);
+        Integer count = impressionCounts.get(adId);
         boolean shouldMark = count != null && count > 1;
 
         if (shouldMark) {
             putImpressionCount(json);
         }
 
-        PutTimestamp(json);
+        putElapsedTime(json);
         resolveAdvertiser(json);
         sendEvent(decode(570, '\uf2e6', 15).intern(), json);
     }
 
     public final void onAdStalled(JSONObject json) {
-        PutTimestamp(json);
+        putElapsedTime(json);
         sendEvent(decode(585, '\ufbdb', 11).intern(), json);
     }
 
@@ -497,7 +493,7 @@ public class AdEventTracker extends EventDispatcher {
     private void putImpressionCount(JSONObject json) {
         String adId = json.optString(EncodedStrings.adId, "");
         final String key = decode(735, '\0', 7).intern();
-        Integer count = clickCounts.get(adId);
+        Integer count = impressionCounts.get(adId);
         int value = count != null ? count : 0;
 
         try {
@@ -507,7 +503,7 @@ public class AdEventTracker extends EventDispatcher {
         }
     }
 
-    private void PutTimestamp(JSONObject json) {
+    private void putElapsedTime(JSONObject json) {
         if (!json.has(EncodedStrings.elapsedTime)) {
             try {
                 AdType type = AdType.fromInt(json.getInt(EncodedStrings.adType));
@@ -525,21 +521,17 @@ public class AdEventTracker extends EventDispatcher {
     public final void sendEvent(final String eventName, final JSONObject json) {
         checkAndRefresh();
 
-        final JSONObject data = json;
-
-        if (data.optString(EncodedStrings.adId, "").equals("")) {
-            data.remove(EncodedStrings.adId);
+        if (json.optString(EncodedStrings.adId, "").equals("")) {
+            json.remove(EncodedStrings.adId);
         }
 
-        data.optBoolean(EncodedStrings.implicitDisplay, false);
-        data.remove(EncodedStrings.implicitDisplay);
-
-        final AdEventTracker self = this;
+        json.optBoolean(EncodedStrings.implicitDisplay, false);
+        json.remove(EncodedStrings.implicitDisplay);
 
         handler.post(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                self.dispatchEvent(eventName, data);
+                dispatchEvent(eventName, json);
             }
         });
     }
