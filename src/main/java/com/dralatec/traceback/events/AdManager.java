@@ -81,8 +81,6 @@ public final class AdManager {
         ThreadPoster.runOnMainThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                ActivityAd activityAd;
-                String currentAdKey;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(adConfig.optString(decodeString(7, true, 14, 204, "").intern()));
                 stringBuilder.append(decodeString(1, true, 1, 144, "").intern());
@@ -90,18 +88,15 @@ public final class AdManager {
                 stringBuilder.append(adConfig.optString(decodeString(1, false, 13, 200, "").intern()));
                 stringBuilder.append(adConfig.optString(decodeString(3, true, 15, 197, "").intern()));
                 String key = stringBuilder.toString();
-                ActivityAd foundAd = (ActivityAd) AdManager.this.activityAds.get(key);
+                ActivityAd foundAd = AdManager.this.activityAds.get(key);
                 if (foundAd == null) {
                     foundAd = new ActivityAd(AdManager.this.adKey, adConfig);
                     AdManager.this.activityAds.put(key, foundAd);
-                    activityAd = foundAd;
                 } else {
-                    currentAdKey = AdManager.this.adKey;
-                    activityAd = foundAd;
-                    foundAd.update(currentAdKey, adConfig);
+                    foundAd.update(AdManager.this.adKey, adConfig);
                 }
-                activityAd.setListener(listener);
-                activityAd.setCallback(activityAdCallback);
+                foundAd.setListener(listener);
+                foundAd.setCallback(activityAdCallback);
             }
         });
         counterB = (counterA + 39) % 128;
@@ -130,8 +125,6 @@ public final class AdManager {
         ThreadPoster.runOnMainThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                WindowAd windowAd;
-                String currentAdKey;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(adConfig.optString(decodeString(7, true, 14, 204, "").intern()));
                 stringBuilder.append(decodeString(1, true, 1, 144, "").intern());
@@ -139,17 +132,14 @@ public final class AdManager {
                 stringBuilder.append(adConfig.optString(decodeString(1, false, 13, 200, "").intern()));
                 stringBuilder.append(adConfig.optString(decodeString(3, true, 15, 197, "").intern()));
                 String key = stringBuilder.toString();
-                WindowAd foundAd = (WindowAd) AdManager.this.windowAds.get(key);
+                WindowAd foundAd = AdManager.this.windowAds.get(key);
                 if (foundAd == null) {
                     foundAd = new WindowAd(AdManager.this.adKey, adConfig);
                     AdManager.this.windowAds.put(key, foundAd);
-                    windowAd = foundAd;
                 } else {
-                    currentAdKey = AdManager.this.adKey;
-                    windowAd = foundAd;
-                    foundAd.update(currentAdKey, adConfig);
+                    foundAd.update(AdManager.this.adKey, adConfig);
                 }
-                windowAd.setListener(listener);
+                foundAd.setListener(listener);
             }
         });
         counterB = (counterA + 107) % 128;
@@ -174,7 +164,6 @@ public final class AdManager {
         ThreadPoster.runOnMainThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                ViewAd viewAd;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(adConfig.optString(decodeString(7, true, 14, 204, "").intern()));
                 stringBuilder.append(decodeString(1, true, 1, 144, "").intern());
@@ -182,16 +171,14 @@ public final class AdManager {
                 stringBuilder.append(adConfig.optString(decodeString(1, false, 13, 200, "").intern()));
                 stringBuilder.append(adConfig.optString(decodeString(3, true, 15, 197, "").intern()));
                 String key = stringBuilder.toString();
-                ViewAd foundAd = (ViewAd) AdManager.this.viewAds.get(key);
+                ViewAd foundAd = AdManager.this.viewAds.get(key);
                 if (foundAd == null) {
                     foundAd = new ViewAd(AdManager.this.adKey, adConfig, viewFilter);
                     AdManager.this.viewAds.put(key, foundAd);
-                    viewAd = foundAd;
                 } else {
                     foundAd.update(AdManager.this.adKey, adConfig, viewFilter);
-                    viewAd = foundAd;
                 }
-                viewAd.setListener(listener);
+                foundAd.setListener(listener);
             }
         });
         int check = counterB + 125;
@@ -224,8 +211,6 @@ public final class AdManager {
         ThreadPoster.runOnMainThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                ViewAd viewAd;
-                String currentAdKey;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(adConfig.optString(decodeString(7, true, 14, 204, "").intern()));
                 stringBuilder.append(decodeString(1, true, 1, 144, "").intern());
@@ -233,17 +218,14 @@ public final class AdManager {
                 stringBuilder.append(adConfig.optString(decodeString(1, false, 13, 200, "").intern()));
                 stringBuilder.append(adConfig.optString(decodeString(3, true, 15, 197, "").intern()));
                 String key = stringBuilder.toString();
-                ViewAd foundAd = (ViewAd) AdManager.this.viewAds.get(key);
+                ViewAd foundAd = AdManager.this.viewAds.get(key);
                 if (foundAd == null) {
                     foundAd = new ViewAd(AdManager.this.adKey, adConfig, null);
                     AdManager.this.viewAds.put(key, foundAd);
-                    viewAd = foundAd;
                 } else {
-                    currentAdKey = AdManager.this.adKey;
-                    viewAd = foundAd;
-                    foundAd.update(currentAdKey, adConfig, null);
+                    foundAd.update(AdManager.this.adKey, adConfig, null);
                 }
-                viewAd.setListener(listener);
+                foundAd.setListener(listener);
             }
         });
         counterB = (counterA + 5) % 128;
