@@ -13,48 +13,48 @@ import org.json.JSONObject;
 public final class AdRequestBuilder {
 
     static public JSONObject buildRequestJson(String accountId, final AnalyticsManager analyticsManager, ConnectorManager connectorManager, InstalledApps installedApps, Context context, boolean sessionExists, SessionSettings settings) {
-        JSONObject context_json = new JSONObject();
+        JSONObject contextJson = new JSONObject();
         final long installTime = installedApps.getFirstInstallTime(context.getPackageName());
         final long updateTime = installedApps.getLastUpdateTime(context.getPackageName());
         try {
             if (installTime > 0) {
-                context_json.put(decodeString(0, '\0', 3).intern(), installTime);
+                contextJson.put(decodeString(0, '\0', 3).intern(), installTime);
             }
             if (updateTime > 0) {
-                context_json.put(decodeString(3, '\u8138', 3).intern(), updateTime);
+                contextJson.put(decodeString(3, '\u8138', 3).intern(), updateTime);
             }
 
             if (sessionExists) {
-                context_json.put(decodeString(6, '\u9e1f', 2).intern(), true);
+                contextJson.put(decodeString(6, '\u9e1f', 2).intern(), true);
             }
 
             if (settings.isReportingEnabled()) {
-                context_json.put(decodeString(8, '\0', 5).intern(), true);
+                contextJson.put(decodeString(8, '\0', 5).intern(), true);
             }
 
             if (!settings.isAutoSyncEnabled()) {
-                context_json.put(decodeString(13, '\0', 5).intern(), false);
+                contextJson.put(decodeString(13, '\0', 5).intern(), false);
             }
             if (!settings.isDebugEnabled()) {
-                context_json.put(decodeString(18, '\0', 6).intern(), false);
+                contextJson.put(decodeString(18, '\0', 6).intern(), false);
             }
             if (!settings.isCacheEnabled()) {
-                context_json.put(decodeString(24, '\u2a1f', 5).intern(), false);
+                contextJson.put(decodeString(24, '\u2a1f', 5).intern(), false);
             }
 
-            context_json.put(decodeString(29, '\u764a', 4).intern(), accountId);
+            contextJson.put(decodeString(29, '\u764a', 4).intern(), accountId);
         } catch (JSONException e) {
             LogUtils.LogError(decodeString(33, '\0', 30).intern(), decodeString(63, '\0', 51).intern(), e);
         }
 
         if (settings.isCacheEnabled()) {
-            analyticsManager.trackEvent(context, context_json);
+            analyticsManager.trackEvent(context, contextJson);
         }
 
-        JsonHelper.merge(context_json, connectorManager.connectorStatesToJson());
-        JsonHelper.merge(context_json, connectorManager.connectorMetadataToJson());
+        JsonHelper.merge(contextJson, connectorManager.connectorStatesToJson());
+        JsonHelper.merge(contextJson, connectorManager.connectorMetadataToJson());
 
-        return context_json;
+        return contextJson;
     }
 
     private static char[] keyChars = {};

@@ -83,16 +83,14 @@ public final class AdjustAttributionTracker implements ReferrerProvider {
     /**
      * Retrieves the Adjust attribution on the main thread and, while it is not
      * available yet, retries every 5 seconds.
-     * @param traceback
+     * @param sink
      *            Receiver of the attribution
      */
     @Override
-    public final void load(final Context context, final AttributionSink traceback) {
-        final AdjustAttributionTracker tracker = this;
-        final AdjustAttributionTracker tracker2 = tracker;
+    public final void load(final Context context, final AttributionSink sink) {
         // Retry task. It re-posts itself through the stored handler every 5000 ms while
         // getAttribution returns null.
-        tracker2.pendingRunnable = new SafeRunnable() {
+        this.pendingRunnable = new SafeRunnable() {
             @Override
             public final void safeRun() {
                 // Any Throwable is swallowed and no retry is posted, so polling stops.
@@ -101,18 +99,18 @@ public final class AdjustAttributionTracker implements ReferrerProvider {
                     if (attr != null) {
                         if (attr != null) {
                             ThreadPoster.runOnMainThread(
-                                    new AttributionRunnable(tracker, traceback, attr));
+                                    new AttributionRunnable(AdjustAttributionTracker.this, sink, attr));
                         }
                         // After delivery, both references are dropped and nothing reschedules.
-                        tracker.handler = null;
-                        tracker.pendingRunnable = null;
+                        handler = null;
+                        pendingRunnable = null;
                     } else {
                         // Same class-wide lock as the first attempt, so the retryEnabled check and
                         // the post are seen together.
                         synchronized (AdjustAttributionTracker.class) {
-                            if (tracker.retryEnabled)
+                            if (retryEnabled)
                             {
-                                tracker.handler.postDelayed(tracker.pendingRunnable,
+                                handler.postDelayed(pendingRunnable,
                                         5000L);
                             }
                         }
@@ -121,7 +119,6 @@ public final class AdjustAttributionTracker implements ReferrerProvider {
                 }
             }
         };
-        final AdjustAttributionTracker adjustAttributionTracker = tracker;
         // First attempt runs at once on a fresh main-looper Handler. Only a null attribution
         // starts the delayed retries through pendingRunnable.
         new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
@@ -132,17 +129,17 @@ public final class AdjustAttributionTracker implements ReferrerProvider {
                     if (adjustAttribution != null) {
                         if (adjustAttribution != null) {
                             ThreadPoster.runOnMainThread(
-                                    new AttributionRunnable(adjustAttributionTracker,
-                                            traceback, adjustAttribution));
+                                    new AttributionRunnable(AdjustAttributionTracker.this,
+                                            sink, adjustAttribution));
                         }
-                        adjustAttributionTracker.handler = null;
-                        adjustAttributionTracker.pendingRunnable = null;
+                        handler = null;
+                        pendingRunnable = null;
                     } else {
                         synchronized (AdjustAttributionTracker.class) {
-                            if (adjustAttributionTracker.retryEnabled)
+                            if (retryEnabled)
                             {
-                                adjustAttributionTracker.handler.postDelayed(
-                                        adjustAttributionTracker.pendingRunnable, 5000L);
+                                handler.postDelayed(
+                                        pendingRunnable, 5000L);
                             }
                         }
                     }

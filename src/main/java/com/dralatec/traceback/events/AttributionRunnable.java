@@ -11,7 +11,7 @@ class AttributionRunnable extends SafeRunnable {
 
    private AdjustAttributionTracker tracker;
     private AttributionSink sink;
-    private AdjustAttribution attr;
+    private AdjustAttribution attribution;
 
     /**
      * Parameterized constructor
@@ -19,14 +19,14 @@ class AttributionRunnable extends SafeRunnable {
      *            The tracker that retrieved the attribution
      * @param sink
      *            Receiver of the attribution
-     * @param attrib
+     * @param attribution
      *            The attribution retrieved
      */
     AttributionRunnable(final AdjustAttributionTracker tracker,
-            final AttributionSink sink, final AdjustAttribution attrib) {
+            final AttributionSink sink, final AdjustAttribution attribution) {
         this.tracker = tracker;
         this.sink = sink;
-        this.attr = attrib;
+        this.attribution = attribution;
     }
 
     private static char[] charKeys = new char[]{
@@ -40,7 +40,7 @@ class AttributionRunnable extends SafeRunnable {
     @Override
     public final void safeRun() throws Exception {
         sink.send(decryptString(0, (char)0, 2).intern(),
-                AdjustAttributionTracker.collectFieldStrings(attr), AdjustAttributionTracker.fetchAdid());
+                AdjustAttributionTracker.collectFieldStrings(attribution), AdjustAttributionTracker.fetchAdid());
     }
 
     // Decodes an obfuscated string from the key table.
