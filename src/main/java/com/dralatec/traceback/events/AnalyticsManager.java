@@ -27,15 +27,15 @@ public abstract class AnalyticsManager {
     private List<ReferrerProvider> modules =
             new ArrayList<ReferrerProvider>();
 
-    AsyncKeevaStore dispatcher;
+    AsyncKeevaStore store;
 
-    EventTracker settings;
+    EventTracker eventTracker;
 
-    public AnalyticsManager(Context context, EventTracker settings) {
-        dispatcher =
+    public AnalyticsManager(Context context, EventTracker eventTracker) {
+        store =
                 new AsyncKeevaStore(context, decodeLiteral(0, '\uec91', 27).intern(),
                         decodeLiteral(27, '\0', 26).intern());
-        this.settings = settings;
+        this.eventTracker = eventTracker;
     }
 
     public final void initialize(Context context) {
@@ -70,14 +70,14 @@ public abstract class AnalyticsManager {
                 module.load(context, new AttributionSink() {
                     @Override
                     public final void send(String eventName, Map<String, String> parameters,
-                                           String nonce) {
+                                           String adid) {
                         if (!(parameters != null)) {
                         } else {
                             String hash = Integer.toHexString(parameters.hashCode());
-                            dispatcher.getValueAsync(decodeLiteral(119, '\ufe2a', 14).intern() +
+                            store.getValueAsync(decodeLiteral(119, '\ufe2a', 14).intern() +
                                             eventName,
                                     new EventResultListener(AnalyticsManager.this, hash, eventName,
-                                            parameters, nonce));
+                                            parameters, adid));
                         }
                     }
                 });
@@ -102,13 +102,13 @@ public abstract class AnalyticsManager {
     }
 
     static JSONObject buildEventJson(String eventName, Map<String, String> parameters,
-                                     String nonce) {
+                                     String adid) {
         JSONObject object = new JSONObject();
         try {
             object.put(decodeLiteral(168, '*', 3).intern(), eventName);
             object.put(decodeLiteral(171, '\u1be0', 3).intern(),
                     new JSONObject(parameters));
-            object.put(decodeLiteral(174, '\0', 4).intern(), nonce);
+            object.put(decodeLiteral(174, '\0', 4).intern(), adid);
         } catch (JSONException e) {
             LogUtils.LogError(decodeLiteral(53, '\0', 25).intern(),
                     decodeLiteral(178, '\0', 30).intern(), e);
@@ -221,8 +221,8 @@ public abstract class AnalyticsManager {
         private static char cipherKey3 = '\u8a06';
         private static char cipherKey1 = '\ub1ab';
 
-        public ReflectiveSdkLoader(Context context, EventTracker settings) {
-            super(context, settings);
+        public ReflectiveSdkLoader(Context context, EventTracker eventTracker) {
+            super(context, eventTracker);
         }
 
         @Override
@@ -281,8 +281,8 @@ public abstract class AnalyticsManager {
     }
 
     static final class BundledSdkLoader extends ReflectiveSdkLoader {
-        public BundledSdkLoader(Context context, EventTracker settings) {
-            super(context, settings);
+        public BundledSdkLoader(Context context, EventTracker eventTracker) {
+            super(context, eventTracker);
         }
 
         @Override

@@ -32,10 +32,10 @@ final class EventResultListener implements AsyncKeevaStore.StringResultListener 
                 return;
             }
         }
-        manager.dispatcher.putValueAsync(
+        manager.store.putValueAsync(
                 decodeText(127, null, null, "").intern()
                         + eventName, hash);
-        manager.settings.logEvent(decodeText(127, null, null, "").intern(),
+        manager.eventTracker.logEvent(decodeText(127, null, null, "").intern(),
                 AnalyticsManager.buildEventJson(eventName, params, requestId));
     }
 
