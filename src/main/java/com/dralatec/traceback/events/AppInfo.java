@@ -46,7 +46,7 @@ public final class AppInfo {
 	 * @param eventJson The JSONObject we're adding to.
 	 */
     public static void addPackageInfo(Context context, JSONObject eventJson) {
-        String TAG;
+        String tag;
         String packageName;
         String packageKey;
         PackageInfo packageInfo;
@@ -58,11 +58,11 @@ public final class AppInfo {
 
         // The tag and key depend on the counter's parity.
         if (step % 2 != 0) {
-            TAG = decodeString(4, '\u7aa0', 35).intern();
+            tag = decodeString(4, '\u7aa0', 35).intern();
             packageName = context.getPackageName();
             packageKey = decodeString(1, '\0', 2).intern();
         } else {
-            TAG = decodeString(2, '\u7aa0', 15).intern();
+            tag = decodeString(2, '\u7aa0', 15).intern();
             packageName = context.getPackageName();
             packageKey = decodeString(0, '\0', 2).intern();
         }
@@ -70,7 +70,7 @@ public final class AppInfo {
         try {
             eventJson.put(packageKey, packageName);
         } catch (JSONException e) {
-            LogUtils.LogError(TAG, decodeString(17, '\0', 34).intern(), e);
+            LogUtils.LogError(tag, decodeString(17, '\0', 34).intern(), e);
         }
 
         packageManager = context.getPackageManager();
@@ -80,7 +80,7 @@ public final class AppInfo {
             int installerStep = flowState + 49;
             flowCounter = installerStep % 128;
         } catch (JSONException e) {
-            LogUtils.LogDebug(TAG, decodeString(53, '\uf832', 52).intern() + e.getLocalizedMessage());
+            LogUtils.LogDebug(tag, decodeString(53, '\uf832', 52).intern() + e.getLocalizedMessage());
         }
 
         try {
@@ -91,10 +91,10 @@ public final class AppInfo {
             eventJson.put(decodeString(107, '\0', 2).intern(), packageInfo.versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.LogDebug(TAG, decodeString(109, '\0', 33).intern() + packageName + decodeString(142, '\0', 10).intern()
+            LogUtils.LogDebug(tag, decodeString(109, '\0', 33).intern() + packageName + decodeString(142, '\0', 10).intern()
                     + e.getLocalizedMessage());
         } catch (JSONException e) {
-            LogUtils.LogDebug(TAG, decodeString(152, '\uaf2b', 46).intern() + e.getLocalizedMessage());
+            LogUtils.LogDebug(tag, decodeString(152, '\uaf2b', 46).intern() + e.getLocalizedMessage());
         }
 
         try {
@@ -102,11 +102,11 @@ public final class AppInfo {
             String appName = packageManager.getApplicationLabel(applicationInfo).toString();
             eventJson.put(decodeString(198, '\uae82', 2).intern(), appName);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.LogDebug(TAG, decodeString(109, '\0', 33).intern() + packageName + decodeString(142, '\0', 10).intern()
+            LogUtils.LogDebug(tag, decodeString(109, '\0', 33).intern() + packageName + decodeString(142, '\0', 10).intern()
                     + e.getLocalizedMessage());
             return;
         } catch (JSONException e) {
-            LogUtils.LogDebug(TAG, decodeString(200, '\ucbd9', 43).intern() + e.getLocalizedMessage());
+            LogUtils.LogDebug(tag, decodeString(200, '\ucbd9', 43).intern() + e.getLocalizedMessage());
             return;
         }
 

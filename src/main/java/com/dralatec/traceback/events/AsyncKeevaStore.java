@@ -21,7 +21,7 @@ public final class AsyncKeevaStore {
     }
 
     public interface BooleanResultListener {
-        void onResult(boolean b);
+        void onResult(boolean result);
     }
 
     public interface CompletionListener {
@@ -59,11 +59,10 @@ public final class AsyncKeevaStore {
     }
 
     public final void getEntriesAsync(String keyQuery, final MapResultListener listener) {
-        final String query = keyQuery;
         getHandler().post(new SafeRunnable() {
             @Override
             public void safeRun() {
-                final HashMap<String, String> result = getEntries(query);
+                final HashMap<String, String> result = getEntries(keyQuery);
                 ThreadPoster.runOnMainThread(new SafeRunnable() {
                     @Override
                     public void safeRun() {
@@ -83,11 +82,10 @@ public final class AsyncKeevaStore {
     }
 
     public final void getValueAsync(String key, final StringResultListener listener) {
-        final String theKey = key;
         getHandler().post(new SafeRunnable() {
             @Override
             public void safeRun() {
-                final String result = getValue(theKey);
+                final String result = getValue(key);
                 ThreadPoster.runOnMainThread(new SafeRunnable() {
                     @Override
                     public void safeRun() {
@@ -103,12 +101,11 @@ public final class AsyncKeevaStore {
     }
 
     public final void removeValueAsync(String key) {
-        final String k = key;
         getHandler().post(new SafeRunnable() {
             CompletionListener listener = null;
             @Override
             public void safeRun() {
-                removeValue(k);
+                removeValue(key);
             }
         });
     }
@@ -118,13 +115,11 @@ public final class AsyncKeevaStore {
     }
 
     public final void putValueAsync(String key, String value) {
-        final String k = key;
-        final String v = value;
         getHandler().post(new SafeRunnable() {
             CompletionListener listener = null;
             @Override
             public void safeRun() {
-                putValue(k, v);
+                putValue(key, value);
             }
         });
     }
