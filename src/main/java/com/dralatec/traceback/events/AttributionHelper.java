@@ -14,6 +14,7 @@ import com.dralatec.traceback.ObjectFieldChecker;
 import com.dralatec.traceback.SafeRunnable;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
 
     final boolean hasListenerClass() {
         try {
-            Class klass = attributionListenerClass();
+            attributionListenerClass();
         } catch (ClassNotFoundException e) {
             return false;
         }
@@ -70,7 +71,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
 
     final boolean hasUpdateListenerClass() {
         try {
-            Class klass = attributionUpdateListenerClass();
+            attributionUpdateListenerClass();
         } catch (ClassNotFoundException e) {
             return false;
         }
@@ -79,12 +80,12 @@ public abstract class AttributionHelper implements ReferrerProvider {
 
     @Override
     public final void load(Context context,
-                           final AttributionSink session) {
+                           final AttributionSink sink) {
 
         new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
             @Override
             public void safeRun() {
-                attemptAttribution(session);
+                attemptAttribution(sink);
             }
         });
     }
@@ -107,7 +108,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
                                 .findFieldByType(Tracker.class, Tracker.class,
                                         0,
                                         true,
-                                        8,
+                                        Modifier.STATIC,
                                         0, false,
                                         0);
                         instanceField.setAccessible(true);
@@ -229,11 +230,11 @@ public abstract class AttributionHelper implements ReferrerProvider {
 
     /**
      * Retrieves attribution from the Kochava tracker and, if present, sends
-     * it together with the device id to the given session.
+     * it together with the device id to the given sink.
      *
-     * @param session session to report attribution to
+     * @param sink sink to report attribution to
      */
-    final void reportAttribution(final AttributionSink session) {
+    final void reportAttribution(final AttributionSink sink) {
         String attribution = Tracker.getAttribution();
         if (attribution == null) {
             return;
@@ -249,7 +250,7 @@ public abstract class AttributionHelper implements ReferrerProvider {
 
             @Override
             public final void safeRun() throws Exception {
-                session.send(
+                sink.send(
                         decodePair("").intern(), params,
                         fetchDeviceId()
                 );
@@ -324,21 +325,21 @@ public abstract class AttributionHelper implements ReferrerProvider {
 
         private static final long SEED = 1592027137027463549L;
 
-        private AttributionSink session;
+        private AttributionSink sink;
         private AttributionUpdateListener delegate;
 
         private AttributionHelper owner = AttributionHelper.this;
 
         UpdateListenerWrapper(AttributionUpdateListener delegate,
-                              AttributionSink session) {
+                              AttributionSink sink) {
             this.delegate = delegate;
-            this.session = session;
+            this.sink = sink;
         }
 
         @Override
         public void onAttributionUpdated(String response) {
             try {
-                owner.reportAttribution(session);
+                owner.reportAttribution(sink);
             } catch (Throwable throwable) {
                 ErrorLogger
                         .logError(decode("").intern(), decode("").intern(),
@@ -372,20 +373,20 @@ public abstract class AttributionHelper implements ReferrerProvider {
         private static final char KEY_D = '\u9705';
 
         private AttributionListener delegate;
-        private AttributionSink session;
+        private AttributionSink sink;
 
         private AttributionHelper owner = AttributionHelper.this;
 
         ListenerWrapper(AttributionListener delegate,
-                        AttributionSink session) {
+                        AttributionSink sink) {
             this.delegate = delegate;
-            this.session = session;
+            this.sink = sink;
         }
 
         @Override
         public void onAttributionReceived(String attribution) {
             try {
-                owner.reportAttribution(session);
+                owner.reportAttribution(sink);
             } catch (Throwable throwable) {
                 ErrorLogger.logError(decodePair("").intern(),
                         decodePair("").intern(),
@@ -427,19 +428,17 @@ public abstract class AttributionHelper implements ReferrerProvider {
         @Override
         protected Class attributionListenerClass()
                 throws ClassNotFoundException {
-            Class clazz = Class.forName(decodeGrid("",
+            return Class.forName(decodeGrid("",
                     36, (byte) 112).intern()
             );
-            return clazz;
         }
 
         @Override
         protected Class attributionUpdateListenerClass()
                 throws ClassNotFoundException {
-            Class clazz = Class.forName(decodeGrid("",
+            return Class.forName(decodeGrid("",
                     42, (byte) 18).intern()
             );
-            return clazz;
         }
 
         /**
