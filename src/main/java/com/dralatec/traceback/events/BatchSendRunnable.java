@@ -12,13 +12,13 @@ final class BatchSendRunnable extends SafeRunnable {
     final EventGenerator.Listener listener;
 
     private boolean includeDetails;
-    private EventGenerator outer;
+    private EventGenerator generator;
     private JSONArray events;
     private static int branchState;
     private static int branchSeed = 1;
 
-    BatchSendRunnable(EventGenerator outer, boolean includeDetails, JSONArray events, EventGenerator.Listener listener) {
-        this.outer = outer;
+    BatchSendRunnable(EventGenerator generator, boolean includeDetails, JSONArray events, EventGenerator.Listener listener) {
+        this.generator = generator;
         this.includeDetails = includeDetails;
         this.events = events;
         this.listener = listener;
@@ -29,7 +29,7 @@ final class BatchSendRunnable extends SafeRunnable {
         int sid = branchSeed + 109;
         branchState = sid % 128;
         int parity = sid % 2;
-        JSONObject finalEvent = outer.collectDeviceData(null, includeDetails, false, false);
+        JSONObject finalEvent = generator.collectDeviceData(null, includeDetails, false, false);
         try {
             finalEvent.put(decodeString("", 6, (byte) 54).intern(), events);
             int sid1 = branchState + 73;
